@@ -1,0 +1,1800 @@
+package app.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.ralvalor.spiritlevel.SpiritLevel;
+
+/**
+ * Draws on its own thread: a loading ring until touchEnabled, then either the calibration steps
+ * (while sensorsCalibrated) or the level or horizon view. All state lives in the shared
+ * SpiritLevel, and this view writes timing stamps, flags and matrices back into it.
+ */
+public final class SpiritLevelView extends SurfaceView implements Runnable {
+
+	public final SurfaceHolder holder;
+	public Thread drawThread = null;
+	public final SpiritLevel level;
+	public boolean lock = false;
+
+	/**
+	 * No thread is started here; run only loops while lock is set.
+	 */
+	public SpiritLevelView(SpiritLevel level, Context context) {
+		super(context);
+		
+		holder = getHolder();
+
+		this.level = level;
+	}
+
+	@Override
+	public final void run() {
+		// Scratch values reused with different meanings per section: progress is a ring angle,
+		// then half the width of "Loading", then a tape label size.
+		float progress;
+		float progress360;
+		float startPoint = 0;
+		float quality = 0f;
+		float fastScaling = 0f;
+		float slowScaling = 0f;
+
+		// The loop runs while lock is true and ends once it turns false. An invalid surface is
+		// polled again at once, with no pause.
+		while (lock) {
+
+			// wait until the surface is valid
+			if (!holder.getSurface().isValid()) {
+				continue;
+			}
+			
+			// startTimeB holds the stamp from the previous pass, so startTimeB - startTimeA is
+			// normally zero or negative and the 10 ms pause runs on those frames. startTimeA is
+			// read again after the pause so the elapsed-time tests below measure from when drawing
+			// starts.
+			level.startTimeA = System.currentTimeMillis();
+
+			if (level.startTimeB - level.startTimeA < 10) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+				}
+				level.startTimeA = System.currentTimeMillis();
+			}
+
+			level.startTimeB = level.startTimeA;
+			
+			// loading screen
+			if (!level.touchEnabled) {
+				
+				Paint pTD = new Paint();
+				pTD.setColor(Color.argb(255, 255, 255, 250));
+				pTD.setTextSize(level.screenWidth * 0.11f);
+				pTD.setStrokeWidth(1f);
+				
+				Paint p2 = new Paint();
+
+				Paint pR = new Paint();
+			    pR.setColor(Color.argb(255, 0, 150, 255));
+			    pR.setStrokeWidth(5);
+			    
+				level.computeOrientation();
+				level.canvas = this.holder.lockCanvas();
+
+				if (level.canvas != null) {
+					level.canvas.drawRGB(0, 0, 0);
+
+					// Each menuState step is 10 degrees of the loading ring, so 36 fills the
+					// circle and larger values are held at 360. Example: menuState 9 draws a
+					// quarter ring.
+					progress = level.menuState * 360f / 36f;
+					if (progress > 360)
+						progress = 360;
+					
+					// One spoke per degree, from 0.3 down to 0.21 of the screen width out from the
+					// centre. Alpha climbs from 50 toward 200 around the ring. Once progress
+					// passes 120, the first (progress - 120) * 1.5 degrees are drawn 54 brighter,
+					// so progress 240 brightens the first 180 degrees.
+					for (startPoint = 0; startPoint < progress; startPoint++) {
+						quality = (50f + (startPoint * 150f / 360f));
+						if ((progress > 120) && (startPoint < ((progress - 120) * 1.5f))) {
+							quality = (104f + (startPoint * 150f / 360f));
+						}
+						pR.setAlpha((int) quality);
+						
+						fastScaling = (float) (level.screenWidth * 0.3f * Math.cos((float) (startPoint / 180f * Math.PI)));
+						slowScaling = (float) (level.screenWidth * 0.3f * Math.sin((float) (startPoint / 180f * Math.PI)));
+						
+						level.canvas.drawLine(fastScaling + (float) (level.screenWidth * (float) 0.5), (level.screenHeight * (float) 0.5) + slowScaling, (float) (level.screenWidth * (float) 0.5) + (fastScaling * 0.7f), (level.screenHeight * (float) 0.5) + (slowScaling * 0.7f), pR);
+					}
+					// progress now holds half the text width. The path through the centre is
+					// tilted by rollAngle and is exactly as long as "Loading", so the text is
+					// centred and turns with the device.
+					progress = pTD.measureText("Loading") * 0.5f;
+					level.pathOne = new Path();
+					fastScaling = (float) (level.rollAngle / 180f * Math.PI);
+					quality = (float) (progress * Math.cos(fastScaling));
+					slowScaling = (float) (progress * Math.sin(fastScaling));
+					level.pathOne.moveTo((level.screenWidth * 0.5f) - quality, (level.screenHeight * 0.5f) - slowScaling);
+					level.pathOne.lineTo((level.screenWidth * 0.5f) + quality, (level.screenHeight * 0.5f) + slowScaling);
+					level.canvas.drawTextOnPath("Loading", level.pathOne, (float) 0, level.screenWidth * 0.04f, pTD);
+					holder.unlockCanvasAndPost(level.canvas);
+				}
+			}
+
+			else {
+
+				level.startTimeA = System.currentTimeMillis();
+
+				// activate longPress after two seconds
+				if (level.sensorsCalibrated) {
+
+					// A dot held for more than 2000 ms completes its step. Touch flags and lock
+					// flags pair by step, not by name: touchedDotOne sets dotOneLocked (step 1),
+					// Two sets dotFourLocked (step 2), Three sets dotTwoLocked (step 3), Four sets
+					// dotFiveLocked (step 4) and Five sets dotThreeLocked (step 5). The drawing
+					// code reads the lock flags in the same pairing. Clearing the touch flag keeps
+					// a step from being applied twice.
+					if (level.touchedDotOne
+							&& ((level.startTimeA - level.touchTimeA) > 2000)) {
+						level.calibrateStartA();
+						level.dotOneLocked = true;
+						level.touchedDotOne = false;
+						if (level.allDotsLocked())
+							level.applyCalibration();
+					}
+					if (level.touchedDotTwo
+							&& ((level.startTimeA - level.touchTimeB) > 2000)) {
+						level.calibrateContinueA();
+						level.dotFourLocked = true;
+						level.touchedDotTwo = false;
+						if (level.allDotsLocked())
+							level.applyCalibration();
+					}
+					if (level.touchedDotThree
+							&& ((level.startTimeA - level.touchTimeC) > 2000)) {
+						level.calibrateStartB();
+						level.dotTwoLocked = true;
+						level.touchedDotThree = false;
+						if (level.allDotsLocked())
+							level.applyCalibration();
+					}
+					if (level.touchedDotFour
+							&& ((level.startTimeA - level.touchTimeD) > 2000)) {
+						level.calibrateContinueB();
+						level.dotFiveLocked = true;
+						level.touchedDotFour = false;
+						if (level.allDotsLocked())
+							level.applyCalibration();
+					}
+					if (level.touchedDotFive
+							&& ((level.startTimeA - level.touchTimeE) > 2000)) {
+						level.calibrateStartC();
+						level.dotThreeLocked = true;
+						level.touchedDotFive = false;
+						if (level.allDotsLocked()) {
+							level.applyCalibration();
+						}
+					}
+					// touchedDotSix applies the calibration once only steps 1 and 3 are done, the
+					// same condition that enables "Skip optional steps". The flag is cleared
+					// either way, so a press made too early is dropped rather than kept.
+					if (level.touchedDotSix) {
+						if (level.dotOneLocked && level.dotTwoLocked) {
+							level.applyCalibration();
+						}
+						level.touchedDotSix = false;
+					}
+				}
+
+				// While inverted, computeOrientation is skipped, so the angles drawn keep their
+				// last values. The holdOn icon below marks this state.
+				if (!level.inverted) {
+					level.computeOrientation();
+				}
+
+				// The spirit level is shown for pitchCorrection 20..160 inclusive, and the horizon
+				// tapes otherwise. While locked the last choice is kept.
+				if (level.locked == false) {
+					// Calculations for spirit level and horizon
+					if (level.pitchCorrection >= 20 && level.pitchCorrection <= 160) {
+						level.drawSpiritLevel = true;
+					} else {
+						level.drawSpiritLevel = false;
+					}
+
+				}
+
+				// rollVelocity follows pitchVelocity every frame. The reference dial and cR are
+				// measured against it.
+				if (level.pitchVelocity != level.rollVelocity) {
+					level.rollVelocity = level.pitchVelocity;
+				}
+
+				// Both dials rotate about (c - 0.5, c - 0.5) in bitmap space and are then moved so
+				// that point lands at (dotOneCenterY - 0.5, dotTwoCenterX - 0.5). That is the
+				// centre the angle text paths use. The dial's +90 matches the +90 in textAngle, so
+				// the text turns with it.
+				level.referenceDialMatrix.reset();
+				level.referenceDialMatrix.postRotate(level.rollVelocity + 90f,
+						level.dotTwelveCenterX - 0.5f, level.dotTwelveCenterX
+								- 0.5f);
+				level.referenceDialMatrix.postTranslate(level.dotOneCenterY
+						- level.dotTwelveCenterX, level.dotTwoCenterX
+						- level.dotTwelveCenterX);
+
+				level.dialMatrix.reset();
+				level.dialMatrix.postRotate(level.rollAngle + 90f,
+						level.dotThirteenCenterX - 0.5f,
+						level.dotThirteenCenterX - 0.5f);
+				level.dialMatrix.postTranslate(level.dotOneCenterY
+						- level.dotThirteenCenterX, level.dotTwoCenterX
+						- level.dotThirteenCenterX);
+
+				if (level.drawSpiritLevel) {
+					// Moves the horizontal bubble along its tube by half of dotThreeCenterY times
+					// sin of the y tilt, so 30 degrees gives a quarter of dotThreeCenterY.
+					float yOffset = (float) (level.dotThreeCenterY * 0.5f * Math
+							.sin(level.yTiltAngle / 180f * Math.PI));
+					float yOffsetY;
+					float yScale;
+					float yScaleGround;
+
+					// Across the tube the bubble moves linearly up to a quarter of dotFourCenterX
+					// within ±5 degrees. Between 5 and 10 degrees it ramps to half of
+					// (dotFourCenterX - bubbleSize). The pieces agree at 5 and at 10 degrees, so
+					// there is no jump. From 10 degrees on it stays at that end and is squashed by
+					// yScale = 1 - (|tilt| - 10) / 150, so 40 degrees gives 0.8 and 160 gives 0.
+					// yScaleGround is the height lost.
+					if (Math.abs(level.xTiltAngle) < 5f) {
+						yOffsetY = level.dotFourCenterX * -0.25f * level.xTiltAngle / 5f;
+						yScale = 1f;
+						yScaleGround = 0f;
+					} else if (!(Math.abs(level.xTiltAngle) < 10f)) {
+						if (level.xTiltAngle > 0) {
+							yOffsetY = ((level.dotFourCenterX - level.bubbleSize) * -0.5f);
+						} else {
+							yOffsetY = ((level.dotFourCenterX - level.bubbleSize) * 0.5f);
+						}
+						yScale = (1f - ((Math.abs(level.xTiltAngle) - 10f) / 150f));
+
+						yScaleGround = (1 - yScale) * level.bubbleSize;
+					} else {
+						if (level.xTiltAngle > 0) {
+							yOffsetY = (level.dotFourCenterX * -0.25f) - ((level.xTiltAngle - 5f) / 5f * ((level.dotFourCenterX * 0.25f) - (level.bubbleSize * 0.5f)));
+						} else {
+							yOffsetY = (level.dotFourCenterX * 0.25f) - ((level.xTiltAngle + 5f) / 5f * ((level.dotFourCenterX * 0.25f) - (level.bubbleSize * 0.5f)));
+						}
+						yScale = 1f;
+						yScaleGround = 0f;
+					}
+
+					float xScale = level.bubbleLength;
+					float xScaleGround;
+
+					// The cosine is floored at 0.2 so a bubble piece never shrinks below a fifth
+					// of bubbleLength. A positive y tilt shortens the front piece (xScale) and a
+					// negative one the back piece (xScaleGround), while the other keeps
+					// bubbleLength. Example: 60 degrees gives 0.5, half length. The int casts
+					// round the lengths down to whole pixels.
+					if (level.yTiltAngle > 0) {
+						float cosine = (float) Math.abs(Math.cos(level.yTiltAngle / 180f * Math.PI));
+						if (cosine < 0.2)
+							cosine = 0.2f;
+						xScale = (int) (level.bubbleLength * cosine);
+						xScaleGround = level.bubbleLength;
+					} else {
+						float cosine = (float) Math.abs(Math.cos(level.yTiltAngle / 180f * Math.PI));
+						if (cosine < 0.2)
+							cosine = 0.2f;
+						xScaleGround = (int) (level.bubbleLength * cosine);
+					}
+
+					level.horizontalBubbleFrontMatrix.reset();
+					if (level.yTiltAngle > 0) {
+						level.horizontalBubbleFrontMatrix.postScale(xScale / xScaleGround, yScale);
+					} else {
+						if (yScale != 1f) {
+                            level.horizontalBubbleFrontMatrix.postScale(1f, yScale);
+						}
+					}
+					// postScale shrinks toward the top edge. For zero or negative x tilt the piece
+					// is therefore moved down by yScaleGround so it keeps its bottom edge, and for
+					// positive tilt it keeps its top edge. Either way the squashed bubble stays
+					// against the side it has been pushed to.
+					if (level.xTiltAngle > 0) {
+						level.horizontalBubbleFrontMatrix.postTranslate(level.dotTwoCenterY
+								+ yOffset, level.dotThreeCenterX
+								- (level.bubbleSize * 0.5f) + yOffsetY);
+					} else {
+						level.horizontalBubbleFrontMatrix.postTranslate(level.dotTwoCenterY
+								+ yOffset, level.dotThreeCenterX
+								- (level.bubbleSize * 0.5f) + yOffsetY + yScaleGround);
+					}
+
+					level.horizontalBubbleBackMatrix.reset();
+					if (level.yTiltAngle < 0) {
+						level.horizontalBubbleBackMatrix.postScale(xScaleGround / xScale, yScale);
+					} else {
+						if (yScale != 1f) {
+                            level.horizontalBubbleBackMatrix.postScale(1f, yScale);
+						}
+					}
+					// The back piece starts xScaleGround to the left of dotTwoCenterY, where the
+					// front piece starts, so the two pieces meet there.
+					if (level.xTiltAngle > 0) {
+						level.horizontalBubbleBackMatrix.postTranslate(level.dotTwoCenterY
+								- xScaleGround + yOffset, level.dotThreeCenterX
+								- (level.bubbleSize * 0.5f) + yOffsetY);
+					} else {
+						level.horizontalBubbleBackMatrix.postTranslate(level.dotTwoCenterY
+								- xScaleGround + yOffset, level.dotThreeCenterX
+								- (level.bubbleSize * 0.5f) + yOffsetY + yScaleGround);
+					}
+
+					// The vertical tube repeats the same steps with the axes swapped and the
+					// offset signs flipped. Here x tilt moves the bubble along the tube and
+					// shortens the pieces, and y tilt moves it across and squashes it.
+					yOffset = (float) (-0.5f * level.dotSixCenterX * Math
+							.sin(level.xTiltAngle / 180f * Math.PI));
+
+					if (Math.abs(level.yTiltAngle) < 5f) {
+						yOffsetY = level.dotFiveCenterY * 0.25f * level.yTiltAngle / 5f;
+						yScale = 1f;
+						yScaleGround = 0f;
+					} else if (!(Math.abs(level.yTiltAngle) < 10f)) {
+						if (level.yTiltAngle > 0) {
+							yOffsetY = ((level.dotFiveCenterY - level.bubbleSize) * 0.5f);
+						} else {
+							yOffsetY = ((level.dotFiveCenterY - level.bubbleSize) * -0.5f);
+						}
+						yScale = (1f - ((Math.abs(level.yTiltAngle) - 10f) / 150f));
+
+						yScaleGround = (1 - yScale) * level.bubbleSize;
+					} else {
+						if (level.yTiltAngle > 0) {
+							yOffsetY = ((level.yTiltAngle - 5f) / 5f * ((level.dotFiveCenterY * 0.25f) - (level.bubbleSize * 0.5f))) + (level.dotFiveCenterY * 0.25f);
+						} else {
+							yOffsetY = ((level.yTiltAngle + 5f) / 5f * ((level.dotFiveCenterY * 0.25f) - (level.bubbleSize * 0.5f))) + (level.dotFiveCenterY * -0.25f);
+						}
+						yScale = 1f;
+						yScaleGround = 0f;
+					}
+
+					xScale = level.bubbleLength;
+
+					if (level.xTiltAngle > 0) {
+						float cosine = (float) Math.abs(Math.cos(level.xTiltAngle / 180f * Math.PI));
+						if (cosine < 0.2)
+							cosine = 0.2f;
+						xScale = (int) (level.bubbleLength * cosine);
+						xScaleGround = level.bubbleLength;
+					} else {
+						float cosine = (float) Math.abs(Math.cos(level.xTiltAngle / 180f * Math.PI));
+						if (cosine < 0.2)
+							cosine = 0.2f;
+						xScaleGround = (int) (level.bubbleLength * cosine);
+					}
+
+					level.verticalBubbleFrontMatrix.reset();
+					if (level.xTiltAngle > 0) {
+						// Scale factors are given as (x, y), so here yScale squashes the width and
+						// the length ratio stretches the height.
+						level.verticalBubbleFrontMatrix.postScale(yScale, xScale / xScaleGround);
+					} else {
+						if (yScale != 1f) {
+							level.verticalBubbleFrontMatrix.postScale(yScale, 1f);
+						}
+					}
+					// The same edge-keeping shift as the horizontal tube, applied in x and for
+					// positive y tilt.
+					if (level.yTiltAngle > 0) {
+						level.verticalBubbleFrontMatrix.postTranslate(level.dotFourCenterY
+								- (0.5f * level.bubbleSize) + yOffsetY + yScaleGround,
+								level.dotFiveCenterX - xScale + yOffset);
+					} else {
+						level.verticalBubbleFrontMatrix.postTranslate(level.dotFourCenterY
+								- (0.5f * level.bubbleSize) + yOffsetY, level.dotFiveCenterX
+								- xScale + yOffset);
+					}
+
+					level.verticalBubbleBackMatrix.reset();
+					if (level.xTiltAngle < 0) {
+						level.verticalBubbleBackMatrix.postScale(yScale, xScaleGround / xScale);
+					} else {
+						if (yScale != 1f) {
+							level.verticalBubbleBackMatrix.postScale(yScale, 1f);
+						}
+					}
+					if (level.yTiltAngle > 0) {
+						level.verticalBubbleBackMatrix.postTranslate(level.dotFourCenterY
+								- (0.5f * level.bubbleSize) + yOffsetY + yScaleGround,
+								level.dotFiveCenterX + yOffset);
+					} else {
+						level.verticalBubbleBackMatrix.postTranslate(level.dotFourCenterY
+								- (0.5f * level.bubbleSize) + yOffsetY, level.dotFiveCenterX
+								+ yOffset);
+					}
+
+				}
+
+				// cR is the roll measured against rollVelocity, brought into 0..360. Two +360
+				// steps cover differences down to -720. Example: rollAngle 10 and rollVelocity 350
+				// give -340, which becomes 20. cRI is then 340, the same angle measured the other
+				// way, and is shown with a minus sign.
+				float cR = (level.rollAngle - level.rollVelocity);
+				if (cR < 0) {
+					cR = (cR + 360);
+				}
+				if (cR < 0) {
+					cR = (cR + 360);
+				}
+				if (cR > 360) {
+					cR = (cR - 360);
+				}
+				float cRI = (360 - cR);
+
+				// draw on the canvas
+				level.canvas = this.holder.lockCanvas();
+				if (level.canvas != null) {
+					level.canvas.drawRGB(0, 0, 0);
+
+					if (level.sensorsCalibrated) {
+
+						// The five step panels fill a three-by-two grid laid out right to left.
+						// Step 1 is top right, step 2 bottom right, steps 3 and 4 take the middle
+						// column, and step 5 is top left. The grid lines below are drawn over them
+						// at the thirds and the half.
+						level.canvas.drawBitmap(level.stepOneBitmap, level.layoutX
+								+ (level.layoutWidth * 0.667f), level.layoutY,
+								null);
+						level.canvas.drawBitmap(level.stepThreeBitmap, level.layoutX
+								+ (level.layoutWidth * 0.333f), level.layoutY,
+								null);
+
+						level.canvas.drawBitmap(level.stepFiveBitmap, level.layoutX,
+								level.layoutY, null);
+						level.canvas.drawBitmap(level.stepTwoBitmap, level.layoutX
+								+ (level.layoutWidth * 0.667f), level.layoutY
+								+ (level.layoutHeight * 0.5f), null);
+						level.canvas.drawBitmap(level.stepFourBitmap, level.layoutX
+								+ (level.layoutWidth * 0.333f), level.layoutY
+								+ (level.layoutHeight * 0.5f), null);
+
+						level.pathOne = new Path();
+
+						// Step captions run down vertical paths, so the text is drawn turned a
+						// quarter. A pending caption is drawn twice, shadow first at (12, 2) and
+						// then text at (10, 0), so the shadow sits behind. A done caption (step
+						// locked or levelHeld) is drawn once.
+						level.pathOne.moveTo(
+								(level.layoutX + level.layoutWidth)
+										- level.dotSeventeenCenterX,
+								level.layoutY + (level.layoutHeight * 0.02f));
+
+						level.pathOne.lineTo(
+								(level.layoutX + level.layoutWidth)
+										- level.dotSeventeenCenterX,
+								level.layoutY + level.layoutHeight);
+
+						if (!level.dotOneLocked && !level.levelHeld) {
+							level.canvas.drawTextOnPath(
+									"1. Lay flat & touch CAL", level.pathOne,
+									12, 2, level.stepShadowPaint);
+							level.canvas.drawTextOnPath(
+									"1. Lay flat & touch CAL", level.pathOne,
+									10, 0, level.stepTextPaint);
+						} else {
+							level.canvas.drawTextOnPath(
+									"1. Lay flat & touch CAL", level.pathOne,
+									10, 0, level.stepDoneTextPaint);
+						}
+
+						level.pathOne.reset();
+
+						level.pathOne.moveTo(
+								(level.layoutX + level.layoutWidth)
+										- level.dotSeventeenCenterX,
+								level.layoutY + (level.layoutHeight * 0.52f));
+
+						level.pathOne.lineTo(
+								(level.layoutX + level.layoutWidth)
+										- level.dotSeventeenCenterX,
+								level.layoutY + level.layoutHeight);
+
+						if (!level.dotFourLocked && !level.levelHeld) {
+							level.canvas.drawTextOnPath(
+									"2. Flat, rotated 180" + (char) 0x00B0
+											+ " (optional)",
+									level.pathOne, 12, 2, level.stepShadowPaint);
+							level.canvas.drawTextOnPath(
+									"2. Flat, rotated 180" + (char) 0x00B0
+											+ " (optional)",
+									level.pathOne, 10, 0, level.stepTextPaint);
+						} else {
+							level.canvas.drawTextOnPath(
+									"2. Flat, rotated 180" + (char) 0x00B0
+											+ " (optional)",
+									level.pathOne, 10, 0, level.stepDoneTextPaint);
+						}
+
+						level.pathOne.reset();
+
+						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.02f));
+
+						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
+
+						if (!level.dotTwoLocked && !level.levelHeld) {
+							level.canvas.drawTextOnPath(
+									"3. Stand horizontal", level.pathOne,
+									12, 2, level.stepShadowPaint);
+							level.canvas.drawTextOnPath(
+									"3. Stand horizontal", level.pathOne,
+									10, 0, level.stepTextPaint);
+						} else {
+							level.canvas.drawTextOnPath(
+									"3. Stand horizontal", level.pathOne,
+									10, 0, level.stepDoneTextPaint);
+							level.canvas.drawTextOnPath(
+									"(Optional)", level.pathOne,
+									10, level.dotSeventeenCenterX, level.stepDoneTextPaint);
+						}
+
+						level.pathOne.reset();
+
+						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.52f));
+
+						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
+
+						if (!level.dotFiveLocked && !level.levelHeld) {
+							level.canvas.drawTextOnPath(
+									"4. Horizontal, 180" + (char) 0x00B0
+											+ " (optional)", level.pathOne, 12,
+									2, level.stepShadowPaint);
+							level.canvas.drawTextOnPath(
+									"4. Horizontal, 180" + (char) 0x00B0
+											+ " (optional)", level.pathOne, 10,
+									0, level.stepTextPaint);
+						} else {
+							level.canvas.drawTextOnPath(
+									"4. Horizontal, 180" + (char) 0x00B0
+											+ " (optional)", level.pathOne, 10,
+									0, level.stepDoneTextPaint);
+						}
+
+						level.pathOne.reset();
+
+						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + (level.layoutHeight * 0.02f));
+						
+						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + level.layoutHeight);
+
+						if (!level.dotThreeLocked && !level.levelHeld) {
+							level.canvas.drawTextOnPath(
+									"5. Stand vertical (optional)",
+									level.pathOne, 12, 2, level.stepShadowPaint);
+							level.canvas.drawTextOnPath(
+									"5. Stand vertical (optional)",
+									level.pathOne, 10, 0, level.stepTextPaint);
+						} else {
+							level.canvas.drawTextOnPath(
+									"5. Stand vertical (optional)",
+									level.pathOne, 10, 0, level.stepDoneTextPaint);
+						}
+
+						level.canvas.drawLine((level.layoutX + (level.layoutWidth * 0.33f)),
+								level.layoutY,
+								(level.layoutX + (level.layoutWidth * 0.33f)),
+								level.layoutY + level.layoutHeight,
+								level.gridPaint);
+
+						level.canvas.drawLine((level.layoutX + (level.layoutWidth * 0.66f)),
+								level.layoutY,
+								(level.layoutX + (level.layoutWidth * 0.66f)),
+								level.layoutY + level.layoutHeight,
+								level.gridPaint);
+
+						level.canvas.drawLine(level.layoutX,
+								level.layoutY + (level.layoutHeight * 0.5f),
+								level.layoutX + level.layoutWidth,
+								level.layoutY + (level.layoutHeight * 0.5f),
+								level.gridPaint);
+
+						// The label runs down a vertical path centred on the button: it starts
+						// dotOneCenterXAlt above the middle and is 2.2 times that long.
+						float btY = level.menuButtonY
+								+ (level.menuButtonHeight * 0.5f)
+								- level.dotOneCenterXAlt;
+						level.pathOne.reset();
+						level.pathOne.moveTo(level.menuButtonX
+								+ (level.menuButtonWidth * 0.27f), btY);
+						level.pathOne.lineTo(level.menuButtonX
+								+ (level.menuButtonWidth * 0.27f),
+								btY + (2.2f * level.dotOneCenterXAlt));
+
+						// Each pressed look lasts 400 ms from its own stamp: Clear CAL uses
+						// menuRequested and resetTimeC, Cancel uses resetRequested and resetTimeD,
+						// and Skip uses undoRequested and menuTime.
+						if (level.menuRequested) {
+
+							level.canvas.drawRect(level.menuButtonX,
+									level.menuButtonY, level.menuButtonX
+											+ level.menuButtonWidth,
+									level.menuButtonY
+											+ level.menuButtonHeight,
+									level.clearFillPressedPaint);
+
+							level.canvas.drawRect(level.menuButtonX,
+									level.menuButtonY, level.menuButtonX
+											+ level.menuButtonWidth,
+									level.menuButtonY
+											+ level.menuButtonHeight,
+									level.buttonBorderPressedPaint);
+
+							level.canvas.drawTextOnPath("Clear CAL",
+									level.pathOne, 0f, 0f, level.clearTextPressedPaint);
+
+							if ((level.startTimeA - level.resetTimeC) > 400) {
+								level.menuRequested = false;
+							}
+
+						} else {
+
+							level.canvas.drawRect(level.menuButtonX,
+									level.menuButtonY, level.menuButtonX
+											+ level.menuButtonWidth,
+									level.menuButtonY
+											+ level.menuButtonHeight,
+									level.clearFillPaint);
+
+							level.canvas.drawRect(level.menuButtonX,
+									level.menuButtonY, level.menuButtonX
+											+ level.menuButtonWidth,
+									level.menuButtonY
+											+ level.menuButtonHeight,
+									level.buttonBorderPaint);
+
+							level.canvas.drawTextOnPath("Clear CAL",
+									level.pathOne, 0f, 0f, level.clearTextPaint);
+
+						}
+
+						float btYA = level.menuBoxY
+								+ (level.menuBoxHeight * 0.5f)
+								- level.dotOneCenterYAlt;
+
+						level.pathOne.reset();
+						level.pathOne.moveTo(level.menuBoxX
+								+ (level.menuBoxWidth * 0.27f), btYA);
+						level.pathOne.lineTo(level.menuBoxX
+								+ (level.menuBoxWidth * 0.27f),
+								btYA + (2.2f * level.dotOneCenterYAlt));
+
+						if (level.resetRequested) {
+
+							level.canvas.drawRect(level.menuBoxX,
+									level.menuBoxY, level.menuBoxX
+											+ level.menuBoxWidth,
+									level.menuBoxY
+											+ level.menuBoxHeight,
+									level.cancelFillPressedPaint);
+
+							level.canvas.drawRect(level.menuBoxX,
+									level.menuBoxY, level.menuBoxX
+											+ level.menuBoxWidth,
+									level.menuBoxY
+											+ level.menuBoxHeight,
+									level.buttonBorderPressedPaint);
+
+							level.canvas.drawTextOnPath("Cancel",
+									level.pathOne, 0f, 0f, level.cancelTextPressedPaint);
+
+							if ((level.startTimeA - level.resetTimeD) > 400) {
+								level.resetRequested = false;
+							}
+
+						} else {
+
+							level.canvas.drawRect(level.menuBoxX,
+									level.menuBoxY, level.menuBoxX
+											+ level.menuBoxWidth,
+									level.menuBoxY
+											+ level.menuBoxHeight,
+									level.cancelFillPaint);
+
+							level.canvas.drawRect(level.menuBoxX,
+									level.menuBoxY, level.menuBoxX
+											+ level.menuBoxWidth,
+									level.menuBoxY
+											+ level.menuBoxHeight,
+									level.buttonBorderPaint);
+
+							level.canvas.drawTextOnPath("Cancel",
+									level.pathOne, 0f, 0f, level.cancelTextPaint);
+
+						}
+
+						float btYB = level.modeButtonY
+								+ (level.modeButtonHeight * 0.5f)
+								- level.dotTwoCenterYAlt;
+
+						level.pathOne.reset();
+						level.pathOne.moveTo(level.modeButtonX
+								+ (level.modeButtonWidth * 0.29f), btYB);
+						level.pathOne.lineTo(level.modeButtonX
+								+ (level.modeButtonWidth * 0.29f),
+								btYB + (2.2f * level.dotTwoCenterYAlt));
+
+						if (level.undoRequested) {
+
+							level.canvas.drawRect(level.modeButtonX,
+									level.modeButtonY, level.modeButtonX
+											+ level.modeButtonWidth,
+									level.modeButtonY
+											+ level.modeButtonHeight,
+									level.skipFillPressedPaint);
+
+							level.canvas.drawRect(level.modeButtonX,
+									level.modeButtonY, level.modeButtonX
+											+ level.modeButtonWidth,
+									level.modeButtonY
+											+ level.modeButtonHeight,
+									level.buttonBorderPressedPaint);
+
+							level.canvas.drawTextOnPath("Skip optional steps",
+									level.pathOne, 0f, 0f, level.skipTextPressedPaint);
+
+							if ((level.startTimeA - level.menuTime) > 400) {
+								level.undoRequested = false;
+							}
+
+						} else if (level.dotOneLocked && level.dotTwoLocked) {
+
+							level.canvas.drawRect(level.modeButtonX,
+									level.modeButtonY, level.modeButtonX
+											+ level.modeButtonWidth,
+									level.modeButtonY
+											+ level.modeButtonHeight,
+									level.skipFillPaint);
+
+							level.canvas.drawRect(level.modeButtonX,
+									level.modeButtonY, level.modeButtonX
+											+ level.modeButtonWidth,
+									level.modeButtonY
+											+ level.modeButtonHeight,
+									level.buttonBorderPaint);
+
+							level.canvas.drawTextOnPath("Skip optional steps",
+									level.pathOne, 0f, 0f, level.skipTextPaint);
+
+						} else {
+
+							level.canvas.drawRect(level.modeButtonX,
+									level.modeButtonY, level.modeButtonX
+											+ level.modeButtonWidth,
+									level.modeButtonY
+											+ level.modeButtonHeight,
+									level.skipFillDisabledPaint);
+
+							level.canvas.drawTextOnPath("Skip optional steps",
+									level.pathOne, 0f, 0f, level.skipTextDisabledPaint);
+
+						}
+
+						if (level.touchedDotOne) {
+							if ((level.startTimeA - level.touchTimeA) < 2000) {
+								// Hold time maps to degrees of the ring, so 1000 ms gives 180. The
+								// long is cast to int before the integer multiply and divide, so
+								// progress moves in whole degrees, and under 2000 ms the product
+								// stays far inside int range. Spokes come every 5 degrees, alpha
+								// starts at 25, and the radius runs from 1.1 to 0.77 of
+								// dotEightCenterX. Ring centres: One dotSevenRadius, Two
+								// dotEightRadius, Three dotNineRadius, Four dotTenRadius, Five
+								// dotElevenRadius.
+								progress = ((int) (level.startTimeA - level.touchTimeA)) * 360 / 2000;
+
+								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+									
+									quality = (25f + (startPoint * 150f / 360f));
+									if ((progress > 120)
+											&& (startPoint < ((progress - 120) * 1.5f))) {
+										quality = (104f + (startPoint * 150f / 360f));
+									}
+									
+									level.progressPaint.setAlpha((int) quality);
+
+									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+
+									level.canvas.drawLine(fastScaling + level.dotSevenRadiusX, slowScaling + level.dotSevenRadiusY, (fastScaling * 0.7f) + level.dotSevenRadiusX,
+											(slowScaling * 0.7f) + level.dotSevenRadiusY, level.progressPaint);
+								}
+
+							}
+						}
+
+						if (level.touchedDotTwo) {
+							if ((level.startTimeA - level.touchTimeB) < 2000) {
+								progress = ((int) (level.startTimeA - level.touchTimeB)) * 360 / 2000;
+
+								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+									
+									quality = (25f + (startPoint * 150f / 360f));
+									if ((progress > 120)
+											&& (startPoint < ((progress - 120) * 1.5f))) {
+										quality = (104f + (startPoint * 150f / 360f));
+									}
+									
+									level.progressPaint.setAlpha((int) quality);
+
+									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+
+									level.canvas.drawLine(fastScaling + level.dotEightRadiusX, slowScaling + level.dotEightRadiusY, (fastScaling * 0.7f) + level.dotEightRadiusX,
+											(slowScaling * 0.7f) + level.dotEightRadiusY, level.progressPaint);
+								}
+							}
+
+						}
+
+						if (level.touchedDotThree) {
+							if ((level.startTimeA - level.touchTimeC) < 2000) {
+								progress = ((int) (level.startTimeA - level.touchTimeC)) * 360 / 2000;
+
+								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+									
+									quality = (25f + (startPoint * 150f / 360f));
+									if ((progress > 120)
+											&& (startPoint < ((progress - 120) * 1.5f))) {
+										quality = (104f + (startPoint * 150f / 360f));
+									}
+									
+									level.progressPaint.setAlpha((int) quality);
+
+									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+
+									level.canvas.drawLine(
+											fastScaling + level.dotNineRadiusX, slowScaling + level.dotNineRadiusY,
+											(fastScaling * 0.7f) + level.dotNineRadiusX,
+											(slowScaling * 0.7f) + level.dotNineRadiusY,
+											level.progressPaint);
+								}
+							}
+						}
+
+						if (level.touchedDotFour) {
+							if ((level.startTimeA - level.touchTimeD) < 2000) {
+								progress = ((int) (level.startTimeA - level.touchTimeD)) * 360 / 2000;
+
+								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+									
+									quality = (25f + (startPoint * 150f / 360f));
+									if ((progress > 120)
+											&& (startPoint < ((progress - 120) * 1.5f))) {
+										quality = (104f + (startPoint * 150f / 360f));
+									}
+
+									level.progressPaint.setAlpha((int) quality);
+
+									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+
+									level.canvas.drawLine(fastScaling + level.dotTenRadiusX, slowScaling + level.dotTenRadiusY, (fastScaling * 0.7f) + level.dotTenRadiusX,
+											(slowScaling * 0.7f) + level.dotTenRadiusY, level.progressPaint);
+								}
+							}
+						}
+
+						if (level.touchedDotFive) {
+							if ((level.startTimeA - level.touchTimeE) < 2000) {
+								progress = ((int) (level.startTimeA - level.touchTimeE)) * 360 / 2000;
+
+								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+									
+									quality = (25f + (startPoint * 150f / 360f));
+									if ((progress > 120)
+											&& (startPoint < ((progress - 120) * 1.5f))) {
+										quality = (104f + (startPoint * 150f / 360f));
+									}
+
+									level.progressPaint.setAlpha((int) quality);
+
+									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+
+									level.canvas.drawLine(fastScaling + level.dotElevenRadiusX, slowScaling + level.dotElevenRadiusY, (fastScaling * 0.7f) + level.dotElevenRadiusX,
+											(slowScaling * 0.7f) + level.dotElevenRadiusY, level.progressPaint);
+								}
+							}
+						}
+
+						// Each step marker shows a tick once locked and the pressed dot while
+						// held. Otherwise it shows a dot, dimmed whenever any dot is being held so
+						// only the held one stands out. While levelHeld no plain dot is drawn.
+						// Matrices follow step order, so dotFourLocked goes with stepTwo and
+						// dotTwoLocked with stepThree.
+						if (level.dotOneLocked) {
+
+							level.canvas.drawBitmap(level.tickBitmap,
+									level.stepOneTickMatrix, null);
+
+						} else if (level.touchActiveOne) {
+							level.canvas.drawBitmap(level.dotPressedBitmap,
+									level.stepOneDotMatrix, level.dimPaint);
+						} else if (!level.levelHeld) {
+							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
+									|| level.touchedDotFour) {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepOneDotMatrix, level.dimPaint);
+							} else {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepOneDotMatrix, null);
+							}
+						}
+
+						if (level.dotFourLocked) {
+
+							level.canvas.drawBitmap(level.tickBitmap,
+									level.stepTwoTickMatrix, null);
+
+						} else if (level.touchActiveTwo) {
+							level.canvas.drawBitmap(level.dotPressedBitmap,
+									level.stepTwoDotMatrix, level.dimPaint);
+						} else if (!level.levelHeld) {
+							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
+									|| level.touchedDotFour) {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepTwoDotMatrix, level.dimPaint);
+							} else {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepTwoDotMatrix, null);
+							}
+						}
+
+						if (level.dotTwoLocked) {
+
+							level.canvas.drawBitmap(level.tickBitmap,
+									level.stepThreeTickMatrix, null);
+
+						} else if (level.touchActiveThree) {
+							level.canvas.drawBitmap(level.dotPressedBitmap,
+									level.stepThreeDotMatrix, level.dimPaint);
+						} else if (!level.levelHeld) {
+							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
+									|| level.touchedDotFour) {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepThreeDotMatrix, level.dimPaint);
+							} else {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepThreeDotMatrix, null);
+							}
+						}
+
+						if (level.dotFiveLocked) {
+
+							level.canvas.drawBitmap(level.tickBitmap,
+									level.stepFourTickMatrix, null);
+
+						} else if (level.touchActiveFour) {
+							// Unlike the other steps, step four's pressed dot is also hidden while
+							// levelHeld.
+							if (!level.levelHeld) {
+								level.canvas.drawBitmap(level.dotPressedBitmap,
+										level.stepFourDotMatrix, level.dimPaint);
+							}
+						} else if (!level.levelHeld) {
+							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
+									|| level.touchedDotFour) {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepFourDotMatrix, level.dimPaint);
+							} else {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepFourDotMatrix, null);
+							}
+						}
+
+						if (level.dotThreeLocked) {
+
+							level.canvas.drawBitmap(level.tickBitmap,
+									level.stepFiveTickMatrix, null);
+
+						} else if (level.touchActiveFive) {
+							level.canvas.drawBitmap(level.dotPressedBitmap,
+									level.stepFiveDotMatrix, level.dimPaint);
+						} else if (!level.levelHeld) {
+							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
+									|| level.touchedDotFour) {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepFiveDotMatrix, level.dimPaint);
+							} else {
+								level.canvas.drawBitmap(level.dotBitmap,
+										level.stepFiveDotMatrix, null);
+							}
+						}
+
+						// Fade in from black over 400 ms after lastFrameTime: alpha goes from 255
+						// down to 5, so 200 ms gives 130. The clamps cover a lastFrameTime later
+						// than startTimeA.
+						if ((level.startTimeA - level.lastFrameTime) < 400) {
+							int alpha = (int) (255 - ((level.startTimeA - level.lastFrameTime) * 250 / 400));
+							if (alpha < 0) {
+								alpha = 0;
+							}
+							if (alpha > 255) {
+								alpha = 255;
+							}
+
+							level.fadePaint.setAlpha(alpha);
+
+							level.canvas
+									.drawRect(
+											level.layoutX,
+											level.layoutY,
+											level.layoutX
+													+ level.layoutWidth
+													- 1,
+											level.layoutY
+													+ level.layoutHeight
+													- 1, level.fadePaint);
+
+						}
+
+						// While levelHeld the screen darkens over animationDuration, then the
+						// calibration screen is left. sensorsCalibrated goes false, and
+						// resetFlagTwo starts the fade-in timed from resetFlagTwoTime.
+						if (level.levelHeld) {
+							int i = (int) ((level.startTimeA - level.lastTouchTime) * 250 / level.animationDuration);
+							if (i < 0) {
+								i = 0;
+							}
+							if (i > 255) {
+								i = 255;
+							}
+							level.fadePaint.setAlpha(i);
+							level.canvas.drawRect(level.layoutX, level.layoutY,
+									level.layoutX + level.layoutWidth - 1,
+									level.layoutY + level.layoutHeight - 1,
+									level.fadePaint);
+
+							if ((level.startTimeA - level.lastTouchTime) > level.animationDuration) {
+
+								level.resetFlagTwo = true;
+								level.resetFlagTwoTime = System.currentTimeMillis();
+								level.sensorsCalibrated = false;
+								
+							}
+
+						}
+
+					} else {
+
+						if (!level.drawSpiritLevel) {
+
+							level.canvas.drawBitmap(level.horizonBackgroundBitmap,
+									level.layoutX, level.layoutY, null);
+
+							// de is the distance from flat: pitchCorrection above 90 is folded, so
+							// 170 and 10 both give 10. The roll bubble moves dotThreeCenterYAlt
+							// per degree up to 2 degrees, a third of that up to 5, a tenth up to
+							// 15 and a sixtieth beyond, capped at 4.25 units (reached at 30). The
+							// pieces meet at 2, 3 and 4 units, so the bubble never jumps. Example:
+							// de = 10 gives 3.5 units.
+							float de = level.pitchCorrection;
+							if (de > 90) {
+								de = 180 - de;
+							}
+
+							float deflection;
+							if (de <= 2) {
+								deflection = de * level.dotThreeCenterYAlt;
+							} else if (de < 5) {
+								deflection = (2 + ((de - 2) / 3)) * level.dotThreeCenterYAlt;
+							} else if (!(de < 15)) {
+								deflection = (4 + ((de - 15) / 60)) * level.dotThreeCenterYAlt;
+								if (deflection > 4.25f * level.dotThreeCenterYAlt)
+									deflection = 4.25f * level.dotThreeCenterYAlt;
+								if (deflection < -4.25f * level.dotThreeCenterYAlt)
+									deflection = -4.25f * level.dotThreeCenterYAlt;
+							} else {
+								deflection = (3 + ((de - 5) / 10)) * level.dotThreeCenterYAlt;
+							}
+
+							// draw the roll tape piece
+							float rollOffsetX = (float) (deflection * Math.cos(level.rollAngle
+									/ 180f * Math.PI));
+							float rollOffsetY = (float) (deflection * Math
+									.sin(level.rollAngle / 180f * Math.PI));
+
+							level.canvas.drawBitmap(level.rollBubbleBitmap, level.dotFourCenterXAlt
+									- (level.dotTwoCenterXAlt) + rollOffsetX,
+									level.dotFourCenterYAlt
+											- (level.dotTwoCenterXAlt) + rollOffsetY, null);
+							level.canvas.drawBitmap(level.rollRingBitmap, level.dotFourCenterXAlt
+									- (level.dotThreeCenterXAlt),
+									level.dotFourCenterYAlt
+											- (level.dotThreeCenterXAlt), null);
+
+							// Ticks come in from both edges of the tape. Major and minor ticks
+							// cover the outer 15% on each side and mid ticks 20%, leaving the
+							// middle for labels. Major and minor ticks share a length and differ
+							// only by paint.
+							float tapeStart = level.dotSevenCenterX;
+							float majorTickEnd = 0.15f * level.dotSevenCenterY + level.dotSevenCenterX;
+							float midTickEnd = level.dotSevenCenterY * 0.2f + level.dotSevenCenterX;
+							float majorTickStart = 0.85f * level.dotSevenCenterY + level.dotSevenCenterX;
+							float midTickStart = 0.8f * level.dotSevenCenterY + level.dotSevenCenterX;
+							float tapeEnd = level.dotSevenCenterX + level.dotSevenCenterY;
+
+							level.pathOne = new Path();
+
+							float textCenter = (level.dotSevenCenterY * 0.5f)
+									+ level.dotSevenCenterX;
+
+							// One tick per whole degree within 30 degrees either side of
+							// zTiltAngle, starting at the first integer at or above zTiltAngle -
+							// 30.
+							int ij = (int) (Math.ceil(level.zTiltAngle - 30));
+							while (ij < (level.zTiltAngle + 30)) {
+
+								// Each degree away from the current value turns the sine argument
+								// by 3 degrees, so the ±30 degree window spans -90..90 and the
+								// ticks bunch toward the ends like marks on a drum. Example: a
+								// tick 10 degrees from zTiltAngle gives sin(30°) = 0.5, halfway
+								// from the centre line to the edge. The 2 subtracted from the half
+								// height keeps the end ticks inside the tape.
+								double c = (ij - level.zTiltAngle) * 3 / 180f * Math.PI;
+
+								float cInc = (float) (Math.sin(c)
+										* ((0.5f * level.dotSixCenterYAlt) - 2)
+										+ ((0.5f * level.dotSixCenterYAlt) + level.dotSixCenterXAlt));
+
+								// Java's % keeps the sign of ij, and a multiple of 10 or 5 still
+								// gives exactly 0, so negative angles get major and mid ticks just
+								// like positive ones.
+								if ((ij % 10) == 0) {
+									level.canvas.drawLine(tapeStart,
+											cInc,
+											majorTickEnd,
+											cInc,
+											level.rollMajorTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(majorTickStart,
+											cInc,
+											tapeEnd,
+											cInc,
+											level.rollMajorTickPaint);
+
+									level.pathOne.reset();
+
+									// Label height is cos of the same argument times
+									// dotTwentyCenterY, so labels shrink toward the tape ends, and
+									// any label of 2 or less is skipped. setTextScaleX divides by
+									// that height, so a label keeps its full-size width while only
+									// its height shrinks. The 0.35 offset drops the text so its
+									// middle sits on the tick line.
+									progress = (float) (Math.cos(c) * level.dotTwentyCenterY);
+									// label every 10 degrees
+									if (progress > 2) {
+										level.rollTickTextPaint.setTextSize(progress);
+										level.rollTickTextPaint
+												.setTextScaleX(level.dotTwentyCenterY
+														/ progress);
+										progress360 = level.rollTickTextPaint
+												.measureText(Integer.toString(ij)) * 0.5f;
+										level.pathOne.moveTo(textCenter
+												- progress360, cInc);
+										level.pathOne.lineTo(textCenter
+												+ progress360, cInc);
+
+										level.canvas.drawTextOnPath(Integer
+												.toString(ij), level.pathOne,
+												0, (progress * 0.35f) + 0,
+												level.rollTickTextPaint);
+
+									}
+
+								} else if ((ij % 5) == 0) {
+									level.canvas.drawLine(tapeStart,
+											cInc,
+											midTickEnd,
+											cInc,
+											level.midTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(midTickStart,
+											cInc,
+											tapeEnd,
+											cInc,
+											level.midTickPaint);
+								} else {
+									level.canvas.drawLine(tapeStart,
+											cInc,
+											majorTickEnd,
+											cInc,
+											level.minorTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(majorTickStart,
+											cInc,
+											tapeEnd,
+											cInc,
+											level.minorTickPaint);
+								}
+								ij++;
+							}
+
+							level.pathOne = new Path();
+
+							level.pathOne.moveTo(level.rollLabelX,
+									level.dotTwelveCenterY
+											- level.dotTwentyThreeCenterY);
+							level.pathOne.lineTo(level.rollLabelX,
+									level.dotTwelveCenterY
+											+ level.dotTwentyThreeCenterY);
+							level.canvas.drawTextOnPath("ROLL", level.pathOne, 0f,
+									0 - (level.dotNineteenCenterY * 0.6f), level.rollLabelPaint);
+
+							// Leading spaces pad the value so shorter numbers line up on the
+							// right. The bands follow the number of integer digits.
+							String gp;
+
+							if ((level.zTiltAngle) > 0) {
+								if ((level.zTiltAngle) < 10) {
+									gp = "     "
+											+ String.format("%.1f",
+													(level.zTiltAngle)) + (char) 0x00B0;
+								} else if ((level.zTiltAngle) < 100) {
+									gp = "   "
+											+ String.format("%.1f",
+													(level.zTiltAngle)) + (char) 0x00B0;
+								} else {
+									gp = String.format("%.1f",
+											(level.zTiltAngle))
+											+ (char) 0x00B0;
+								}
+							} else {
+								if ((level.zTiltAngle) > -10) {
+									gp = "   -"
+											+ String.format("%.1f",
+													Math.abs((level.zTiltAngle)))
+											+ (char) 0x00B0;
+								} else if ((level.zTiltAngle) > -100) {
+									gp = " -"
+											+ String.format("%.1f",
+													Math.abs((level.zTiltAngle)))
+											+ (char) 0x00B0;
+								} else {
+									gp = "-"
+											+ String.format("%.1f",
+													Math.abs((level.zTiltAngle)))
+											+ (char) 0x00B0;
+								}
+
+							}
+
+							level.pathOne.reset();
+
+							level.pathOne.moveTo(level.rollLabelX,
+									level.dotTwelveCenterY
+											- level.dotTwentyOneCenterY);
+							level.pathOne.lineTo(level.rollLabelX,
+									level.dotTwelveCenterY
+											+ level.dotTwentyOneCenterY);
+
+							level.canvas.drawTextOnPath(gp, level.pathOne, 0f,
+									0 + (level.dotSixteenCenterY * 0.7f), level.rollValuePaint);
+
+							float centerLine = (level.dotSixCenterYAlt * 0.5f) + level.dotSixCenterXAlt;
+							level.canvas.drawLine(level.dotSevenCenterX + 1,
+									centerLine,
+									level.dotSevenCenterX + level.dotSevenCenterY - 1,
+									centerLine,
+									level.rollCenterLinePaint);
+
+							level.canvas.drawBitmap(level.tapeOverlayBitmap,
+									level.tapeOverlayMatrix, null);
+
+							// The pitch tape repeats the roll tape turned a quarter: ticks are
+							// vertical lines placed along x by yTiltAngle.
+							tapeStart = level.dotEightCenterY;
+							majorTickEnd = 0.15f * level.dotNineCenterY + level.dotEightCenterY;
+							midTickEnd = level.dotNineCenterY * 0.2f + level.dotEightCenterY;
+							majorTickStart = 0.85f * level.dotNineCenterY + level.dotEightCenterY;
+							midTickStart = 0.8f * level.dotNineCenterY + level.dotEightCenterY;
+							tapeEnd = level.dotEightCenterY + level.dotNineCenterY;
+
+							textCenter = (level.dotNineCenterY * 0.5f)
+									+ level.dotEightCenterY;
+
+							ij = (int) (Math.ceil(level.yTiltAngle - 30));
+							while (ij < (30 + level.yTiltAngle)) {
+
+								double c = (ij - level.yTiltAngle) * 3 / 180f * Math.PI;
+
+								float cInc = (float) (Math.sin(c)
+										* ((0.5f * level.dotElevenCenterY) - 2)
+										+ ((0.5f * level.dotElevenCenterY) + level.dotTenCenterY));
+
+								if ((ij % 10) == 0) {
+									level.canvas.drawLine(cInc,
+											tapeStart,
+											cInc,
+											majorTickEnd,
+											level.pitchMajorTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(cInc,
+											majorTickStart,
+											cInc,
+											tapeEnd,
+											level.pitchMajorTickPaint);
+
+									level.pathOne.reset();
+
+									progress = (float) (Math.cos(c) * level.dotTwentyCenterY);
+									// label every 10 degrees
+									if (progress > 2) {
+
+										level.pitchTickTextPaint.setTextSize(progress);
+										level.pitchTickTextPaint
+												.setTextScaleX(level.dotTwentyCenterY
+														/ progress);
+										progress360 = (level.pitchTickTextPaint.measureText(Integer
+												.toString(ij))) * 0.5f;
+
+										level.pathOne.moveTo(cInc, textCenter
+												- progress360);
+										level.pathOne.lineTo(cInc, textCenter
+												+ progress360);
+
+										level.canvas.drawTextOnPath(Integer
+												.toString(ij), level.pathOne,
+												0, (progress * 0.35f) + 0,
+												level.pitchTickTextPaint);
+
+									}
+
+								} else if ((ij % 5) == 0) {
+									level.canvas.drawLine(cInc,
+											tapeStart,
+											cInc,
+											midTickEnd,
+											level.midTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(cInc,
+											midTickStart,
+											cInc,
+											tapeEnd,
+											level.midTickPaint);
+								} else {
+									level.canvas.drawLine(cInc,
+											tapeStart,
+											cInc,
+											majorTickEnd,
+											level.minorTickPaint);
+									// draw 2nd half of tape
+									level.canvas.drawLine(cInc,
+											majorTickStart,
+											cInc,
+											tapeEnd,
+											level.minorTickPaint);
+								}
+								ij++;
+							}
+
+							level.pathOne = new Path();
+
+							level.pathOne.moveTo(level.pitchLabelX,
+									level.dotFifteenCenterY
+											- level.dotTwentyFourCenterY);
+							level.pathOne.lineTo(level.pitchLabelX,
+									level.dotFifteenCenterY
+											+ level.dotTwentyFourCenterY);
+							level.canvas.drawTextOnPath("PITCH", level.pathOne, 0f,
+									0 - (level.dotNineteenCenterX * 0.6f), level.pitchLabelPaint);
+
+							String pp;
+
+							if (level.yTiltAngle > 0) {
+								if (level.yTiltAngle < 10) {
+									pp = "     "
+											+ String.format("%.1f",
+													level.yTiltAngle)
+											+ (char) 0x00B0;
+								} else if (level.yTiltAngle < 100) {
+									pp = "   "
+											+ String.format("%.1f",
+													level.yTiltAngle)
+											+ (char) 0x00B0;
+								} else {
+									pp = String.format("%.1f", level.yTiltAngle)
+											+ (char) 0x00B0;
+								}
+							} else {
+								if (level.yTiltAngle > -10) {
+									pp = "   -"
+											+ String.format("%.1f",
+													Math.abs(level.yTiltAngle))
+											+ (char) 0x00B0;
+								} else if (level.yTiltAngle > -100) {
+									pp = " -"
+											+ String.format("%.1f",
+													Math.abs(level.yTiltAngle))
+											+ (char) 0x00B0;
+								} else {
+									pp = "-"
+											+ String.format("%.1f",
+													Math.abs(level.yTiltAngle))
+											+ (char) 0x00B0;
+								}
+							}
+
+							level.pathOne.reset();
+
+							level.pathOne.moveTo(level.pitchLabelX,
+									level.dotFifteenCenterY
+											- level.dotTwentyTwoCenterY);
+							level.pathOne.lineTo(level.pitchLabelX,
+									level.dotFifteenCenterY
+											+ level.dotTwentyTwoCenterY);
+							level.canvas.drawTextOnPath(pp, level.pathOne, 0f,
+									0 + (level.dotSeventeenCenterY * 0.7f), level.pitchValuePaint);
+
+							centerLine = level.dotTenCenterY
+									+ (0.5f * level.dotElevenCenterY);
+							level.canvas.drawLine(centerLine,
+									level.dotEightCenterY + 1,
+									centerLine,
+									level.dotEightCenterY
+											+ level.dotNineCenterY - 1,
+									level.pitchCenterLinePaint);
+
+							level.canvas.drawBitmap(level.tapeOverlayBitmap, level.dotTenCenterY,
+									level.dotEightCenterY, null);
+
+						} else {
+
+							level.canvas.drawBitmap(level.levelBackgroundBitmap, level.layoutX,
+									level.layoutY, null);
+
+							level.canvas.drawBitmap(level.referenceDialBitmap, level.referenceDialMatrix, null);
+
+							level.canvas.drawBitmap(level.dialBitmap, level.dialMatrix, null);
+
+							// Draw roll lock icon
+							if (level.rollLockPending) {
+								// Each pressed icon shows for 400 ms after its stamp and then the
+								// normal state returns.
+								if ((level.startTimeA - level.rollLockTime) > 400) {
+									level.rollLockPending = false;
+									level.canvas.drawBitmap(level.rollLockBitmap, level.rollLockMatrix, null);
+								} else {
+									level.canvas.drawBitmap(level.rollLockPressedBitmap, level.rollLockMatrix, null);
+								}
+							} else {
+								level.canvas.drawBitmap(level.rollLockBitmap, level.rollLockMatrix, null);
+							}
+
+							if (level.resetPending) {
+								if ((level.startTimeA - level.resetTimeA) > 400) {
+									level.resetPending = false;
+								} else {
+									level.canvas.drawBitmap(level.resetPressedBitmap, level.resetIconMatrix, null);
+								}
+							} else if (level.rollLocked) {
+								level.canvas.drawBitmap(level.rollLockedBitmap, level.resetIconMatrix, null);
+							}
+
+							String p;
+							String q;
+							if (cR < 10) {
+								p = "    "
+										+ String.format("%.1f", cR)
+										+ (char) 0x00B0;
+							} else if (cR < 100) {
+								p = "  "
+										+ String.format("%.1f", cR)
+										+ (char) 0x00B0;
+							} else {
+								p = String.format("%.1f", cR) + (char) 0x00B0;
+							}
+							if (cRI < 10) {
+								q = "    -"
+										+ String.format("%.1f", cRI)
+										+ (char) 0x00B0;
+							} else if (cRI < 100) {
+								q = "  -"
+										+ String.format("%.1f", cRI)
+										+ (char) 0x00B0;
+							} else {
+								q = "-" + String.format("%.1f", cRI)
+										+ (char) 0x00B0;
+							}
+
+							level.pathOne = new Path();
+							// The value paths run through the dial centre along the dial's
+							// rotation. The cR path is 2 * dotNineCenterX long, and the cRI path
+							// has the same direction scaled to dotTenCenterX. The extra
+							// dotFifteenCenterX offset places cRI below cR.
+							float textAngle = (float) ((level.rollAngle + 90) / 180f * Math.PI);
+
+							float progress2 = (float) (Math.cos(textAngle) * level.dotNineCenterX);
+							float progress3 = (float) (Math.sin(textAngle) * level.dotNineCenterX);
+
+							level.pathOne.moveTo(level.dotOneCenterY - progress2, level.dotTwoCenterX - progress3);
+							level.pathOne.lineTo(level.dotOneCenterY + progress2, level.dotTwoCenterX + progress3);
+
+							level.canvas.drawTextOnPath(p, level.pathOne, 0,
+									(level.dotFourteenCenterX * 0.15f),
+									level.angleTextPaint);
+
+							level.pathTwo = new Path();
+							float cInc = progress2 / level.dotNineCenterX * level.dotTenCenterX;
+							float progress4 = progress3 / level.dotNineCenterX * level.dotTenCenterX;
+
+							level.pathTwo.moveTo(level.dotOneCenterY
+									- cInc,
+									level.dotTwoCenterX
+											- progress4);
+							level.pathTwo.lineTo(level.dotOneCenterY
+									+ cInc,
+									level.dotTwoCenterX
+											+ progress4);
+
+							level.canvas.drawTextOnPath(q, level.pathTwo, 0,
+									(level.dotFourteenCenterX * 0.15f)
+											+ level.dotFifteenCenterX,
+									level.inverseAngleTextPaint);
+
+							// The bubbles are drawn after the dial text and before
+							// levelOverlayBitmap, so the overlay sits on top of them.
+							level.canvas.drawBitmap(level.horizontalBubbleFrontBitmap, level.horizontalBubbleFrontMatrix, null);
+
+							level.canvas.drawBitmap(level.horizontalBubbleBackBitmap, level.horizontalBubbleBackMatrix, null);
+
+							level.canvas.drawBitmap(level.verticalBubbleFrontBitmap, level.verticalBubbleFrontMatrix, null);
+
+							level.canvas.drawBitmap(level.verticalBubbleBackBitmap, level.verticalBubbleBackMatrix, null);
+
+							level.canvas.drawBitmap(level.levelOverlayBitmap, level.layoutX,
+									level.layoutY, null);
+
+						}
+
+						if (level.undoAvailable) {
+							level.canvas.drawBitmap(level.dotPressedBitmap, level.undoDotMatrix, null);
+						} else {
+							level.canvas.drawBitmap(level.dotBitmap, level.undoDotMatrix, null);
+						}
+
+						if (level.inverted) {
+							level.canvas.drawBitmap(level.holdOnBitmap,
+									level.infoIconX - (level.infoIconRadius * 0.5f),
+									level.infoIconY - (level.infoIconRadius * 0.5f),
+									null);
+						} else {
+							level.canvas.drawBitmap(level.holdOffBitmap,
+									level.infoIconX - (level.infoIconRadius * 0.5f),
+									level.infoIconY - (level.infoIconRadius * 0.5f),
+									null);
+						}
+
+						// Draw info box
+						if (level.infoDialogOpen) {
+							// The info box uses infoBoxPaint for 2000 ms after infoOpenTime and is
+							// drawn with no paint after that. This time is read fresh rather than
+							// taken from startTimeA.
+							level.canvas.drawBitmap(level.infoBoxBitmap, level.infoBoxX,
+									level.infoBoxYStart, level.infoBoxPaint);
+							if ((System.currentTimeMillis() - level.infoOpenTime) > 2000) {
+								level.infoDialogOpen = false;
+							}
+						} else {
+							level.canvas.drawBitmap(level.infoBoxBitmap, level.infoBoxX,
+									level.infoBoxYStart, null);
+						}
+
+						// Exactly one of these three buttons is highlighted each frame: privacy
+						// when locked in spirit level mode, reset when not locked, and toggle when
+						// locked in horizon mode.
+						if (level.locked && level.drawSpiritLevel) {
+							level.canvas.drawBitmap(level.privacyButtonBitmap, level.privacyButtonX,
+									level.privacyButtonY, null);
+							level.canvas.drawRect(level.privacyButtonX,
+									level.privacyButtonY,
+									level.privacyButtonX + level.privacyButtonWidth,
+									level.privacyButtonY + level.privacyButtonHeight,
+									level.highlightPaint);
+						} else {
+							level.canvas.drawBitmap(level.privacyButtonBitmap, level.privacyButtonX,
+									level.privacyButtonY, null);
+						}
+
+						if (!level.locked) {
+							level.canvas.drawBitmap(level.resetButtonBitmap, level.resetButtonX,
+									level.resetButtonY, null);
+							level.canvas.drawRect(level.resetButtonX,
+									level.resetButtonY,
+									level.resetButtonX + level.resetButtonWidth,
+									level.resetButtonY + level.resetButtonHeight,
+									level.highlightPaint);
+
+						} else {
+							level.canvas.drawBitmap(level.resetButtonBitmap, level.resetButtonX,
+									level.resetButtonY, null);
+						}
+
+						if ((level.locked) && !level.drawSpiritLevel) {
+							level.canvas.drawBitmap(level.toggleButtonBitmap, level.toggleButtonX,
+									level.toggleButtonY, null);
+							level.canvas.drawRect(level.toggleButtonX,
+									level.toggleButtonY,
+									level.toggleButtonX + level.toggleButtonWidth,
+									level.toggleButtonY + level.toggleButtonHeight,
+									level.highlightPaint);
+						} else {
+							level.canvas.drawBitmap(level.toggleButtonBitmap, level.toggleButtonX,
+									level.toggleButtonY, null);
+						}
+
+						// warning overlay when nearly flat or nearly upright
+						if (!level.locked) {
+							// abs is how far pitchCorrection is from 90. The warning shows for 60
+							// < abs < 80, i.e. pitch between 10 and 30 or between 150 and 170,
+							// around the 20 and 160 limits that switch between spirit level and
+							// horizon. Alpha peaks at 150 at abs 70 and falls by 14 per degree to
+							// 10 at both ends, so abs 65 gives 80.
+							float abs = Math.abs(90 - (level.pitchCorrection));
+							if (abs > 60 && abs < 80) {
+								int alpha = (int) (150 - (Math
+										.abs(70 - abs) * 140 / 10));
+								level.warningPaint.setAlpha(alpha);
+								level.canvas
+										.drawRect(
+												level.layoutX,
+												level.layoutY,
+												level.layoutX
+														+ level.layoutWidth
+														- 1,
+												level.layoutY
+														+ level.layoutHeight
+														- 1, level.warningPaint);
+							}
+						}
+
+						// fade out before returning to the calibration screen
+						if (level.undoAvailable) {
+							// The fade to black runs at 250 alpha per 400 ms, but at 260 ms (alpha
+							// about 162) it hands over to the calibration screen. lastFrameTime is
+							// set to now so that screen's own 400 ms fade-in starts from this
+							// moment.
+							quality = ((int) (((level.startTimeA - level.resetStartTime) * 250) / 400));
+							if (quality < 0) {
+								quality = 0;
+							}
+							if (quality > 255) {
+								quality = 255;
+							}
+							level.fadePaint.setAlpha((int) quality);
+							
+							level.canvas
+									.drawRect(
+											level.layoutX,
+											level.layoutY,
+											level.layoutX
+													+ level.layoutWidth
+													- 1,
+											level.layoutY
+													+ level.layoutHeight
+													- 1, level.fadePaint);
+
+							if (((level.startTimeA - level.resetStartTime)) > 260f) {
+								level.undoAvailable = false;
+								level.touchActiveThree = false;
+								level.touchActiveOne = false;
+								level.calibrated = false;
+								level.sensorsCalibrated = true;
+								level.lastFrameTime = System.currentTimeMillis();
+							}
+						}
+
+						// fade in after leaving the calibration screen
+						if (level.resetFlagTwo) {
+							// Mirror of the fade above: alpha falls from 255 over menuDuration
+							// after resetFlagTwoTime.
+							quality = (int) (255 - ((level.startTimeA - level.resetFlagTwoTime) * 250 / level.menuDuration));
+							if (quality < 0) {
+								quality = 0;
+							}
+							if (quality > 255) {
+								quality = 255;
+							}
+							level.fadePaint.setAlpha((int) quality);
+							level.canvas
+									.drawRect(
+											level.layoutX,
+											level.layoutY,
+											level.layoutX
+													+ level.layoutWidth
+													- 1,
+											level.layoutY
+													+ level.layoutHeight
+													- 1, level.fadePaint);
+
+							if (((level.startTimeA - level.resetFlagTwoTime)) > level.menuDuration) {
+								level.resetFlagTwo = false;
+							}
+						}
+
+					}
+
+					// These messages are drawn outside the screen branches, so they show over
+					// either screen. Alpha falls from 255 to 5 over 2400 ms (1200 ms gives 130),
+					// and the flag clears once that time has passed.
+					if (level.calibrated) {
+
+						quality = (int) (255 - (((level.startTimeA - level.calibrationTime) * 250) / 2400));
+						if (quality < 0) {
+							quality = 0;
+						}
+						if (quality > 255) {
+							quality = 255;
+						}
+						level.messagePaint.setAlpha((int) quality);
+						
+						level.pathOne = new Path();
+						level.pathOne.moveTo(level.dotTwelveRadiusX,
+								level.dotTwelveRadiusY
+										- level.dotElevenCenterX);
+						level.pathOne.lineTo(level.dotTwelveRadiusX,
+								level.dotTwelveRadiusY
+										+ level.dotElevenCenterX);
+
+						level.canvas.drawTextOnPath("Calibration Complete",
+								level.pathOne, 0f, 0f
+										+ (level.dotSixteenCenterX * 0.2f),
+								level.messagePaint);
+
+						if ((level.startTimeA - level.calibrationTime) > 2400) {
+							level.calibrated = false;
+						}
+					}
+
+					if (level.resetFlag) {
+
+						quality = (int) (255 - (((level.startTimeA - level.resetFlagTime) * 250) / 2400));
+						if (quality < 0) {
+							quality = 0;
+						}
+						if (quality > 255) {
+							quality = 255;
+						}
+						level.messagePaint.setAlpha((int) quality);
+						
+						level.pathOne = new Path();
+						level.pathOne.moveTo(level.dotTwelveRadiusX,
+								level.dotTwelveRadiusY
+										- level.dotElevenCenterX);
+						level.pathOne.lineTo(level.dotTwelveRadiusX,
+								level.dotTwelveRadiusY
+										+ level.dotElevenCenterX);
+
+						level.canvas.drawTextOnPath("Calibration Cleared",
+								level.pathOne, 0f, 0f
+										+ (level.dotSixteenCenterX * 0.2f),
+								level.messagePaint);
+
+						if ((level.startTimeA - level.resetFlagTime) > 2400) {
+							level.resetFlag = false;
+						}
+					}
+					
+					holder.unlockCanvasAndPost(level.canvas);
+
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,1410 @@
+package com.ralvalor.spiritlevel;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import drawable.DispatchTask;
+import app.view.LinkClickListener;
+import app.view.SpiritLevelView;
+
+/**
+ * Spirit level activity: averages accelerometer samples into tilt angles and
+ * handles the calibration and button touches.
+ */
+public class SpiritLevel extends Activity implements SensorEventListener, View.OnTouchListener {
+
+	public final Boolean TRUE_ = Boolean.TRUE;
+	public final Boolean FALSE_ = Boolean.FALSE;
+	public final Boolean NULL_BOOLEAN_ = FALSE_;
+	
+	public SensorManager sensorManager;	
+	public Thread refreshThread;
+	public boolean permissionGranted = false;
+	
+	public final float clickVolume = 0.7f;
+	public final boolean soundEnabled = true;
+	// for Audio
+	public SoundPool soundPool;
+	public int clickSoundId;
+	public int smashSoundId;
+	
+	public Canvas canvas;
+	public Paint paintOne, paintTwo, paintThree, paintFour, paintFive, paintSix, paintSeven, paintEight, paintNine, paintTen,
+	paintEleven, paintTwelve, paintThirteen, paintFourteen, paintFifteen, paintSixteen, paintSeventeen, paintEighteen, paintNineteen,
+	paintTwenty, paintTwentyOne, paintTwentyTwo, paintTwentyThree, paintTwentyFour, paintTwentyFive, paintTwentySix, paintTwentySeven,
+	paintTwentyEight, paintTwentyNine, paintThirty, paintThirtyOne, paintThirtyTwo, paintThirtyThree, paintThirtyFour, paintThirtyFive,
+	paintThirtySix, paintThirtySeven, paintThirtyEight, paintThirtyNine, paintForty, paintFortyOne;
+	public SharedPreferences prefs;
+	public Toast toast;
+	public float baseCompass;
+	public SpiritLevelView slv;
+	
+	// for display
+	public int screenDensityDpi;
+	public float screenWidth, screenHeight;
+	public float menuButtonX, menuButtonY, menuButtonWidth, menuButtonHeight, menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight,
+	resetButtonX, resetButtonY, resetButtonWidth, resetButtonHeight, 
+	toggleButtonX, toggleButtonY, toggleButtonWidth, toggleButtonHeight,
+	modeButtonX, modeButtonY, modeButtonWidth, modeButtonHeight, 
+	privacyButtonX, privacyButtonY, privacyButtonWidth, privacyButtonHeight,
+	infoIconX, infoIconY, infoIconRadius, infoButtonX, infoButtonY, infoRadius, dotRadius, dotRadiusScaled,
+	calibrateButtonX, calibrateButtonY,
+	dotOneRadiusX, dotOneRadiusY, dotTwoRadiusX, dotTwoRadiusY, dotThreeRadiusX, dotThreeRadiusY, dotFourRadiusX, dotFourRadiusY,
+	dotFiveRadiusX, dotFiveRadiusY, dotSixRadiusX, dotSixRadiusY, dotSevenRadiusX, dotSevenRadiusY, dotEightRadiusX, dotEightRadiusY,
+	dotNineRadiusX, dotNineRadiusY, dotTenRadiusX, dotTenRadiusY, dotElevenRadiusX, dotElevenRadiusY, dotTwelveRadiusX, dotTwelveRadiusY,
+	dotOneCenterXAlt, dotOneCenterYAlt, dotTwoCenterXAlt, dotTwoCenterYAlt, dotThreeCenterXAlt, dotThreeCenterYAlt,
+	dotFourCenterXAlt, dotFourCenterYAlt, dotFiveCenterXAlt, dotFiveCenterYAlt, dotSixCenterXAlt, dotSixCenterYAlt,
+	dotSevenCenterX, dotSevenCenterY, dotEightCenterX, dotEightCenterY, dotNineCenterX, dotNineCenterY, dotTenCenterX, dotTenCenterY,
+	dotElevenCenterX, dotElevenCenterY, dotTwelveCenterX, dotTwelveCenterY, dotThirteenCenterX, dotThirteenCenterY,
+	dotFourteenCenterX, dotFourteenCenterY, dotFifteenCenterX, dotFifteenCenterY, dotSixteenCenterX, dotSixteenCenterY,
+	dotSeventeenCenterX, dotSeventeenCenterY, dotEighteenCenterX, dotEighteenCenterY, dotNineteenCenterX, dotNineteenCenterY,
+	dotTwentyCenterX, dotTwentyCenterY, dotTwentyOneCenterX, dotTwentyOneCenterY, dotTwentyTwoCenterX, dotTwentyTwoCenterY,
+	dotTwentyThreeCenterX, dotTwentyThreeCenterY, dotTwentyFourCenterX, dotTwentyFourCenterY, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
+	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, dotTwentySevenCenterY, dotTwentyEightCenterY, 
+	infoBoxX, infoBoxYStart, infoBoxY, infoBoxWidth, infoBoxHeight,
+	lockCenterX, lockCenterY, pitchCorrection, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle;
+
+	public Path pathOne, pathTwo;
+	
+	public long startTimeA, startTimeB;
+	
+	// circular buffer of accelerometer samples
+	public final float[] xSamples = new float[100];
+	public final float[] ySamples = new float[100];
+	public final float[] zSamples = new float[100];
+	public final long[] sampleTimes = new long[100];
+	/**
+	 * Next slot to write; the newest sample is one slot behind it. The arrays, this index and the
+	 * reader all assume 100 slots.
+	 */
+	public int sampleIndex = 0;
+	// running sums
+	public float xSum = 0, ySum = 0, zSum = 0;
+	// state flags
+	public boolean scaleReady = false, averaging = false, fullAveraging = false;
+	public long sampleCount = 0;
+	
+	// for orientation
+	public float pitchVelocity = 0, rollVelocity = 0;
+	// for accelerometer offset and scale
+	public float betaAngle = 0, gammaAngle = 0, epsilonAngle = 0, defaultEpsilon = 0;
+	/**
+	 * Calibration in force before the calibrate button was tapped, restored by the undo box and
+	 * the back button.
+	 */
+	public float savedBeta, savedGamma, savedEpsilon, savedScaleX, savedScaleY, savedScaleZ;
+	
+	public boolean locked = false, drawSpiritLevel = true, inverted = false;
+	
+	public float maxAbsX, maxAbsY, maxAbsZ;
+	public float accumulatedX, accumulatedY, accumulatedZ;
+	public float snapshotX, snapshotY, snapshotZ;
+	public float snapshotStartX, snapshotStartY, snapshotStartZ;
+	public float snapshotEndX, snapshotEndY, snapshotEndZ;
+	public float rawX = 0, rawY = 0, rawZ = 0;
+	public float correctedX = 0, correctedY = 0, correctedZ = 0;
+	// Scaling parameters for converting raw accelerometer readings to calibrated units
+	public float scaleX = 1, scaleY = 1, scaleZ = 1;
+	
+	// guards between the sensor thread and the readers of the sample buffer
+	public boolean readingSensors = false, writingSensors = false;
+	public boolean touchedDotOne = false, touchedDotTwo = false, touchedDotThree = false, touchedDotFour = false, 
+	touchedDotFive = false, touchedDotSix = false,
+	dotOneLocked = false, dotTwoLocked = false, dotThreeLocked = false, dotFourLocked = false;
+	public long lastFrameTime = 0, resetTimeA = 0, resetTimeB = 0, resetTimeC = 0, resetTimeD = 0;
+	public long menuTime = 0;
+
+	// for touch control
+	public boolean dotFiveLocked = false, touchActiveOne = false, touchActiveTwo = false, touchActiveThree = false, touchActiveFour = false,
+			touchActiveFive = false;
+	public long touchTimeA, touchTimeB, touchTimeC, touchTimeD, touchTimeE;
+	public long lastTouchTime = 0L;
+	
+	public boolean sensorsCalibrated = false, levelHeld = false, calibrated = false;
+	public long calibrationTime = 0L;
+	public int animationDuration = 1000, menuDuration = 1000, menuState = 0;
+	public long resetStartTime = 0L, resetStartTimeTwo = 0L;
+	public long infoOpenTime;
+	public boolean rollLocked = false;
+	public long rollLockTime = 0L;
+	public boolean infoDialogOpen, undoAvailable = false, resetFlag = false, resetPending = false, resetFlagTwo = false, 
+	touchEnabled = false, undoRequested = false, resetRequested = false, menuRequested = false, rollLockPending = false;
+	
+	public final Matrix matrixOne = new Matrix();
+	public final Matrix matrixTwo = new Matrix();
+	public final Matrix matrixThree = new Matrix();
+	public final Matrix matrixFour = new Matrix();
+	public final Matrix matrixFive = new Matrix();
+	public final Matrix matrixSix = new Matrix();
+	public final Matrix matrixSeven = new Matrix();
+	public final Matrix matrixEight = new Matrix();
+	public final Matrix matrixNine = new Matrix();
+	public final Matrix matrixTen = new Matrix();
+	public final Matrix matrixEleven = new Matrix();
+	public final Matrix matrixTwelve = new Matrix();
+	public final Matrix matrixThirteen = new Matrix();
+	public final Matrix matrixFourteen = new Matrix();
+	public final Matrix matrixFifteen = new Matrix();
+	public final Matrix matrixSixteen = new Matrix();
+	public final Matrix matrixSeventeen = new Matrix();
+	public final Matrix matrixEighteen = new Matrix();
+	public final Matrix matrixNineteen = new Matrix();
+	public final Matrix matrixTwenty = new Matrix();
+
+	// for image resources
+	public Bitmap bitmapOne, bitmapTwo, bitmapThree, bitmapFour, bitmapFive, bitmapSix, bitmapSeven, bitmapEight, bitmapNine,
+	bitmapTen, bitmapEleven, bitmapTwelve, bitmapThirteen, bitmapFourteen, bitmapFifteen, bitmapSixteen, bitmapSeventeen,
+	bitmapEighteen, bitmapNineteen, bitmapTwenty;
+	public Bitmap bitmapTwentyOne, bitmapTwentyTwo, bitmapTwentyThree, bitmapTwentyFour, bitmapTwentyFive, bitmapTwentySix,
+	bitmapTwentySeven, bitmapTwentyEight, bitmapTwentyNine, bitmapThirty; 
+			
+	// angle of the vector (x, y) in degrees, 0 to 360
+	public static float computOrientOffset(float x, float y) {
+		// Each quadrant takes atan of a positive ratio. (1, 1) gives 45, (-1, 1) gives 135, (-1,
+		// -1) gives 225 and (1, -1) gives 315. On the y axis the division is avoided by returning
+		// 90 or 270, and (0, 0) gives 90.
+		if (y >= 0) {
+			if (x >= 0) {
+				if (x == 0)
+					return 90;
+				return (float) (Math.atan(y / x) / Math.PI * 180.0);
+			} else {
+				return (float) (180.0 - (Math.atan(y / -x) / Math.PI * 180.0));
+			}
+		} else {
+			if (x >= 0) {
+				if (x == 0)
+					return 270;
+				return (float) (360.0 - (Math.atan(-y / x) / Math.PI * 180.0));
+			} else {
+				return (float) (Math.atan(y / x) / Math.PI * 180.0 + 180.0);
+			}
+		}
+	}
+
+	public final void computeUserOrientation() {
+		// Waits for onSensorChanged to finish writing, then raises readingSensors so the writer
+		// waits in turn. The flag is cleared at the end on every path, including when there are no
+		// samples.
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		readingSensors = true;
+		// At most sampleCount samples are visited, so before the buffer fills the walk stops short
+		// of slots that were never written.
+		long samplesLeft = sampleCount;
+		if (samplesLeft > 0) {
+			
+			long currentTime = System.currentTimeMillis();
+			
+			// get the most recent sample index
+			int i = sampleIndex - 1;
+			// sampleIndex is the next slot to fill, so the newest sample sits one behind it; at
+			// index 0 that is slot 99.
+			if (i < 0) i = i + 100;
+			
+			long sampleTime = sampleTimes[i];
+			
+			xSum = 0;
+			ySum = 0;
+			zSum = 0;
+			
+			// Samples older than 1200 ms carry no weight. If even the newest one is that old, the
+			// newest reading is taken on its own.
+			if (currentTime - sampleTime <= 1200) {
+				
+				float totalWeight = 0;
+				
+				// First phase: within the most recent 200ms the weight rises with the sample age
+				while (currentTime - sampleTime < 200 && samplesLeft > 0) { 
+					// Weight is 5 × age. A sample stamped this very millisecond weighs 0, one 100
+					// ms old weighs 500, and one just under 200 ms old weighs about 1000.
+					float weight = 5 * (currentTime - sampleTime);
+					xSum = xSamples[i] * weight + xSum;
+					ySum = ySamples[i] * weight + ySum;
+					zSum = zSamples[i] * weight + zSum;
+					
+					totalWeight += weight;
+					
+					samplesLeft--; // count down samples
+					i--; // step to next older sample
+					if (i < 0)
+						i = i + 100; // shift index if negative
+					sampleTime = sampleTimes[i];
+				}
+				// Second phase: up to 1200ms the weight falls off with the sample age
+				while (currentTime - sampleTime < 1200 && samplesLeft > 0) { 
+					// Weight is 1200 − age, continuing from 1000 at 200 ms down to 0 at 1200 ms.
+					// The window is a triangle peaking at 200 ms, and a 600 ms old sample weighs
+					// 600.
+					float weight = 1200 - (currentTime - sampleTime);
+					xSum = xSamples[i] * weight + xSum;
+					ySum = ySamples[i] * weight + ySum;
+					zSum = zSamples[i] * weight + zSum;
+
+					totalWeight += weight;
+					
+					samplesLeft--;
+					i--;
+					if (i < 0)
+						i = i + 100;
+					sampleTime = sampleTimes[i];
+				}
+				// normalize the averages by dividing by the total weight accumulated
+				xSum = xSum / totalWeight;
+				ySum = ySum / totalWeight;
+				zSum = zSum / totalWeight;
+				
+			} else {
+				// the newest sample is too old to average, use it as it is
+				xSum = xSamples[i];
+				ySum = ySamples[i];
+				zSum = zSamples[i];
+			}
+			
+			rawX = xSum;
+			rawY = ySum;
+			rawZ = zSum;
+			// apply calibration rotation and scaling
+			if (betaAngle != 0 || gammaAngle != 0) {
+				float planar = (float) (rawY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
+						rawX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
+				correctedZ = (float) (planar * Math.sin(gammaAngle / 180f * Math.PI) +
+						rawZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
+				correctedX = (float) (planar * Math.cos(gammaAngle / 180f * Math.PI) +
+						rawZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
+				correctedY = (float) (rawY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
+						rawX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
+				
+				// Above 90 degrees of gamma the X and Y outputs are exchanged; the copies in
+				// applyCalibration do the same.
+				if (gammaAngle > 90) {
+					float kludge = correctedX;
+					correctedX = correctedY;
+					correctedY = kludge;
+				}
+			} else {
+				// With both angles zero only the per-axis scales apply. A fresh install has scales
+				// of 1, which leaves the raw values as they are.
+				correctedX = rawX * scaleX;
+				correctedY = rawY * scaleY;
+				correctedZ = rawZ * scaleZ;
+			}
+
+			// apply epsilon rotation (display orientation correction) around Z axis
+			float previousX = correctedX;
+			float previousY = correctedY;
+			// Plain 2-D rotation by epsilon degrees: with epsilon 90, (1, 0) becomes (0, 1).
+			correctedX = (float) (Math.cos(epsilonAngle / 180f * Math.PI) * previousX -
+					Math.sin(epsilonAngle / 180f * Math.PI) * previousY);
+			correctedY = (float) (Math.sin(epsilonAngle / 180f * Math.PI) * previousX +
+					Math.cos(epsilonAngle / 180f * Math.PI) * previousY);
+			
+			// compute pitch correction using corrected acceleration vector
+			float accelMagnitude = (float) Math.sqrt(correctedZ * correctedZ + (correctedY * correctedY + correctedX * correctedX));
+			// A zero vector would give 0/0, so pitchCorrection then keeps its previous value.
+			// Otherwise it is the angle from +Z, 0 to 180: a vector straight along +Z gives 0.
+			if (accelMagnitude > 0) {
+				pitchCorrection = (float) (Math.acos(correctedZ / accelMagnitude) / Math.PI * 180.0);
+			}
+			
+			// calculate tilt angles from corrected acceleration components
+			float accelXZ = (float) Math.sqrt(correctedZ * correctedZ + correctedX * correctedX);
+			float accelYZ = (float) Math.sqrt(correctedZ * correctedZ + correctedY * correctedY);
+			
+			// accelXZ and accelYZ are never negative, so these two calls return 0 to 180 and the
+			// tilts below end up in -90 to 90. A vector with no Y part gives 90 here, which is a Y
+			// tilt of 0.
+			yTiltAngle = computOrientOffset(correctedY, accelXZ);
+			xTiltAngle = computOrientOffset(correctedX, accelYZ);
+			zTiltAngle = computOrientOffset(correctedX, correctedZ);
+			rollAngle = computOrientOffset(correctedY, correctedX); 
+
+			// computOrientOffset returns 0 to 360, so after the shift one wrap per angle is
+			// enough. For example, a Z heading of 300 becomes 210 and then -150.
+			xTiltAngle = xTiltAngle - 90;if (xTiltAngle < -180) xTiltAngle = xTiltAngle + 360; if (xTiltAngle > 180) xTiltAngle = xTiltAngle - 360;
+			zTiltAngle = zTiltAngle - 90;if (zTiltAngle < -180) zTiltAngle = zTiltAngle + 360; if (zTiltAngle > 180) zTiltAngle = zTiltAngle - 360;
+			yTiltAngle =       90 - yTiltAngle;if (yTiltAngle < -180) yTiltAngle = yTiltAngle + 360; if (yTiltAngle > 180) yTiltAngle = yTiltAngle - 360;
+			// Roll starts in 0 to 360, so only the upper wrap can apply: 270 becomes -90.
+			if (rollAngle < -180) rollAngle = rollAngle + 360; if (rollAngle > 180) rollAngle = rollAngle - 360;
+				
+		}
+		readingSensors = false;
+	}
+
+	//******************************************************************************************************************
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+
+		// make window title invisible
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// The no-title request has to stay ahead of this call and of setContentView.
+		getWindow().getDecorView();
+		super.onCreate(savedInstanceState);
+		// make display awake
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		this.screenDensityDpi = this.getResources().getDisplayMetrics().densityDpi;
+		this.screenWidth = this.getResources().getDisplayMetrics().widthPixels;
+		this.screenHeight = this.getResources().getDisplayMetrics().heightPixels;
+
+		permissionGranted = false;
+		// check HIGH_SAMPLING_RATE_SENSORS permission if running on Android 12 or later
+		if (Build.VERSION.SDK_INT >= 31) {
+			if (checkSelfPermission(Manifest.permission.HIGH_SAMPLING_RATE_SENSORS) != PackageManager.PERMISSION_GRANTED) {
+				// Request code 7 must match the check in onRequestPermissionsResult.
+				requestPermissions(new String[] {Manifest.permission.HIGH_SAMPLING_RATE_SENSORS}, 7);
+			} else {
+				permissionGranted = true;
+			}
+		} else {
+			permissionGranted = true;
+		}
+
+		// initialize baseCompass with display orientation
+		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+		int rotation = display.getRotation();
+		if (rotation == Surface.ROTATION_0) {
+			baseCompass = 0f;
+			defaultEpsilon = 90;
+		}
+		if (rotation == Surface.ROTATION_90) {
+			baseCompass = 90f;
+			defaultEpsilon = 180;
+		}
+		if (rotation == Surface.ROTATION_180) {
+			baseCompass = 180f;
+			defaultEpsilon = -90;
+		}
+		if (rotation == Surface.ROTATION_270) {
+			baseCompass = 270f;
+			defaultEpsilon = 0;
+		}
+		// Both the starting epsilon and the value the reset box restores derive from baseCompass:
+		// ROTATION_90 gives 90 + 90 = 180.
+		epsilonAngle = defaultEpsilon = baseCompass + 90f;
+		rollVelocity = 0;
+		pitchVelocity = 0;
+		
+		startTimeA = startTimeB = System.currentTimeMillis();
+
+		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		// Defaults are written only for keys not yet stored, so the first run persists the field
+		// values and later runs keep the saved ones. The keys must match saveSettings.
+		if (!prefs.contains("drawSpiritLevel")) {
+			editor.putBoolean("drawSpiritLevel", drawSpiritLevel);
+		}
+		if (!prefs.contains("locked")) {
+			editor.putBoolean("locked", locked);
+		}
+
+		if (!prefs.contains("Beta")) {
+			editor.putFloat("Beta", betaAngle);
+		}
+		if (!prefs.contains("Gamma")) {
+			editor.putFloat("Gamma", gammaAngle);
+		}
+		if (!prefs.contains("Epsilon")) {
+			editor.putFloat("Epsilon", epsilonAngle);
+		}
+
+		if (!prefs.contains("Xmf")) {
+			editor.putFloat("Xmf", scaleX);
+		}
+		if (!prefs.contains("Ymf")) {
+			editor.putFloat("Ymf", scaleY);
+		}
+		if (!prefs.contains("Zmf")) {
+			editor.putFloat("Zmf", scaleZ);
+		}
+		editor.commit();
+		
+		// Stored values override the field defaults, so a saved epsilon replaces the one just
+		// derived from the rotation.
+		drawSpiritLevel = prefs.getBoolean("drawSpiritLevel", drawSpiritLevel);
+		locked = prefs.getBoolean("locked", locked);
+
+		betaAngle = prefs.getFloat("Beta", betaAngle);
+		gammaAngle = prefs.getFloat("Gamma", gammaAngle);
+		epsilonAngle = prefs.getFloat("Epsilon", epsilonAngle);
+		
+		scaleX = prefs.getFloat("Xmf", scaleX);
+		scaleY = prefs.getFloat("Ymf", scaleY);
+		scaleZ = prefs.getFloat("Zmf", scaleZ);
+		
+		refreshThread = new Thread(new DispatchTask(8, this));
+		refreshThread.start();
+		slv = new SpiritLevelView(this, this);
+		slv.setOnTouchListener(this);
+		setContentView(slv);
+	}
+	
+	//***************************************************************************************************************************************
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		// A new drawing thread is made on each resume, because onPause joins the previous one and
+		// a finished Thread cannot be restarted.
+		slv.running = true;
+		slv.thread = new Thread(slv);
+		slv.thread.start();
+		
+		infoDialogOpen = false;
+	
+		// A new SoundPool per resume pairs with the release in onPause. The playback code treats a
+		// sound id of 0 as not loaded.
+		soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
+		clickSoundId = soundPool.load(this, R.raw.clcik, 1);
+		smashSoundId = soundPool.load(this, R.raw.smash2, 1);
+
+		// create instance to manager the sensors
+		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+		// Without an accelerometer no listener is registered; onPause checks the same list before
+		// unregistering.
+		if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() == 0) {
+			toast = Toast.makeText(this, "No Accelerometer Sensor Detected!", Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
+		} else {
+			// Register for events related to sensor properties
+			Sensor accSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);// get an accelerometer
+
+			// permissionGranted is only read here, so a grant that arrives later takes effect the
+			// next time the activity resumes.
+			if (permissionGranted) {
+				sensorManager.registerListener(this, accSensor, SensorManager.SENSOR_DELAY_FASTEST);
+			} else {
+				sensorManager.registerListener(this, accSensor, SensorManager.SENSOR_DELAY_GAME);
+			}
+		}
+	}
+
+	//***************************************************************************************************************************************
+
+	@Override
+	public final void onPause() {
+		super.onPause();
+		slv.running = false;
+		try {
+			slv.thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		
+		soundPool.release();
+		if (sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() != 0) {
+			// Unregister from SensorManager events
+			sensorManager.unregisterListener(this);
+		}
+		if (refreshThread.isAlive()) {
+			try {
+				refreshThread.join(); // ensure thread completes
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+	
+	//******************************************************************************************************************
+
+	@Override
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (requestCode == 7) {
+			// An empty result array, as after a cancelled request, leaves permissionGranted
+			// unchanged.
+			if (grantResults.length > 0) {
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					// granted
+					permissionGranted = true;
+				} else {
+					// refused
+					permissionGranted = false;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onSensorChanged(SensorEvent event) {
+		
+		// wait until the buffer is no longer being read
+		while (readingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}			
+		}
+		
+		// Raised while the slot and index change, so a reader never sees a sample without its time
+		// or a half-advanced index.
+		writingSensors = true;
+		// get values for each axis (x-axis, y-axis and z-axis)
+		float[] eventValues = event.values;
+		
+		// Overwriting the slot at sampleIndex drops the sample written 100 events earlier.
+		xSamples[sampleIndex] = eventValues[0];
+		ySamples[sampleIndex] = eventValues[1];
+		zSamples[sampleIndex] = eventValues[2];
+		// Stamped with the wall clock, not the event's own timestamp, because
+		// computeUserOrientation measures sample ages against System.currentTimeMillis. Both sides
+		// must use the same clock.
+		sampleTimes[sampleIndex] = System.currentTimeMillis();
+		sampleIndex = sampleIndex + 1;
+		// The wrap at 100 must match the array size and the wraps in computeUserOrientation.
+		if (sampleIndex >= 100) sampleIndex = 0;
+		// sampleCount keeps counting past 100; the reader only checks it against zero and counts
+		// it down.
+		sampleCount++;		
+		writingSensors = false;
+	}
+
+	@Override
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	//******************************************************************************************************************
+
+	public final void calibrateStartA() {
+		
+		// wait for intermediate calculations
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		
+		// save the first raw calibration point
+		accumulatedX = rawX;
+		accumulatedY = rawY;
+		accumulatedZ = rawZ;
+		// All three maxima take the largest component of this first point. For example, raw (0.3,
+		// -9.7, 1.2) sets each of them to 9.7.
+		float absRawX = Math.abs(rawX);
+		float absRawY = Math.abs(rawY);
+		float absRawZ = Math.abs(rawZ);
+		if (absRawX > absRawY && absRawX > absRawZ) {
+			maxAbsX = absRawX;
+			maxAbsY = absRawX;
+			maxAbsZ = absRawX;
+		} else if (absRawY > absRawZ) {
+			maxAbsX = absRawY;
+			maxAbsY = absRawY;
+			maxAbsZ = absRawY;
+		} else {
+			maxAbsX = absRawZ;
+			maxAbsY = absRawZ;
+			maxAbsZ = absRawZ;
+		}
+		// A new run clears the flags applyCalibration reads, so points from an earlier run are
+		// neither averaged in nor used for scaling.
+		scaleReady = false;
+		averaging = false;
+		fullAveraging = false;
+		touchActiveOne = false;
+	}
+		
+	//***************************************************************************************************************************************
+
+	public final void calibrateContinueA() {
+		
+		// wait to get coherent values
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		
+		// save temporary values to do average
+		snapshotStartX = rawX;
+		snapshotStartY = rawY;
+		snapshotStartZ = rawZ;
+		float absRawX = Math.abs(rawX);
+		float absRawY = Math.abs(rawY);
+		float absRawZ = Math.abs(rawZ);
+		// Only raises the shared maximum. It compares against maxAbsX, which calibrateStartA made
+		// equal on all three axes.
+		if (absRawX > absRawY && absRawX > absRawZ) {
+			if (absRawX > maxAbsX) {
+				maxAbsX = absRawX;
+				maxAbsY = absRawX;
+				maxAbsZ = absRawX;
+			}
+		} else if (absRawY > absRawZ) {
+			if (absRawY > maxAbsX) {
+				maxAbsX = absRawY;
+				maxAbsY = absRawY;
+				maxAbsZ = absRawY;
+			}
+		} else {
+			if (absRawZ > maxAbsX) {
+				maxAbsX = absRawZ;
+				maxAbsY = absRawZ;
+				maxAbsZ = absRawZ;
+			}
+		}
+		// Tells applyCalibration to average this point with the one from calibrateStartA.
+		averaging = true;				
+		touchActiveTwo = false;
+	}
+	
+	//***************************************************************************************************************************************
+
+	public final void calibrateStartB() {
+		
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		
+		// save the second raw calibration point
+		snapshotX = rawX;
+		snapshotY = rawY;
+		snapshotZ = rawZ;
+		float absRawX = Math.abs(rawX);
+		float absRawY = Math.abs(rawY);
+		float absRawZ = Math.abs(rawZ);
+		// From here each point sets only the maximum of its dominant axis, replacing the shared
+		// value from the first points.
+		if (absRawX > absRawY && absRawX > absRawZ) {
+			maxAbsX = absRawX;
+		} else if (absRawY > absRawZ) {
+			maxAbsY = absRawY;
+		} else {
+			maxAbsZ = absRawZ;
+		}
+		touchActiveThree = false;				
+	}		
+	
+	//***************************************************************************************************************************************
+
+	public final void calibrateContinueB() {
+		
+		// wait to get coherent values
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+
+		// save temporary values to do average
+		snapshotEndX = rawX;
+		snapshotEndY = rawY;
+		snapshotEndZ = rawZ;
+		float absRawX = Math.abs(rawX);
+		float absRawY = Math.abs(rawY);
+		float absRawZ = Math.abs(rawZ);
+		if (absRawX > absRawY && absRawX > absRawZ) {
+			if (absRawX > maxAbsX)
+				maxAbsX = absRawX;
+		} else if (absRawY > absRawZ) {
+			if (absRawY > maxAbsY)
+				maxAbsY = absRawY;
+		} else {
+			if (absRawZ > maxAbsZ)
+				maxAbsZ = absRawZ;
+		}
+		// Tells applyCalibration to combine this end point with the calibrateStartB point.
+		fullAveraging = true;
+		touchActiveFour = false;				
+	}
+	
+	//***************************************************************************************************************************************
+
+	public final void calibrateStartC() {
+
+		while (writingSensors) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+
+		// update the maximum absolute value of the dominant axis at the latest raw calibration point
+		float absRawX = Math.abs(rawX);
+		float absRawY = Math.abs(rawY);
+		float absRawZ = Math.abs(rawZ);
+		if (absRawX > absRawY && absRawX > absRawZ) {
+			maxAbsX = absRawX;
+		} else if (absRawY > absRawZ) {
+			maxAbsY = absRawY;
+		} else {
+			maxAbsZ = absRawZ;
+		}
+		// Only after this step does applyCalibration use the maxima; otherwise it resets all
+		// scales to 1.
+		scaleReady = true;						
+		touchActiveFive = false;
+	}				
+
+	//***************************************************************************************************************************************
+
+	public final void applyCalibration() {
+			
+		// Scales map the largest reading on each axis to 10, so a maximum of 9.8 gives 10 / 9.8 ≈
+		// 1.0204. A zero maximum, or a run that never reached calibrateStartC, leaves all scales
+		// at 1.
+		if (maxAbsX > 0 && maxAbsY > 0 && maxAbsZ > 0 && scaleReady) {
+			scaleX = 10 / maxAbsX;
+			scaleY = 10 / maxAbsY;
+			scaleZ = 10 / maxAbsZ;
+		} else {
+			scaleX = 1;
+			scaleY = 1;
+			scaleZ = 1;
+		}		
+		
+		// average the sample values
+		if (averaging) {
+			// The two first-step points are averaged before scaling: raw Z values of 9.6 and 9.8
+			// give 9.7.
+			accumulatedX = (accumulatedX + snapshotStartX) * 0.5f;
+			accumulatedX = accumulatedX * scaleX;
+			accumulatedY = (accumulatedY + snapshotStartY) * 0.5f;
+			accumulatedY = accumulatedY * scaleY;
+			accumulatedZ = (accumulatedZ + snapshotStartZ) * 0.5f;
+			accumulatedZ = accumulatedZ * scaleZ;
+		} else {
+			accumulatedX = accumulatedX * scaleX;
+			accumulatedY = accumulatedY * scaleY;
+			accumulatedZ = accumulatedZ * scaleZ;
+		}
+		float accelMagnitude = (float) Math.sqrt(accumulatedZ * accumulatedZ + 
+				(accumulatedY * accumulatedY + accumulatedX * accumulatedX));
+		// Gamma is the angle of the first point from +Z, 0 to 180. A zero vector keeps the
+		// previous gamma.
+		if (accelMagnitude > 0) {
+			gammaAngle = (float) (Math.acos(accumulatedZ / accelMagnitude) / Math.PI * 180.0);
+		} 
+		
+		// Beta is the heading of the first point in the X-Y plane, brought into -180 to 180: 270
+		// becomes -90.
+		betaAngle = computOrientOffset(accumulatedX, accumulatedY);// X:Y
+		if (betaAngle < -180)
+			betaAngle = betaAngle + 360;
+		if (betaAngle > 180)
+			betaAngle = betaAngle - 360;
+
+		// Same transform as in computeUserOrientation, applied to the calibrateStartB point with
+		// the beta and gamma just found.
+		if (betaAngle != 0 || gammaAngle != 0) { 
+			float planar = (float) (snapshotY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
+							snapshotX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
+			correctedZ = (float) (planar * Math.sin(gammaAngle / 180f * Math.PI) +
+							snapshotZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
+			correctedX = (float) (planar * Math.cos(gammaAngle / 180f * Math.PI) +
+							snapshotZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
+			correctedY = (float) (snapshotY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
+							snapshotX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
+			
+			if (gammaAngle > 90) {
+				float kludge = correctedX;
+				correctedX = correctedY;
+				correctedY = kludge;
+			}
+		} else {
+			correctedX = snapshotX * scaleX;
+			correctedY = snapshotY * scaleY;
+			correctedZ = snapshotZ * scaleZ;
+		}
+		
+		// The heading of that rotated point is the basis of epsilon.
+		epsilonAngle = computOrientOffset(correctedX, correctedY);
+		
+		// combine with the final snapshot to cancel out drift
+		if (fullAveraging) {
+			float saveX = correctedX;
+			float saveY = correctedY;
+			if (betaAngle != 0 || gammaAngle != 0) { 
+				float planar = (float) (snapshotEndY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
+						snapshotEndX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
+				correctedZ = (float) (planar * Math.sin(gammaAngle / 180f * Math.PI) +
+						snapshotEndZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
+				correctedX = (float) (planar * Math.cos(gammaAngle / 180f * Math.PI) +
+						snapshotEndZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
+				correctedY = (float) (snapshotEndY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
+						snapshotEndX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
+					
+				if (gammaAngle > 90) {
+					float kludge = correctedX;
+					correctedX = correctedY;
+					correctedY = kludge;
+				}				
+			} else {
+				correctedX = snapshotEndX * scaleX;
+				correctedY = snapshotEndY * scaleY;		
+				correctedZ = snapshotEndZ * scaleZ;
+			}
+
+			float angle = computOrientOffset(correctedX, correctedY);
+			
+			// If the start and end headings differ by more than 90 degrees, the two vectors are
+			// differenced instead of summed.
+			angle = Math.abs(angle-epsilonAngle);
+			while (angle > 360) {
+				angle = angle - 360;
+			}
+			if (angle > 90) {
+				correctedX = (saveX - correctedX) * 0.5f;
+				correctedY = (saveY - correctedY) * 0.5f;
+			} else {
+				// Close headings are averaged as vectors: equal-length vectors at 10 and 30
+				// degrees give a mean heading of 20.
+				correctedX = (saveX + correctedX) * 0.5f;
+				correctedY = (correctedY + saveY) * 0.5f;
+				epsilonAngle = computOrientOffset(correctedX, correctedY);
+			}
+		}
+
+		// Epsilon is stored as 90 minus the heading, wrapped into -180 to 180. A heading of 0
+		// gives 90, and 300 gives -210 and then 150.
+		float epsilonRaw = 90.0f - epsilonAngle;
+		epsilonAngle = epsilonRaw;
+		if (epsilonAngle < -180.0f) epsilonAngle = epsilonAngle + 360.0f;
+		if (epsilonAngle >  180.0f) epsilonAngle = epsilonAngle - 360.0f;			
+
+		calibrationTime = System.currentTimeMillis();
+		lastTouchTime = calibrationTime;
+		// Holds the level right after calibrating and persists the new values before the motion
+		// state is cleared.
+		calibrated = true;
+		levelHeld = true;
+		inverted = false;
+		saveSettings();
+		
+		pitchVelocity = 0.0f;
+		rollVelocity = 0.0f;
+		rollLocked = false;
+	}
+	
+	//***************************************************************************************************************************************
+	
+	// Handles a tap on the buttons of the level screen.
+	public final void handleButtonsAt(float touchX, float touchY) {
+		// Every area below is tested on its own, not as an else-if chain, so a tap inside
+		// overlapping areas acts on each of them.
+		float dx = calibrateButtonX - touchX;
+		float dy = calibrateButtonY - touchY;
+		float distance = (float) Math.sqrt(dx * dx + dy * dy);
+
+		// Hit radii are 10% larger than the drawn radius. This tap copies the calibration in force
+		// into the saved fields, which the undo box and the back button restore.
+		if (distance < dotRadiusScaled * 1.1f) {
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			resetTimeB = System.currentTimeMillis();
+			menuRequested = false;
+			undoRequested = false;
+			resetRequested = false;
+			touchActiveFive = false;
+			touchActiveThree = false;
+			touchActiveOne = false;
+			touchedDotSix = false;
+			touchedDotFive = false;
+			touchedDotFour = false;
+			touchedDotThree = false;
+			touchedDotTwo = false;
+			touchedDotOne = false;
+			dotOneLocked = false;
+			dotFourLocked = false;
+			dotTwoLocked = false;
+			dotFiveLocked = false;
+			dotThreeLocked = false;
+			levelHeld = false;
+			undoAvailable = true;
+			savedBeta = betaAngle;
+			savedGamma = gammaAngle;
+			savedEpsilon = epsilonAngle;
+			savedScaleX = scaleX;
+			savedScaleY = scaleY;
+			savedScaleZ = scaleZ;
+			animationDuration = 1000;
+			menuDuration = 1000;
+		}
+	
+		dx = infoButtonX - touchX;
+		dy = infoButtonY - touchY;
+		distance = (float) Math.sqrt(dx * dx + dy * dy);
+		if (distance < dotRadius * 1.1f && drawSpiritLevel) {
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			// The current roll is kept in pitchVelocity while rollLocked is set; the release below
+			// sets it back to 0.
+			pitchVelocity = rollAngle;
+			rollLocked = true;
+			rollLockTime = System.currentTimeMillis();
+			rollLockPending = true;
+		}
+
+		dx = dotSixRadiusX - touchX;
+		dy = dotSixRadiusY- touchY;
+		distance = (float) Math.sqrt(dx * dx + dy * dy);
+		// releases the roll lock, if one is set
+		if (distance < infoRadius * 1.1f && drawSpiritLevel) {
+			if (rollLocked) {
+				pitchVelocity = 0.0f;
+				rollLocked = false;
+				if (clickSoundId != 0 && soundEnabled) {
+					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+				}
+				resetTimeA = System.currentTimeMillis();
+				resetPending = true;
+			} else {
+				if (smashSoundId != 0 && soundEnabled) {
+					soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+				}
+			}
+		}
+		
+		dx = infoIconX - touchX;
+		dy = infoIconY - touchY;
+		distance = (float) Math.sqrt(dx * dx + dy * dy);
+
+		if (distance < infoIconRadius) {
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			inverted = !inverted;
+		}
+		
+		if (touchX > infoBoxX && touchX < infoBoxX + infoBoxWidth &&
+				touchY > infoBoxYStart && touchY < infoBoxYStart + infoBoxHeight) {
+			// infoDialogOpen stops repeated taps from stacking dialogs. It is cleared again only
+			// in onResume.
+			if (!infoDialogOpen) {
+				if (clickSoundId != 0 && soundEnabled) {
+					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+				}
+				infoOpenTime = System.currentTimeMillis();
+				infoDialogOpen = true;
+	
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);				
+				ScrollView scrollView= new ScrollView(this);
+	
+				// Add some padding to title and hint.
+				LinearLayout linearLayout = new LinearLayout(this);
+	
+				TextView titleView = new TextView(this);
+				titleView.setText("Info");
+				titleView.setTextSize(20);
+				titleView.setPadding(4, 0, 4, 6);
+	
+				linearLayout.setOrientation(LinearLayout.VERTICAL);
+				linearLayout.addView(titleView);
+        
+				TextView hint2View = new TextView(this);
+				hint2View.setText(" Tap here for more apps from Sample Apps");
+				hint2View.setTextColor(Color.rgb(30, 170, 250));
+				hint2View.setTextSize(12);
+				hint2View.setPadding(4, 0, 4, 20);
+        
+				linearLayout.addView(hint2View);
+        
+				hint2View.setOnClickListener(new LinkClickListener(this, hint2View, 0));
+
+				TextView privacyView = new TextView(this);
+				privacyView.setText("Tap here for Privacy Policy");
+				privacyView.setTextColor(Color.rgb(30, 170, 250));
+				privacyView.setTextSize(12);
+				privacyView.setPadding(4, 28, 4, 34);
+        
+				privacyView.setOnClickListener(new LinkClickListener(this, privacyView, 1));
+        
+				linearLayout.addView(privacyView);		
+
+				WebView webView = new WebView(this);
+				linearLayout.addView(webView);
+				webView.loadUrl("file:///android_asset/index_spiritlevel.html");
+				scrollView.addView(linearLayout);
+
+				builder.setView(scrollView);
+				Dialog dialog = builder.create();
+				dialog.show();
+				
+				// size the dialog to 95% of the screen
+				WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+				// Sized after show() so the 95% applies to the shown window: a 1080 × 2400 screen
+				// gives 1026 × 2280.
+				params.copyFrom(dialog.getWindow().getAttributes());
+				params.width  = (int)(screenWidth * 0.95f);
+				params.height = (int)(screenHeight * 0.95f);
+				params.x = 0;
+				params.y = 0;
+				params.gravity = Gravity.CENTER;
+				
+				dialog.getWindow().setAttributes(params);
+			}
+		}
+			
+		if (touchX > privacyButtonX && touchX < privacyButtonX + privacyButtonWidth &&
+				touchY > privacyButtonY && touchY < privacyButtonY + privacyButtonHeight) {
+
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			// These three boxes set locked and drawSpiritLevel and persist them at once. This box
+			// sets locked with the level drawn, the reset box clears locked, and the toggle box
+			// sets locked without the level.
+			locked = true;
+			drawSpiritLevel = true;
+			saveSettings();
+		}
+
+		if (touchX > resetButtonX && touchX < resetButtonX + resetButtonWidth &&
+				touchY > resetButtonY && touchY < resetButtonY + resetButtonHeight) {
+
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			locked = false;
+			saveSettings();
+		}
+		
+		if (touchX > toggleButtonX && touchX < toggleButtonX + toggleButtonWidth &&
+				touchY > toggleButtonY && touchY < toggleButtonY + toggleButtonHeight) {
+
+			if (clickSoundId != 0 && soundEnabled) {
+				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+			}
+			locked = true;
+			drawSpiritLevel = false;
+			saveSettings();
+		}		
+	}
+
+	//***************************************************************************************************************************************
+	
+	public final boolean allDotsLocked() {
+		return dotOneLocked && dotTwoLocked && dotThreeLocked && dotFourLocked && dotFiveLocked;
+	}
+
+	//***************************************************************************************************************************************
+	
+	@Override
+	public final boolean onTouch(View v, MotionEvent event) {
+		int action = event.getActionMasked();
+		int pointerIndex = event.getActionIndex(); // handles multitouch
+		// Only a first finger down and later finger downs are handled, and moves and lifts are
+		// ignored. The event is always consumed so the rest of the gesture keeps arriving.
+		if (touchEnabled) {
+			switch (action) {
+				case MotionEvent.ACTION_DOWN: {
+					float x = event.getX(pointerIndex);
+					float y = event.getY(pointerIndex);
+					
+					// While sensorsCalibrated is set, the first finger goes to the calibration
+					// controls; otherwise it goes to the level's buttons. Extra fingers always go
+					// to the level's buttons.
+					if (this.sensorsCalibrated) {
+	
+						if (x > menuButtonX && x < menuButtonX + menuButtonWidth &&
+								y > menuButtonY && y < menuButtonY + menuButtonHeight) {
+	
+							// Returns to the uncalibrated state: zero angles, the rotation-based
+							// default epsilon and unit scales, saved at once.
+							if (!levelHeld) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}
+
+								gammaAngle = 0.0f;
+								betaAngle = 0.0f;
+								epsilonAngle = defaultEpsilon;
+								
+								scaleZ = 1.0f;
+								scaleY = 1.0f;
+								scaleX = 1.0f;
+								saveSettings();
+								
+								inverted = false;
+								dotFiveLocked = false;
+								dotFourLocked = false;
+								dotThreeLocked = false;
+								dotTwoLocked = false;
+								dotOneLocked = false;
+								levelHeld = true;
+								
+								pitchVelocity = 0.0f;
+								rollVelocity = 0.0f;
+								rollLocked = false;
+								
+								resetFlag = true;
+								resetStartTime = System.currentTimeMillis();
+								resetTimeC = resetStartTime; 
+								lastTouchTime = resetStartTime;									
+								resetRequested = true;
+							}
+						}
+						if (x > menuBoxX && x < menuBoxX + menuBoxWidth &&
+								y > menuBoxY && y < menuBoxY + menuBoxHeight) {
+	
+							// Restores the values saved when calibration was entered and sets both
+							// durations to 300 instead of 1000.
+							if (!levelHeld) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}
+
+								betaAngle = savedBeta;
+								gammaAngle = savedGamma;
+								epsilonAngle = savedEpsilon;
+								scaleX = savedScaleX;
+								scaleY = savedScaleY;
+								scaleZ = savedScaleZ;
+								dotFiveLocked = false;
+								dotFourLocked = false;
+								dotThreeLocked = false;
+								dotTwoLocked = false;
+								dotOneLocked = false;
+								levelHeld = true;
+								pitchVelocity = 0.0f;
+								rollVelocity = 0.0f;
+								rollLocked = false;
+								lastTouchTime = resetTimeD = System.currentTimeMillis();
+								animationDuration = 300;
+								menuDuration = 300;
+								undoRequested = true;
+							}
+						}
+						
+						if (x > modeButtonX && x < modeButtonX + modeButtonWidth &&
+								y > modeButtonY && y < modeButtonY + modeButtonHeight) {
+	
+							if (!levelHeld) {
+								// The mode button responds only once dots one and two are locked.
+								if (dotOneLocked && dotTwoLocked) {
+									if (clickSoundId != 0 && soundEnabled) {
+										soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+									}
+									menuTime = System.currentTimeMillis();
+									menuRequested = true;
+									touchedDotSix = true;
+								}
+							}
+						}
+	
+						float dx = dotOneRadiusX - x;
+						float dy = dotOneRadiusY - y;
+						float distance = (float) Math.sqrt(dx * dx + dy * dy);
+						
+						// A dot only starts when no dot has been touched yet, so at most one dot
+						// runs at a time. If its lock is set, the level is held or its own touch
+						// is active, the tap only plays the quiet smash sound.
+						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
+							if (!dotOneLocked && !levelHeld && !touchActiveOne) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}		
+								touchTimeA = System.currentTimeMillis();
+								touchActiveOne = true;
+								touchedDotOne = true;
+							} else {
+								if (smashSoundId != 0 && soundEnabled) {
+									soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+								}
+							}
+						}
+						
+						dx = dotTwoRadiusX - x;
+						dy = dotTwoRadiusY - y;
+						distance = (float) Math.sqrt(dx * dx + dy * dy);
+
+						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
+							// Each dot checks a different lock flag than its own number suggests.
+							// Dot two checks dotFourLocked, dot three checks dotTwoLocked, dot
+							// four checks dotFiveLocked and dot five checks dotThreeLocked.
+							// Renaming or reordering the dots must keep these pairs.
+							if (!dotFourLocked && !levelHeld && !touchActiveTwo) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}		
+								touchTimeB = System.currentTimeMillis();
+								touchActiveTwo = true;
+								touchedDotTwo = true;	
+							} else {
+								if (smashSoundId != 0 && soundEnabled) {
+									soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+								}
+							}
+						}
+						
+						dx = dotThreeRadiusX - x;
+						dy = dotThreeRadiusY - y;
+						distance = (float) Math.sqrt(dx * dx + dy * dy);
+						
+						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
+							if (!dotTwoLocked && !levelHeld && !touchActiveThree) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}
+								touchTimeC = System.currentTimeMillis();
+								touchActiveThree = true;
+								touchedDotThree = true;
+							} else {
+								if (smashSoundId != 0 && soundEnabled) {
+									soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+								}
+							}
+						}	
+
+						dx = dotFourRadiusX - x;
+						dy = dotFourRadiusY - y;
+						distance = (float) Math.sqrt(dx * dx + dy * dy);
+						
+						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
+							if (!dotFiveLocked && !levelHeld && !touchActiveFour) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}
+								touchTimeD = System.currentTimeMillis();
+								touchActiveFour = true;
+								touchedDotFour = true;
+							} else {
+								if (smashSoundId != 0 && soundEnabled) {
+									soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+								}
+							}
+						}	
+						
+						dx = dotFiveRadiusX - x;
+						dy = dotFiveRadiusY - y;
+						distance = (float) Math.sqrt(dx * dx + dy * dy);
+						
+						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
+							if (!dotThreeLocked && !levelHeld && !touchActiveFive) {
+								if (clickSoundId != 0 && soundEnabled) {
+									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+								}
+								touchTimeE = System.currentTimeMillis();
+								touchActiveFive = true;
+								inverted = false;
+								touchedDotFive = true;
+							} else {
+								if (smashSoundId != 0 && soundEnabled) {
+									soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
+								}
+							}
+						}												
+	
+					} else {
+						handleButtonsAt(x, y);
+					}
+					break;
+				}
+				
+				case MotionEvent.ACTION_POINTER_DOWN: {				
+					float x = event.getX(pointerIndex);
+					float y = event.getY(pointerIndex);
+					handleButtonsAt(x, y);
+					break;
+				}
+			}
+		}
+		return true;
+	}
+
+	//***************************************************************************************************************************************
+	
+	@Override
+	public final void onBackPressed() {
+		// On the calibration screen, back acts like the undo box; elsewhere it closes the
+		// activity.
+		if (sensorsCalibrated) {
+			if (!levelHeld) {
+		
+				if (clickSoundId != 0 && soundEnabled) {
+					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
+				}
+				betaAngle = savedBeta;
+				gammaAngle = savedGamma;
+				epsilonAngle = savedEpsilon;
+				scaleX = savedScaleX;
+				scaleY = savedScaleY;
+				scaleZ = savedScaleZ;
+		
+				dotFiveLocked = false;
+				dotFourLocked = false;
+				dotThreeLocked = false;
+				dotTwoLocked = false;
+				dotOneLocked = false;
+				levelHeld = true;
+				pitchVelocity = 0.0f;
+				rollVelocity = 0.0f;
+				rollLocked = false;
+				lastTouchTime = resetTimeD = System.currentTimeMillis();
+				animationDuration = 300;
+				menuDuration = 300;
+				undoRequested = true;
+			}
+		} else {
+			finish();
+		}
+	}
+
+	//***************************************************************************************************************************************
+	
+	public final void saveSettings() {
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putBoolean("drawSpiritLevel", drawSpiritLevel);
+		editor.putBoolean("locked", locked);
+		editor.putFloat("Beta", betaAngle);
+		editor.putFloat("Gamma", gammaAngle);
+		editor.putFloat("Epsilon", epsilonAngle);
+		editor.putFloat("Xmf", scaleX);
+		editor.putFloat("Ymf", scaleY);
+		editor.putFloat("Zmf", scaleZ);		
+		// commit() writes synchronously, so the values are stored when this returns. The keys must
+		// match those read in onCreate.
+		editor.commit();
+	}
+
+}
