@@ -19,10 +19,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 	public final SurfaceHolder holder;
 	public Thread drawThread = null;
 	public final SpiritLevel level;
-	public boolean lock = false;
+	public boolean running = false;
 
 	/**
-	 * No thread is started here; run only loops while lock is set.
+	 * No thread is started here; run only loops while running is set.
 	 */
 	public SpiritLevelView(SpiritLevel level, Context context) {
 		super(context);
@@ -43,9 +43,9 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 		float fastScaling = 0f;
 		float slowScaling = 0f;
 
-		// The loop runs while lock is true and ends once it turns false. An invalid surface is
+		// The loop runs while running is true and ends once it turns false. An invalid surface is
 		// polled again at once, with no pause.
-		while (lock) {
+		while (running) {
 
 			// wait until the surface is valid
 			if (!holder.getSurface().isValid()) {
@@ -82,7 +82,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 			    pR.setColor(Color.argb(255, 0, 150, 255));
 			    pR.setStrokeWidth(5);
 			    
-				level.computeOrientation();
+				level.computeUserOrientation();
 				level.canvas = this.holder.lockCanvas();
 
 				if (level.canvas != null) {
@@ -194,7 +194,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				// While inverted, computeOrientation is skipped, so the angles drawn keep their
 				// last values. The holdOn icon below marks this state.
 				if (!level.inverted) {
-					level.computeOrientation();
+					level.computeUserOrientation();
 				}
 
 				// The spirit level is shown for pitchCorrection 20..160 inclusive, and the horizon
@@ -664,14 +664,14 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						float btYA = level.menuBoxY
 								+ (level.menuBoxHeight * 0.5f)
-								- level.dotOneCenterYAlt;
+								- level.cancelTextHalfWidth;
 
 						level.pathOne.reset();
 						level.pathOne.moveTo(level.menuBoxX
 								+ (level.menuBoxWidth * 0.27f), btYA);
 						level.pathOne.lineTo(level.menuBoxX
 								+ (level.menuBoxWidth * 0.27f),
-								btYA + (2.2f * level.dotOneCenterYAlt));
+								btYA + (2.2f * level.cancelTextHalfWidth));
 
 						if (level.resetRequested) {
 
@@ -719,14 +719,14 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						float btYB = level.modeButtonY
 								+ (level.modeButtonHeight * 0.5f)
-								- level.dotTwoCenterYAlt;
+								- level.skipTextHalfWidth;
 
 						level.pathOne.reset();
 						level.pathOne.moveTo(level.modeButtonX
 								+ (level.modeButtonWidth * 0.29f), btYB);
 						level.pathOne.lineTo(level.modeButtonX
 								+ (level.modeButtonWidth * 0.29f),
-								btYB + (2.2f * level.dotTwoCenterYAlt));
+								btYB + (2.2f * level.skipTextHalfWidth));
 
 						if (level.undoRequested) {
 
@@ -1045,7 +1045,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						// While levelHeld the screen darkens over animationDuration, then the
 						// calibration screen is left. sensorsCalibrated goes false, and
-						// resetFlagTwo starts the fade-in timed from resetFlagTwoTime.
+						// resetFlagTwo starts the fade-in timed from resetStartTimeTwo.
 						if (level.levelHeld) {
 							int i = (int) ((level.startTimeA - level.lastTouchTime) * 250 / level.animationDuration);
 							if (i < 0) {
@@ -1063,7 +1063,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							if ((level.startTimeA - level.lastTouchTime) > level.animationDuration) {
 
 								level.resetFlagTwo = true;
-								level.resetFlagTwoTime = System.currentTimeMillis();
+								level.resetStartTimeTwo = System.currentTimeMillis();
 								level.sensorsCalibrated = false;
 								
 							}
@@ -1392,7 +1392,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.dotFifteenCenterY
 											+ level.dotTwentyFourCenterY);
 							level.canvas.drawTextOnPath("PITCH", level.pathOne, 0f,
-									0 - (level.dotNineteenCenterX * 0.6f), level.pitchLabelPaint);
+									0 - (level.dotNineteenCenterY * 0.6f), level.pitchLabelPaint);
 
 							String pp;
 
@@ -1515,8 +1515,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.pathOne = new Path();
 							// The value paths run through the dial centre along the dial's
 							// rotation. The cR path is 2 * dotNineCenterX long, and the cRI path
-							// has the same direction scaled to dotTenCenterX. The extra
-							// dotFifteenCenterX offset places cRI below cR.
+							// has the same direction scaled to negativeAngleTextHalfWidth. The
+							// extra dotFifteenCenterX offset places cRI below cR.
 							float textAngle = (float) ((level.rollAngle + 90) / 180f * Math.PI);
 
 							float progress2 = (float) (Math.cos(textAngle) * level.dotNineCenterX);
@@ -1530,8 +1530,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.angleTextPaint);
 
 							level.pathTwo = new Path();
-							float cInc = progress2 / level.dotNineCenterX * level.dotTenCenterX;
-							float progress4 = progress3 / level.dotNineCenterX * level.dotTenCenterX;
+							float cInc = progress2 / level.dotNineCenterX * level.negativeAngleTextHalfWidth;
+							float progress4 = progress3 / level.dotNineCenterX * level.negativeAngleTextHalfWidth;
 
 							level.pathTwo.moveTo(level.dotOneCenterY
 									- cInc,
@@ -1669,7 +1669,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							// about 162) it hands over to the calibration screen. lastFrameTime is
 							// set to now so that screen's own 400 ms fade-in starts from this
 							// moment.
-							quality = ((int) (((level.startTimeA - level.resetStartTime) * 250) / 400));
+							quality = ((int) (((level.startTimeA - level.resetTimeB) * 250) / 400));
 							if (quality < 0) {
 								quality = 0;
 							}
@@ -1689,7 +1689,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 													+ level.layoutHeight
 													- 1, level.fadePaint);
 
-							if (((level.startTimeA - level.resetStartTime)) > 260f) {
+							if (((level.startTimeA - level.resetTimeB)) > 260f) {
 								level.undoAvailable = false;
 								level.touchActiveThree = false;
 								level.touchActiveOne = false;
@@ -1702,8 +1702,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						// fade in after leaving the calibration screen
 						if (level.resetFlagTwo) {
 							// Mirror of the fade above: alpha falls from 255 over menuDuration
-							// after resetFlagTwoTime.
-							quality = (int) (255 - ((level.startTimeA - level.resetFlagTwoTime) * 250 / level.menuDuration));
+							// after resetStartTimeTwo.
+							quality = (int) (255 - ((level.startTimeA - level.resetStartTimeTwo) * 250 / level.menuDuration));
 							if (quality < 0) {
 								quality = 0;
 							}
@@ -1722,7 +1722,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 													+ level.layoutHeight
 													- 1, level.fadePaint);
 
-							if (((level.startTimeA - level.resetFlagTwoTime)) > level.menuDuration) {
+							if (((level.startTimeA - level.resetStartTimeTwo)) > level.menuDuration) {
 								level.resetFlagTwo = false;
 							}
 						}
@@ -1746,10 +1746,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						level.pathOne = new Path();
 						level.pathOne.moveTo(level.dotTwelveRadiusX,
 								level.dotTwelveRadiusY
-										- level.dotElevenCenterX);
+										- level.calibrationTextHalfWidth);
 						level.pathOne.lineTo(level.dotTwelveRadiusX,
 								level.dotTwelveRadiusY
-										+ level.dotElevenCenterX);
+										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Complete",
 								level.pathOne, 0f, 0f
@@ -1763,7 +1763,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 					if (level.resetFlag) {
 
-						quality = (int) (255 - (((level.startTimeA - level.resetFlagTime) * 250) / 2400));
+						quality = (int) (255 - (((level.startTimeA - level.resetStartTime) * 250) / 2400));
 						if (quality < 0) {
 							quality = 0;
 						}
@@ -1775,17 +1775,17 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						level.pathOne = new Path();
 						level.pathOne.moveTo(level.dotTwelveRadiusX,
 								level.dotTwelveRadiusY
-										- level.dotElevenCenterX);
+										- level.calibrationTextHalfWidth);
 						level.pathOne.lineTo(level.dotTwelveRadiusX,
 								level.dotTwelveRadiusY
-										+ level.dotElevenCenterX);
+										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Cleared",
 								level.pathOne, 0f, 0f
 										+ (level.dotSixteenCenterX * 0.2f),
 								level.messagePaint);
 
-						if ((level.startTimeA - level.resetFlagTime) > 2400) {
+						if ((level.startTimeA - level.resetStartTime) > 2400) {
 							level.resetFlag = false;
 						}
 					}

@@ -60,11 +60,12 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public int smashSoundId;
 	
 	public Canvas canvas;
-	public Paint paintOne, paintTwo, paintThree, paintFour, paintFive, paintSix, paintSeven, paintEight, paintNine, paintTen,
-	paintEleven, paintTwelve, paintThirteen, paintFourteen, paintFifteen, paintSixteen, paintSeventeen, paintEighteen, paintNineteen,
-	paintTwenty, paintTwentyOne, paintTwentyTwo, paintTwentyThree, paintTwentyFour, paintTwentyFive, paintTwentySix, paintTwentySeven,
-	paintTwentyEight, paintTwentyNine, paintThirty, paintThirtyOne, paintThirtyTwo, paintThirtyThree, paintThirtyFour, paintThirtyFive,
-	paintThirtySix, paintThirtySeven, paintThirtyEight, paintThirtyNine, paintForty, paintFortyOne;
+	public Paint angleTextPaint, inverseAngleTextPaint, messagePaint, clearTextPaint, clearTextPressedPaint, cancelTextPaint,
+	cancelTextPressedPaint, skipTextPaint, skipTextPressedPaint, skipTextDisabledPaint, clearFillPaint, cancelFillPaint, skipFillPaint,
+	clearFillPressedPaint, cancelFillPressedPaint, skipFillPressedPaint, skipFillDisabledPaint, buttonBorderPaint, buttonBorderPressedPaint,
+	highlightPaint, fadePaint, warningPaint, progressPaint, stepTextPaint, stepDoneTextPaint, stepShadowPaint, gridPaint, rollValuePaint,
+	rollLabelPaint, pitchValuePaint, pitchLabelPaint, rollTickTextPaint, pitchTickTextPaint, rollMajorTickPaint, pitchMajorTickPaint,
+	midTickPaint, minorTickPaint, rollCenterLinePaint, pitchCenterLinePaint, infoBoxPaint, dimPaint;
 	public SharedPreferences prefs;
 	public Toast toast;
 	public float baseCompass;
@@ -93,7 +94,10 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	dotTwentyThreeCenterX, dotTwentyThreeCenterY, dotTwentyFourCenterX, dotTwentyFourCenterY, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
 	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, dotTwentySevenCenterY, dotTwentyEightCenterY, 
 	infoBoxX, infoBoxYStart, infoBoxY, infoBoxWidth, infoBoxHeight,
-	lockCenterX, lockCenterY, pitchCorrection, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle;
+	lockCenterX, lockCenterY, pitchCorrection, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
+	layoutX, layoutY, layoutWidth, layoutHeight, dotOneCenterY, dotTwoCenterX, dotTwoCenterY, dotThreeCenterX, dotThreeCenterY,
+	dotFourCenterX, dotFourCenterY, dotFiveCenterX, dotFiveCenterY, dotSixCenterX, rollLabelX, pitchLabelX, bubbleLength, bubbleSize,
+	cancelTextHalfWidth, skipTextHalfWidth, negativeAngleTextHalfWidth, calibrationTextHalfWidth;
 
 	public Path pathOne, pathTwo;
 	
@@ -161,33 +165,33 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public boolean infoDialogOpen, undoAvailable = false, resetFlag = false, resetPending = false, resetFlagTwo = false, 
 	touchEnabled = false, undoRequested = false, resetRequested = false, menuRequested = false, rollLockPending = false;
 	
-	public final Matrix matrixOne = new Matrix();
-	public final Matrix matrixTwo = new Matrix();
-	public final Matrix matrixThree = new Matrix();
-	public final Matrix matrixFour = new Matrix();
-	public final Matrix matrixFive = new Matrix();
-	public final Matrix matrixSix = new Matrix();
-	public final Matrix matrixSeven = new Matrix();
-	public final Matrix matrixEight = new Matrix();
-	public final Matrix matrixNine = new Matrix();
-	public final Matrix matrixTen = new Matrix();
-	public final Matrix matrixEleven = new Matrix();
-	public final Matrix matrixTwelve = new Matrix();
-	public final Matrix matrixThirteen = new Matrix();
-	public final Matrix matrixFourteen = new Matrix();
-	public final Matrix matrixFifteen = new Matrix();
-	public final Matrix matrixSixteen = new Matrix();
-	public final Matrix matrixSeventeen = new Matrix();
-	public final Matrix matrixEighteen = new Matrix();
-	public final Matrix matrixNineteen = new Matrix();
-	public final Matrix matrixTwenty = new Matrix();
+	public final Matrix referenceDialMatrix = new Matrix();
+	public final Matrix dialMatrix = new Matrix();
+	public final Matrix horizontalBubbleFrontMatrix = new Matrix();
+	public final Matrix horizontalBubbleBackMatrix = new Matrix();
+	public final Matrix verticalBubbleFrontMatrix = new Matrix();
+	public final Matrix verticalBubbleBackMatrix = new Matrix();
+	public final Matrix rollLockMatrix = new Matrix();
+	public final Matrix resetIconMatrix = new Matrix();
+	public final Matrix undoDotMatrix = new Matrix();
+	public final Matrix stepOneDotMatrix = new Matrix();
+	public final Matrix stepTwoDotMatrix = new Matrix();
+	public final Matrix stepThreeDotMatrix = new Matrix();
+	public final Matrix stepFourDotMatrix = new Matrix();
+	public final Matrix stepFiveDotMatrix = new Matrix();
+	public final Matrix stepOneTickMatrix = new Matrix();
+	public final Matrix stepTwoTickMatrix = new Matrix();
+	public final Matrix stepThreeTickMatrix = new Matrix();
+	public final Matrix stepFourTickMatrix = new Matrix();
+	public final Matrix stepFiveTickMatrix = new Matrix();
+	public final Matrix tapeOverlayMatrix = new Matrix();
 
 	// for image resources
-	public Bitmap bitmapOne, bitmapTwo, bitmapThree, bitmapFour, bitmapFive, bitmapSix, bitmapSeven, bitmapEight, bitmapNine,
-	bitmapTen, bitmapEleven, bitmapTwelve, bitmapThirteen, bitmapFourteen, bitmapFifteen, bitmapSixteen, bitmapSeventeen,
-	bitmapEighteen, bitmapNineteen, bitmapTwenty;
-	public Bitmap bitmapTwentyOne, bitmapTwentyTwo, bitmapTwentyThree, bitmapTwentyFour, bitmapTwentyFive, bitmapTwentySix,
-	bitmapTwentySeven, bitmapTwentyEight, bitmapTwentyNine, bitmapThirty; 
+	public Bitmap referenceDialBitmap, dialBitmap, levelBackgroundBitmap, horizonBackgroundBitmap, levelOverlayBitmap, rollLockBitmap,
+	rollLockPressedBitmap, rollLockedBitmap, resetPressedBitmap, dotBitmap, dotPressedBitmap, tickBitmap, stepOneBitmap, stepTwoBitmap,
+	stepThreeBitmap, stepFourBitmap, stepFiveBitmap, rollBubbleBitmap, rollRingBitmap, tapeOverlayBitmap;
+	public Bitmap horizontalBubbleFrontBitmap, horizontalBubbleBackBitmap, verticalBubbleFrontBitmap, verticalBubbleBackBitmap,
+	holdOffBitmap, holdOnBitmap, infoBoxBitmap, privacyButtonBitmap, resetButtonBitmap, toggleButtonBitmap;
 			
 	// angle of the vector (x, y) in degrees, 0 to 360
 	public static float computOrientOffset(float x, float y) {
@@ -483,8 +487,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		// A new drawing thread is made on each resume, because onPause joins the previous one and
 		// a finished Thread cannot be restarted.
 		slv.running = true;
-		slv.thread = new Thread(slv);
-		slv.thread.start();
+		slv.drawThread = new Thread(slv);
+		slv.drawThread.start();
 		
 		infoDialogOpen = false;
 	
@@ -523,7 +527,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		super.onPause();
 		slv.running = false;
 		try {
-			slv.thread.join();
+			slv.drawThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -1011,8 +1015,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			inverted = !inverted;
 		}
 		
-		if (touchX > infoBoxX && touchX < infoBoxX + infoBoxWidth &&
-				touchY > infoBoxYStart && touchY < infoBoxYStart + infoBoxHeight) {
+		if (touchX > infoBoxX && touchX < infoBoxX + dotTwentySevenCenterY &&
+				touchY > infoBoxYStart && touchY < infoBoxYStart + dotTwentyEightCenterY) {
 			// infoDialogOpen stops repeated taps from stacking dialogs. It is cleared again only
 			// in onResume.
 			if (!infoDialogOpen) {
@@ -1176,7 +1180,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 								resetStartTime = System.currentTimeMillis();
 								resetTimeC = resetStartTime; 
 								lastTouchTime = resetStartTime;									
-								resetRequested = true;
+								menuRequested = true;
 							}
 						}
 						if (x > menuBoxX && x < menuBoxX + menuBoxWidth &&
@@ -1207,7 +1211,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 								lastTouchTime = resetTimeD = System.currentTimeMillis();
 								animationDuration = 300;
 								menuDuration = 300;
-								undoRequested = true;
+								resetRequested = true;
 							}
 						}
 						
@@ -1221,7 +1225,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 										soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 									}
 									menuTime = System.currentTimeMillis();
-									menuRequested = true;
+									undoRequested = true;
 									touchedDotSix = true;
 								}
 							}
@@ -1383,7 +1387,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				lastTouchTime = resetTimeD = System.currentTimeMillis();
 				animationDuration = 300;
 				menuDuration = 300;
-				undoRequested = true;
+				resetRequested = true;
 			}
 		} else {
 			finish();
