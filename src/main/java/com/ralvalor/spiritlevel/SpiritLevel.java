@@ -898,8 +898,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				// degrees give a mean heading of 20.
 				correctedX = (saveX + correctedX) * 0.5f;
 				correctedY = (correctedY + saveY) * 0.5f;
-				epsilonAngle = computOrientOffset(correctedX, correctedY);
 			}
+			epsilonAngle = computOrientOffset(correctedX, correctedY);
 		}
 
 		// Epsilon is stored as 90 minus the heading, wrapped into -180 to 180. A heading of 0
