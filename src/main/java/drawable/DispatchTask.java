@@ -187,8 +187,8 @@ public final class DispatchTask implements Runnable {
         // Fits a 2:3 (width:height) grid. If the screen is relatively wider than 2:3, height
         // limits the grid and it is centred horizontally; otherwise width limits it and it is
         // centred vertically. Rounding the limiting side down to a multiple of 6 keeps the derived
-        // side whole. Example: 1600×2000 gives gridHeight 1998, gridWidth 1332, offsetX 134;
-        // 1080×2340 gives gridWidth 1080, gridHeight 1620, offsetY 360.
+        // side whole. Example: 1600×2000 gives gridHeight 1998, gridWidth 1332, layoutX 134;
+        // 1080×2340 gives gridWidth 1080, gridHeight 1620, layoutY 360.
         if (screenWidth * 3.0F / 2.0F > screenHeight) {
             level.layoutY = 0.0F;
             float gridWidth = level.layoutWidth = (int) ((level.layoutHeight = (int) (Math.floor(screenHeight / 6.0F) * 6.0)) * 2.0F / 3.0F);
