@@ -2,7 +2,6 @@ package standin;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -57,18 +56,8 @@ public class ScreenSurfaceShadow extends ShadowSurfaceView {
         }
 
         @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, drawing.getWidth(), drawing.getHeight());
-        }
-
-        @Override
         public Canvas lockCanvas() {
             return new Canvas(drawing);
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return lockCanvas();
         }
 
         @Override
