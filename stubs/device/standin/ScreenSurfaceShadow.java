@@ -57,7 +57,10 @@ public class ScreenSurfaceShadow extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas() {
-            return new Canvas(drawing);
+            // a surface's canvas has no density: bitmaps are drawn at their pixel size
+            Canvas canvas = new Canvas(drawing);
+            canvas.setDensity(Bitmap.DENSITY_NONE);
+            return canvas;
         }
 
         @Override

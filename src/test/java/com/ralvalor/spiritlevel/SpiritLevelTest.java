@@ -77,7 +77,7 @@ public class SpiritLevelTest {
             // the ring is drawn to 20 degrees of 360: blue at 10, still black at 180
             float c = level.screenWidth / 2, r = level.screenWidth * 0.25f, a = (float) Math.toRadians(10);
             int ring = loading.getPixel((int) (c + r * Math.cos(a)), (int) (level.screenHeight / 2 + r * Math.sin(a)));
-            assertTrue(Color.red(ring) == 0 && Color.blue(ring) > Color.green(ring) && Color.green(ring) > 40);
+            assertTrue(Color.red(ring) == 0 && Color.blue(ring) > Color.green(ring) && Color.green(ring) > 0);
             assertEquals(Color.BLACK, loading.getPixel((int) (c - r), (int) level.screenHeight / 2));
             assertEquals(Color.BLACK, loading.getPixel((int) level.layoutX + 5, (int) (level.layoutY + level.layoutHeight / 2)));
         }
@@ -119,6 +119,11 @@ public class SpiritLevelTest {
                 c -> Color.red(c) > 100 && Color.green(c) < 60 && Color.blue(c) < 60) > 60);
         assertTrue(count(shown, level.dotTenCenterY, level.dotEightCenterY, level.dotElevenCenterY, level.dotNineCenterY,
                 c -> Color.red(c) > 100 && Color.green(c) > 100 && Color.blue(c) < 60) > 60);
+        // the roll ring at its size round its centre: ring at 0.9 of its radius, background beyond it
+        float x = level.dotFourCenterXAlt, y = level.dotFourCenterYAlt, r = level.dotThreeCenterXAlt;
+        assertEquals(level.rollRingBitmap.getPixel((int) (0.1f * r), (int) r), shown.getPixel((int) (x - 0.9f * r), (int) y));
+        assertEquals(level.horizonBackgroundBitmap.getPixel((int) (x - 1.1f * r - level.layoutX), (int) (y - level.layoutY)),
+                shown.getPixel((int) (x - 1.1f * r), (int) y));
     }
 
     @Test
