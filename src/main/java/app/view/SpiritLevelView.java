@@ -19,7 +19,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 	public final SurfaceHolder holder;
 	public Thread drawThread = null;
 	public final SpiritLevel level;
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	/**
 	 * No thread is started here; run only loops while running is set.

@@ -142,7 +142,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public float scaleX = 1, scaleY = 1, scaleZ = 1;
 	
 	// guards between the sensor thread and the readers of the sample buffer
-	public boolean readingSensors = false, writingSensors = false;
+	public volatile boolean readingSensors = false, writingSensors = false;
 	public boolean touchedDotOne = false, touchedDotTwo = false, touchedDotThree = false, touchedDotFour = false, 
 	touchedDotFive = false, touchedDotSix = false,
 	dotOneLocked = false, dotTwoLocked = false, dotThreeLocked = false, dotFourLocked = false;
@@ -217,7 +217,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		}
 	}
 
-	public final void computeUserOrientation() {
+	public final synchronized void computeUserOrientation() {
 		// Waits for onSensorChanged to finish writing, then raises readingSensors so the writer
 		// waits in turn. The flag is cleared at the end on every path, including when there are no
 		// samples.
@@ -567,7 +567,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	}
 
 	@Override
-	public final void onSensorChanged(SensorEvent event) {
+	public final synchronized void onSensorChanged(SensorEvent event) {
 		
 		// wait until the buffer is no longer being read
 		while (readingSensors) {
@@ -594,9 +594,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		sampleIndex = sampleIndex + 1;
 		// The wrap at 100 must match the array size and the wraps in computeUserOrientation.
 		if (sampleIndex >= 100) sampleIndex = 0;
-		// sampleCount keeps counting past 100; the reader only checks it against zero and counts
-		// it down.
-		sampleCount++;		
+		// sampleCount stops at 100, the buffer's size, so the reader visits each sample at most
+		// once; it only checks it against zero and counts it down.
+		if (sampleCount < 100) sampleCount++;		
 		writingSensors = false;
 	}
 
@@ -884,12 +884,13 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 
 			float angle = computOrientOffset(correctedX, correctedY);
 			
-			// If the start and end headings differ by more than 90 degrees, the two vectors are
-			// differenced instead of summed.
+			// If the start and end headings differ by more than 90 degrees, measured the short way
+			// round (355 and 5 differ by 10), the two vectors are differenced instead of summed.
 			angle = Math.abs(angle-epsilonAngle);
 			while (angle > 360) {
 				angle = angle - 360;
 			}
+			if (angle > 180) angle = 360 - angle;
 			if (angle > 90) {
 				correctedX = (saveX - correctedX) * 0.5f;
 				correctedY = (saveY - correctedY) * 0.5f;
@@ -1017,8 +1018,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		
 		if (touchX > infoBoxX && touchX < infoBoxX + dotTwentySevenCenterY &&
 				touchY > infoBoxYStart && touchY < infoBoxYStart + dotTwentyEightCenterY) {
-			// infoDialogOpen stops repeated taps from stacking dialogs. It is cleared again only
-			// in onResume.
+			// infoDialogOpen stops repeated taps from stacking dialogs. The drawing thread clears it
+			// 2000 ms after infoOpenTime, and onResume clears it too.
 			if (!infoDialogOpen) {
 				if (clickSoundId != 0 && soundEnabled) {
 					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);

@@ -3,13 +3,19 @@ package com.ralvalor.spiritlevel;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.hardware.Sensor;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The rules inside the activity, on a bare instance with no threads. The app's package is
@@ -47,6 +53,13 @@ public class SpiritLevelRulesTest {
         sample(99, 1300, 7); // all too old: the newest alone
         level.sampleCount = 100;
         assertRaw(7);
+        // after a long run every buffered sample still counts once: 50 of 3 and 50 of 13, all 300 ms old
+        for (int i = 0; i < 250; i++) {
+            level.onSensorChanged(SensorEventBuilder.newBuilder().setValues(new float[] {i < 200 ? 3 : 13, 0, 0})
+                    .setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)).build());
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+        assertRaw(8);
     }
 
     @Test
