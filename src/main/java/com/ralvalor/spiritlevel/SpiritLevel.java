@@ -218,9 +218,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	}
 
 	public final synchronized void computeUserOrientation() {
-		// Waits for onSensorChanged to finish writing, then raises readingSensors so the writer
-		// waits in turn. The flag is cleared at the end on every path, including when there are no
-		// samples.
+		// Shares its lock with onSensorChanged, so the writer waits until this read ends. The wait
+		// on writingSensors is kept; readingSensors is raised while reading and cleared at the end
+		// on every path, including when there are no samples.
 		while (writingSensors) {
 			try {
 				Thread.sleep(1);
@@ -569,7 +569,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	@Override
 	public final synchronized void onSensorChanged(SensorEvent event) {
 		
-		// wait until the buffer is no longer being read
+		// computeUserOrientation holds the same lock while it reads, so the buffer is free here
 		while (readingSensors) {
 			try {
 				Thread.sleep(1);
@@ -577,8 +577,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			}			
 		}
 		
-		// Raised while the slot and index change, so a reader never sees a sample without its time
-		// or a half-advanced index.
+		// Raised while the slot and index change; the lock already keeps computeUserOrientation out,
+		// and the calibration steps wait for the flag to drop.
 		writingSensors = true;
 		// get values for each axis (x-axis, y-axis and z-axis)
 		float[] eventValues = event.values;
