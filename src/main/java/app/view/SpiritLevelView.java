@@ -216,58 +216,58 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				}
 
 				// Both dials rotate about (c - 0.5, c - 0.5) in bitmap space and are then moved so
-				// that point lands at (dotOneCenterY - 0.5, dotTwoCenterX - 0.5). That is the
+				// that point lands at (dialCenterX - 0.5, dialCenterY - 0.5). That is the
 				// centre the angle text paths use. The dial's +90 matches the +90 in textAngle, so
 				// the text turns with it.
 				level.referenceDialMatrix.reset();
 				level.referenceDialMatrix.postRotate(level.rollVelocity + 90f,
-						level.dotTwelveCenterX - 0.5f, level.dotTwelveCenterX
+						level.referenceDialRadius - 0.5f, level.referenceDialRadius
 								- 0.5f);
-				level.referenceDialMatrix.postTranslate(level.dotOneCenterY
-						- level.dotTwelveCenterX, level.dotTwoCenterX
-						- level.dotTwelveCenterX);
+				level.referenceDialMatrix.postTranslate(level.dialCenterX
+						- level.referenceDialRadius, level.dialCenterY
+						- level.referenceDialRadius);
 
 				level.dialMatrix.reset();
 				level.dialMatrix.postRotate(level.rollAngle + 90f,
-						level.dotThirteenCenterX - 0.5f,
-						level.dotThirteenCenterX - 0.5f);
-				level.dialMatrix.postTranslate(level.dotOneCenterY
-						- level.dotThirteenCenterX, level.dotTwoCenterX
-						- level.dotThirteenCenterX);
+						level.dialRadius - 0.5f,
+						level.dialRadius - 0.5f);
+				level.dialMatrix.postTranslate(level.dialCenterX
+						- level.dialRadius, level.dialCenterY
+						- level.dialRadius);
 
 				if (level.drawSpiritLevel) {
-					// Moves the horizontal bubble along its tube by half of dotThreeCenterY times
-					// sin of the y tilt, so 30 degrees gives a quarter of dotThreeCenterY.
-					float yOffset = (float) (level.dotThreeCenterY * 0.5f * Math
+					// Moves the horizontal bubble along its tube by half of horizontalTubeTravel times
+					// sin of the y tilt, so 30 degrees gives a quarter of horizontalTubeTravel.
+					float yOffset = (float) (level.horizontalTubeTravel * 0.5f * Math
 							.sin(level.yTiltAngle / 180f * Math.PI));
 					float yOffsetY;
 					float yScale;
 					float yScaleGround;
 
-					// Across the tube the bubble moves linearly up to a quarter of dotFourCenterX
+					// Across the tube the bubble moves linearly up to a quarter of horizontalTubeSpan
 					// within ±5 degrees. Between 5 and 10 degrees it ramps to half of
-					// (dotFourCenterX - bubbleSize). The pieces agree at 5 and at 10 degrees, so
+					// (horizontalTubeSpan - bubbleSize). The pieces agree at 5 and at 10 degrees, so
 					// there is no jump. From 10 degrees on it stays at that end and is squashed by
 					// yScale = 1 - (|tilt| - 10) / 150, so 40 degrees gives 0.8 and 160 gives 0.
 					// yScaleGround is the height lost.
 					if (Math.abs(level.xTiltAngle) < 5f) {
-						yOffsetY = level.dotFourCenterX * -0.25f * level.xTiltAngle / 5f;
+						yOffsetY = level.horizontalTubeSpan * -0.25f * level.xTiltAngle / 5f;
 						yScale = 1f;
 						yScaleGround = 0f;
 					} else if (!(Math.abs(level.xTiltAngle) < 10f)) {
 						if (level.xTiltAngle > 0) {
-							yOffsetY = ((level.dotFourCenterX - level.bubbleSize) * -0.5f);
+							yOffsetY = ((level.horizontalTubeSpan - level.bubbleSize) * -0.5f);
 						} else {
-							yOffsetY = ((level.dotFourCenterX - level.bubbleSize) * 0.5f);
+							yOffsetY = ((level.horizontalTubeSpan - level.bubbleSize) * 0.5f);
 						}
 						yScale = (1f - ((Math.abs(level.xTiltAngle) - 10f) / 150f));
 
 						yScaleGround = (1 - yScale) * level.bubbleSize;
 					} else {
 						if (level.xTiltAngle > 0) {
-							yOffsetY = (level.dotFourCenterX * -0.25f) - ((level.xTiltAngle - 5f) / 5f * ((level.dotFourCenterX * 0.25f) - (level.bubbleSize * 0.5f)));
+							yOffsetY = (level.horizontalTubeSpan * -0.25f) - ((level.xTiltAngle - 5f) / 5f * ((level.horizontalTubeSpan * 0.25f) - (level.bubbleSize * 0.5f)));
 						} else {
-							yOffsetY = (level.dotFourCenterX * 0.25f) - ((level.xTiltAngle + 5f) / 5f * ((level.dotFourCenterX * 0.25f) - (level.bubbleSize * 0.5f)));
+							yOffsetY = (level.horizontalTubeSpan * 0.25f) - ((level.xTiltAngle + 5f) / 5f * ((level.horizontalTubeSpan * 0.25f) - (level.bubbleSize * 0.5f)));
 						}
 						yScale = 1f;
 						yScaleGround = 0f;
@@ -307,12 +307,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					// positive tilt it keeps its top edge. Either way the squashed bubble stays
 					// against the side it has been pushed to.
 					if (level.xTiltAngle > 0) {
-						level.horizontalBubbleFrontMatrix.postTranslate(level.dotTwoCenterY
-								+ yOffset, level.dotThreeCenterX
+						level.horizontalBubbleFrontMatrix.postTranslate(level.horizontalTubeX
+								+ yOffset, level.horizontalTubeY
 								- (level.bubbleSize * 0.5f) + yOffsetY);
 					} else {
-						level.horizontalBubbleFrontMatrix.postTranslate(level.dotTwoCenterY
-								+ yOffset, level.dotThreeCenterX
+						level.horizontalBubbleFrontMatrix.postTranslate(level.horizontalTubeX
+								+ yOffset, level.horizontalTubeY
 								- (level.bubbleSize * 0.5f) + yOffsetY + yScaleGround);
 					}
 
@@ -324,42 +324,42 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
                             level.horizontalBubbleBackMatrix.postScale(1f, yScale);
 						}
 					}
-					// The back piece starts xScaleGround to the left of dotTwoCenterY, where the
+					// The back piece starts xScaleGround to the left of horizontalTubeX, where the
 					// front piece starts, so the two pieces meet there.
 					if (level.xTiltAngle > 0) {
-						level.horizontalBubbleBackMatrix.postTranslate(level.dotTwoCenterY
-								- xScaleGround + yOffset, level.dotThreeCenterX
+						level.horizontalBubbleBackMatrix.postTranslate(level.horizontalTubeX
+								- xScaleGround + yOffset, level.horizontalTubeY
 								- (level.bubbleSize * 0.5f) + yOffsetY);
 					} else {
-						level.horizontalBubbleBackMatrix.postTranslate(level.dotTwoCenterY
-								- xScaleGround + yOffset, level.dotThreeCenterX
+						level.horizontalBubbleBackMatrix.postTranslate(level.horizontalTubeX
+								- xScaleGround + yOffset, level.horizontalTubeY
 								- (level.bubbleSize * 0.5f) + yOffsetY + yScaleGround);
 					}
 
 					// The vertical tube repeats the same steps with the axes swapped and the
 					// offset signs flipped. Here x tilt moves the bubble along the tube and
 					// shortens the pieces, and y tilt moves it across and squashes it.
-					yOffset = (float) (-0.5f * level.dotSixCenterX * Math
+					yOffset = (float) (-0.5f * level.verticalTubeTravel * Math
 							.sin(level.xTiltAngle / 180f * Math.PI));
 
 					if (Math.abs(level.yTiltAngle) < 5f) {
-						yOffsetY = level.dotFiveCenterY * 0.25f * level.yTiltAngle / 5f;
+						yOffsetY = level.verticalTubeSpan * 0.25f * level.yTiltAngle / 5f;
 						yScale = 1f;
 						yScaleGround = 0f;
 					} else if (!(Math.abs(level.yTiltAngle) < 10f)) {
 						if (level.yTiltAngle > 0) {
-							yOffsetY = ((level.dotFiveCenterY - level.bubbleSize) * 0.5f);
+							yOffsetY = ((level.verticalTubeSpan - level.bubbleSize) * 0.5f);
 						} else {
-							yOffsetY = ((level.dotFiveCenterY - level.bubbleSize) * -0.5f);
+							yOffsetY = ((level.verticalTubeSpan - level.bubbleSize) * -0.5f);
 						}
 						yScale = (1f - ((Math.abs(level.yTiltAngle) - 10f) / 150f));
 
 						yScaleGround = (1 - yScale) * level.bubbleSize;
 					} else {
 						if (level.yTiltAngle > 0) {
-							yOffsetY = ((level.yTiltAngle - 5f) / 5f * ((level.dotFiveCenterY * 0.25f) - (level.bubbleSize * 0.5f))) + (level.dotFiveCenterY * 0.25f);
+							yOffsetY = ((level.yTiltAngle - 5f) / 5f * ((level.verticalTubeSpan * 0.25f) - (level.bubbleSize * 0.5f))) + (level.verticalTubeSpan * 0.25f);
 						} else {
-							yOffsetY = ((level.yTiltAngle + 5f) / 5f * ((level.dotFiveCenterY * 0.25f) - (level.bubbleSize * 0.5f))) + (level.dotFiveCenterY * -0.25f);
+							yOffsetY = ((level.yTiltAngle + 5f) / 5f * ((level.verticalTubeSpan * 0.25f) - (level.bubbleSize * 0.5f))) + (level.verticalTubeSpan * -0.25f);
 						}
 						yScale = 1f;
 						yScaleGround = 0f;
@@ -393,12 +393,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					// The same edge-keeping shift as the horizontal tube, applied in x and for
 					// positive y tilt.
 					if (level.yTiltAngle > 0) {
-						level.verticalBubbleFrontMatrix.postTranslate(level.dotFourCenterY
+						level.verticalBubbleFrontMatrix.postTranslate(level.verticalTubeX
 								- (0.5f * level.bubbleSize) + yOffsetY + yScaleGround,
-								level.dotFiveCenterX - xScale + yOffset);
+								level.verticalTubeY - xScale + yOffset);
 					} else {
-						level.verticalBubbleFrontMatrix.postTranslate(level.dotFourCenterY
-								- (0.5f * level.bubbleSize) + yOffsetY, level.dotFiveCenterX
+						level.verticalBubbleFrontMatrix.postTranslate(level.verticalTubeX
+								- (0.5f * level.bubbleSize) + yOffsetY, level.verticalTubeY
 								- xScale + yOffset);
 					}
 
@@ -411,12 +411,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 					}
 					if (level.yTiltAngle > 0) {
-						level.verticalBubbleBackMatrix.postTranslate(level.dotFourCenterY
+						level.verticalBubbleBackMatrix.postTranslate(level.verticalTubeX
 								- (0.5f * level.bubbleSize) + yOffsetY + yScaleGround,
-								level.dotFiveCenterX + yOffset);
+								level.verticalTubeY + yOffset);
 					} else {
-						level.verticalBubbleBackMatrix.postTranslate(level.dotFourCenterY
-								- (0.5f * level.bubbleSize) + yOffsetY, level.dotFiveCenterX
+						level.verticalBubbleBackMatrix.postTranslate(level.verticalTubeX
+								- (0.5f * level.bubbleSize) + yOffsetY, level.verticalTubeY
 								+ yOffset);
 					}
 
@@ -473,12 +473,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						// locked or levelHeld) is drawn once.
 						level.pathOne.moveTo(
 								(level.layoutX + level.layoutWidth)
-										- level.dotSeventeenCenterX,
+										- level.stepTextSize,
 								level.layoutY + (level.layoutHeight * 0.02f));
 
 						level.pathOne.lineTo(
 								(level.layoutX + level.layoutWidth)
-										- level.dotSeventeenCenterX,
+										- level.stepTextSize,
 								level.layoutY + level.layoutHeight);
 
 						if (!level.dotOneLocked && !level.levelHeld) {
@@ -498,12 +498,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						level.pathOne.moveTo(
 								(level.layoutX + level.layoutWidth)
-										- level.dotSeventeenCenterX,
+										- level.stepTextSize,
 								level.layoutY + (level.layoutHeight * 0.52f));
 
 						level.pathOne.lineTo(
 								(level.layoutX + level.layoutWidth)
-										- level.dotSeventeenCenterX,
+										- level.stepTextSize,
 								level.layoutY + level.layoutHeight);
 
 						if (!level.dotFourLocked && !level.levelHeld) {
@@ -541,7 +541,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									10, 0, level.stepDoneTextPaint);
 							level.canvas.drawTextOnPath(
 									"(Optional)", level.pathOne,
-									10, level.dotSeventeenCenterX, level.stepDoneTextPaint);
+									10, level.stepTextSize, level.stepDoneTextPaint);
 						}
 
 						level.pathOne.reset();
@@ -604,34 +604,34 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								level.gridPaint);
 
 						// The label runs down a vertical path centred on the button: it starts
-						// dotOneCenterXAlt above the middle and is 2.2 times that long.
-						float btY = level.menuButtonY
-								+ (level.menuButtonHeight * 0.5f)
-								- level.dotOneCenterXAlt;
+						// clearTextHalfWidth above the middle and is 2.2 times that long.
+						float btY = level.clearButtonY
+								+ (level.clearButtonHeight * 0.5f)
+								- level.clearTextHalfWidth;
 						level.pathOne.reset();
-						level.pathOne.moveTo(level.menuButtonX
-								+ (level.menuButtonWidth * 0.27f), btY);
-						level.pathOne.lineTo(level.menuButtonX
-								+ (level.menuButtonWidth * 0.27f),
-								btY + (2.2f * level.dotOneCenterXAlt));
+						level.pathOne.moveTo(level.clearButtonX
+								+ (level.clearButtonWidth * 0.27f), btY);
+						level.pathOne.lineTo(level.clearButtonX
+								+ (level.clearButtonWidth * 0.27f),
+								btY + (2.2f * level.clearTextHalfWidth));
 
 						// Each pressed look lasts 400 ms from its own stamp: Clear CAL uses
 						// menuRequested and resetTimeC, Cancel uses resetRequested and resetTimeD,
 						// and Skip uses undoRequested and menuTime.
 						if (level.menuRequested) {
 
-							level.canvas.drawRect(level.menuButtonX,
-									level.menuButtonY, level.menuButtonX
-											+ level.menuButtonWidth,
-									level.menuButtonY
-											+ level.menuButtonHeight,
+							level.canvas.drawRect(level.clearButtonX,
+									level.clearButtonY, level.clearButtonX
+											+ level.clearButtonWidth,
+									level.clearButtonY
+											+ level.clearButtonHeight,
 									level.clearFillPressedPaint);
 
-							level.canvas.drawRect(level.menuButtonX,
-									level.menuButtonY, level.menuButtonX
-											+ level.menuButtonWidth,
-									level.menuButtonY
-											+ level.menuButtonHeight,
+							level.canvas.drawRect(level.clearButtonX,
+									level.clearButtonY, level.clearButtonX
+											+ level.clearButtonWidth,
+									level.clearButtonY
+											+ level.clearButtonHeight,
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Clear CAL",
@@ -643,18 +643,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						} else {
 
-							level.canvas.drawRect(level.menuButtonX,
-									level.menuButtonY, level.menuButtonX
-											+ level.menuButtonWidth,
-									level.menuButtonY
-											+ level.menuButtonHeight,
+							level.canvas.drawRect(level.clearButtonX,
+									level.clearButtonY, level.clearButtonX
+											+ level.clearButtonWidth,
+									level.clearButtonY
+											+ level.clearButtonHeight,
 									level.clearFillPaint);
 
-							level.canvas.drawRect(level.menuButtonX,
-									level.menuButtonY, level.menuButtonX
-											+ level.menuButtonWidth,
-									level.menuButtonY
-											+ level.menuButtonHeight,
+							level.canvas.drawRect(level.clearButtonX,
+									level.clearButtonY, level.clearButtonX
+											+ level.clearButtonWidth,
+									level.clearButtonY
+											+ level.clearButtonHeight,
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Clear CAL",
@@ -662,31 +662,31 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						float btYA = level.menuBoxY
-								+ (level.menuBoxHeight * 0.5f)
+						float btYA = level.cancelButtonY
+								+ (level.cancelButtonHeight * 0.5f)
 								- level.cancelTextHalfWidth;
 
 						level.pathOne.reset();
-						level.pathOne.moveTo(level.menuBoxX
-								+ (level.menuBoxWidth * 0.27f), btYA);
-						level.pathOne.lineTo(level.menuBoxX
-								+ (level.menuBoxWidth * 0.27f),
+						level.pathOne.moveTo(level.cancelButtonX
+								+ (level.cancelButtonWidth * 0.27f), btYA);
+						level.pathOne.lineTo(level.cancelButtonX
+								+ (level.cancelButtonWidth * 0.27f),
 								btYA + (2.2f * level.cancelTextHalfWidth));
 
 						if (level.resetRequested) {
 
-							level.canvas.drawRect(level.menuBoxX,
-									level.menuBoxY, level.menuBoxX
-											+ level.menuBoxWidth,
-									level.menuBoxY
-											+ level.menuBoxHeight,
+							level.canvas.drawRect(level.cancelButtonX,
+									level.cancelButtonY, level.cancelButtonX
+											+ level.cancelButtonWidth,
+									level.cancelButtonY
+											+ level.cancelButtonHeight,
 									level.cancelFillPressedPaint);
 
-							level.canvas.drawRect(level.menuBoxX,
-									level.menuBoxY, level.menuBoxX
-											+ level.menuBoxWidth,
-									level.menuBoxY
-											+ level.menuBoxHeight,
+							level.canvas.drawRect(level.cancelButtonX,
+									level.cancelButtonY, level.cancelButtonX
+											+ level.cancelButtonWidth,
+									level.cancelButtonY
+											+ level.cancelButtonHeight,
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Cancel",
@@ -698,18 +698,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						} else {
 
-							level.canvas.drawRect(level.menuBoxX,
-									level.menuBoxY, level.menuBoxX
-											+ level.menuBoxWidth,
-									level.menuBoxY
-											+ level.menuBoxHeight,
+							level.canvas.drawRect(level.cancelButtonX,
+									level.cancelButtonY, level.cancelButtonX
+											+ level.cancelButtonWidth,
+									level.cancelButtonY
+											+ level.cancelButtonHeight,
 									level.cancelFillPaint);
 
-							level.canvas.drawRect(level.menuBoxX,
-									level.menuBoxY, level.menuBoxX
-											+ level.menuBoxWidth,
-									level.menuBoxY
-											+ level.menuBoxHeight,
+							level.canvas.drawRect(level.cancelButtonX,
+									level.cancelButtonY, level.cancelButtonX
+											+ level.cancelButtonWidth,
+									level.cancelButtonY
+											+ level.cancelButtonHeight,
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Cancel",
@@ -717,31 +717,31 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						float btYB = level.modeButtonY
-								+ (level.modeButtonHeight * 0.5f)
+						float btYB = level.skipButtonY
+								+ (level.skipButtonHeight * 0.5f)
 								- level.skipTextHalfWidth;
 
 						level.pathOne.reset();
-						level.pathOne.moveTo(level.modeButtonX
-								+ (level.modeButtonWidth * 0.29f), btYB);
-						level.pathOne.lineTo(level.modeButtonX
-								+ (level.modeButtonWidth * 0.29f),
+						level.pathOne.moveTo(level.skipButtonX
+								+ (level.skipButtonWidth * 0.29f), btYB);
+						level.pathOne.lineTo(level.skipButtonX
+								+ (level.skipButtonWidth * 0.29f),
 								btYB + (2.2f * level.skipTextHalfWidth));
 
 						if (level.undoRequested) {
 
-							level.canvas.drawRect(level.modeButtonX,
-									level.modeButtonY, level.modeButtonX
-											+ level.modeButtonWidth,
-									level.modeButtonY
-											+ level.modeButtonHeight,
+							level.canvas.drawRect(level.skipButtonX,
+									level.skipButtonY, level.skipButtonX
+											+ level.skipButtonWidth,
+									level.skipButtonY
+											+ level.skipButtonHeight,
 									level.skipFillPressedPaint);
 
-							level.canvas.drawRect(level.modeButtonX,
-									level.modeButtonY, level.modeButtonX
-											+ level.modeButtonWidth,
-									level.modeButtonY
-											+ level.modeButtonHeight,
+							level.canvas.drawRect(level.skipButtonX,
+									level.skipButtonY, level.skipButtonX
+											+ level.skipButtonWidth,
+									level.skipButtonY
+											+ level.skipButtonHeight,
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
@@ -753,18 +753,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						} else if (level.dotOneLocked && level.dotTwoLocked) {
 
-							level.canvas.drawRect(level.modeButtonX,
-									level.modeButtonY, level.modeButtonX
-											+ level.modeButtonWidth,
-									level.modeButtonY
-											+ level.modeButtonHeight,
+							level.canvas.drawRect(level.skipButtonX,
+									level.skipButtonY, level.skipButtonX
+											+ level.skipButtonWidth,
+									level.skipButtonY
+											+ level.skipButtonHeight,
 									level.skipFillPaint);
 
-							level.canvas.drawRect(level.modeButtonX,
-									level.modeButtonY, level.modeButtonX
-											+ level.modeButtonWidth,
-									level.modeButtonY
-											+ level.modeButtonHeight,
+							level.canvas.drawRect(level.skipButtonX,
+									level.skipButtonY, level.skipButtonX
+											+ level.skipButtonWidth,
+									level.skipButtonY
+											+ level.skipButtonHeight,
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
@@ -772,11 +772,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						} else {
 
-							level.canvas.drawRect(level.modeButtonX,
-									level.modeButtonY, level.modeButtonX
-											+ level.modeButtonWidth,
-									level.modeButtonY
-											+ level.modeButtonHeight,
+							level.canvas.drawRect(level.skipButtonX,
+									level.skipButtonY, level.skipButtonX
+											+ level.skipButtonWidth,
+									level.skipButtonY
+											+ level.skipButtonHeight,
 									level.skipFillDisabledPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
@@ -791,9 +791,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								// progress moves in whole degrees, and under 2000 ms the product
 								// stays far inside int range. Spokes come every 5 degrees, alpha
 								// starts at 25, and the radius runs from 1.1 to 0.77 of
-								// dotEightCenterX. Ring centres: One dotSevenRadius, Two
-								// dotEightRadius, Three dotNineRadius, Four dotTenRadius, Five
-								// dotElevenRadius.
+								// tickRadius. Each ring is centred on its step's tick.
 								progress = ((int) (level.startTimeA - level.touchTimeA)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
@@ -806,11 +804,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
 
-									level.canvas.drawLine(fastScaling + level.dotSevenRadiusX, slowScaling + level.dotSevenRadiusY, (fastScaling * 0.7f) + level.dotSevenRadiusX,
-											(slowScaling * 0.7f) + level.dotSevenRadiusY, level.progressPaint);
+									level.canvas.drawLine(fastScaling + level.stepOneTickX, slowScaling + level.stepOneTickY, (fastScaling * 0.7f) + level.stepOneTickX,
+											(slowScaling * 0.7f) + level.stepOneTickY, level.progressPaint);
 								}
 
 							}
@@ -830,11 +828,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
 
-									level.canvas.drawLine(fastScaling + level.dotEightRadiusX, slowScaling + level.dotEightRadiusY, (fastScaling * 0.7f) + level.dotEightRadiusX,
-											(slowScaling * 0.7f) + level.dotEightRadiusY, level.progressPaint);
+									level.canvas.drawLine(fastScaling + level.stepTwoTickX, slowScaling + level.stepTwoTickY, (fastScaling * 0.7f) + level.stepTwoTickX,
+											(slowScaling * 0.7f) + level.stepTwoTickY, level.progressPaint);
 								}
 							}
 
@@ -854,13 +852,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
 
 									level.canvas.drawLine(
-											fastScaling + level.dotNineRadiusX, slowScaling + level.dotNineRadiusY,
-											(fastScaling * 0.7f) + level.dotNineRadiusX,
-											(slowScaling * 0.7f) + level.dotNineRadiusY,
+											fastScaling + level.stepThreeTickX, slowScaling + level.stepThreeTickY,
+											(fastScaling * 0.7f) + level.stepThreeTickX,
+											(slowScaling * 0.7f) + level.stepThreeTickY,
 											level.progressPaint);
 								}
 							}
@@ -880,11 +878,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
 
-									level.canvas.drawLine(fastScaling + level.dotTenRadiusX, slowScaling + level.dotTenRadiusY, (fastScaling * 0.7f) + level.dotTenRadiusX,
-											(slowScaling * 0.7f) + level.dotTenRadiusY, level.progressPaint);
+									level.canvas.drawLine(fastScaling + level.stepFourTickX, slowScaling + level.stepFourTickY, (fastScaling * 0.7f) + level.stepFourTickX,
+											(slowScaling * 0.7f) + level.stepFourTickY, level.progressPaint);
 								}
 							}
 						}
@@ -903,11 +901,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.dotEightCenterX * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.dotEightCenterX * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
 
-									level.canvas.drawLine(fastScaling + level.dotElevenRadiusX, slowScaling + level.dotElevenRadiusY, (fastScaling * 0.7f) + level.dotElevenRadiusX,
-											(slowScaling * 0.7f) + level.dotElevenRadiusY, level.progressPaint);
+									level.canvas.drawLine(fastScaling + level.stepFiveTickX, slowScaling + level.stepFiveTickY, (fastScaling * 0.7f) + level.stepFiveTickX,
+											(slowScaling * 0.7f) + level.stepFiveTickY, level.progressPaint);
 								}
 							}
 						}
@@ -1078,7 +1076,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.layoutX, level.layoutY, null);
 
 							// de is the distance from flat: pitchCorrection above 90 is folded, so
-							// 170 and 10 both give 10. The roll bubble moves dotThreeCenterYAlt
+							// 170 and 10 both give 10. The roll bubble moves rollBubbleStep
 							// per degree up to 2 degrees, a third of that up to 5, a tenth up to
 							// 15 and a sixtieth beyond, capped at 4.25 units (reached at 30). The
 							// pieces meet at 2, 3 and 4 units, so the bubble never jumps. Example:
@@ -1090,17 +1088,17 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 							float deflection;
 							if (de <= 2) {
-								deflection = de * level.dotThreeCenterYAlt;
+								deflection = de * level.rollBubbleStep;
 							} else if (de < 5) {
-								deflection = (2 + ((de - 2) / 3)) * level.dotThreeCenterYAlt;
+								deflection = (2 + ((de - 2) / 3)) * level.rollBubbleStep;
 							} else if (!(de < 15)) {
-								deflection = (4 + ((de - 15) / 60)) * level.dotThreeCenterYAlt;
-								if (deflection > 4.25f * level.dotThreeCenterYAlt)
-									deflection = 4.25f * level.dotThreeCenterYAlt;
-								if (deflection < -4.25f * level.dotThreeCenterYAlt)
-									deflection = -4.25f * level.dotThreeCenterYAlt;
+								deflection = (4 + ((de - 15) / 60)) * level.rollBubbleStep;
+								if (deflection > 4.25f * level.rollBubbleStep)
+									deflection = 4.25f * level.rollBubbleStep;
+								if (deflection < -4.25f * level.rollBubbleStep)
+									deflection = -4.25f * level.rollBubbleStep;
 							} else {
-								deflection = (3 + ((de - 5) / 10)) * level.dotThreeCenterYAlt;
+								deflection = (3 + ((de - 5) / 10)) * level.rollBubbleStep;
 							}
 
 							// draw the roll tape piece
@@ -1109,30 +1107,30 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							float rollOffsetY = (float) (deflection * Math
 									.sin(level.rollAngle / 180f * Math.PI));
 
-							level.canvas.drawBitmap(level.rollBubbleBitmap, level.dotFourCenterXAlt
-									- (level.dotTwoCenterXAlt) + rollOffsetX,
-									level.dotFourCenterYAlt
-											- (level.dotTwoCenterXAlt) + rollOffsetY, null);
-							level.canvas.drawBitmap(level.rollRingBitmap, level.dotFourCenterXAlt
-									- (level.dotThreeCenterXAlt),
-									level.dotFourCenterYAlt
-											- (level.dotThreeCenterXAlt), null);
+							level.canvas.drawBitmap(level.rollBubbleBitmap, level.rollRingCenterX
+									- (level.rollBubbleRadius) + rollOffsetX,
+									level.rollRingCenterY
+											- (level.rollBubbleRadius) + rollOffsetY, null);
+							level.canvas.drawBitmap(level.rollRingBitmap, level.rollRingCenterX
+									- (level.rollRingRadius),
+									level.rollRingCenterY
+											- (level.rollRingRadius), null);
 
 							// Ticks come in from both edges of the tape. Major and minor ticks
 							// cover the outer 15% on each side and mid ticks 20%, leaving the
 							// middle for labels. Major and minor ticks share a length and differ
 							// only by paint.
-							float tapeStart = level.dotSevenCenterX;
-							float majorTickEnd = 0.15f * level.dotSevenCenterY + level.dotSevenCenterX;
-							float midTickEnd = level.dotSevenCenterY * 0.2f + level.dotSevenCenterX;
-							float majorTickStart = 0.85f * level.dotSevenCenterY + level.dotSevenCenterX;
-							float midTickStart = 0.8f * level.dotSevenCenterY + level.dotSevenCenterX;
-							float tapeEnd = level.dotSevenCenterX + level.dotSevenCenterY;
+							float tapeStart = level.rollTapeX;
+							float majorTickEnd = 0.15f * level.rollTapeWidth + level.rollTapeX;
+							float midTickEnd = level.rollTapeWidth * 0.2f + level.rollTapeX;
+							float majorTickStart = 0.85f * level.rollTapeWidth + level.rollTapeX;
+							float midTickStart = 0.8f * level.rollTapeWidth + level.rollTapeX;
+							float tapeEnd = level.rollTapeX + level.rollTapeWidth;
 
 							level.pathOne = new Path();
 
-							float textCenter = (level.dotSevenCenterY * 0.5f)
-									+ level.dotSevenCenterX;
+							float textCenter = (level.rollTapeWidth * 0.5f)
+									+ level.rollTapeX;
 
 							// One tick per whole degree within 30 degrees either side of
 							// zTiltAngle, starting at the first integer at or above zTiltAngle -
@@ -1149,8 +1147,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								double c = (ij - level.zTiltAngle) * 3 / 180f * Math.PI;
 
 								float cInc = (float) (Math.sin(c)
-										* ((0.5f * level.dotSixCenterYAlt) - 2)
-										+ ((0.5f * level.dotSixCenterYAlt) + level.dotSixCenterXAlt));
+										* ((0.5f * level.rollTapeHeight) - 2)
+										+ ((0.5f * level.rollTapeHeight) + level.rollTapeY));
 
 								// Java's % keeps the sign of ij, and a multiple of 10 or 5 still
 								// gives exactly 0, so negative angles get major and mid ticks just
@@ -1171,17 +1169,17 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.pathOne.reset();
 
 									// Label height is cos of the same argument times
-									// dotTwentyCenterY, so labels shrink toward the tape ends, and
+									// tickTextSize, so labels shrink toward the tape ends, and
 									// any label of 2 or less is skipped. setTextScaleX divides by
 									// that height, so a label keeps its full-size width while only
 									// its height shrinks. The 0.35 offset drops the text so its
 									// middle sits on the tick line.
-									progress = (float) (Math.cos(c) * level.dotTwentyCenterY);
+									progress = (float) (Math.cos(c) * level.tickTextSize);
 									// label every 10 degrees
 									if (progress > 2) {
 										level.rollTickTextPaint.setTextSize(progress);
 										level.rollTickTextPaint
-												.setTextScaleX(level.dotTwentyCenterY
+												.setTextScaleX(level.tickTextSize
 														/ progress);
 										progress360 = level.rollTickTextPaint
 												.measureText(Integer.toString(ij)) * 0.5f;
@@ -1228,13 +1226,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.pathOne = new Path();
 
 							level.pathOne.moveTo(level.rollLabelX,
-									level.dotTwelveCenterY
-											- level.dotTwentyThreeCenterY);
+									level.rollLabelY
+											- level.rollLabelHalfWidth);
 							level.pathOne.lineTo(level.rollLabelX,
-									level.dotTwelveCenterY
-											+ level.dotTwentyThreeCenterY);
+									level.rollLabelY
+											+ level.rollLabelHalfWidth);
 							level.canvas.drawTextOnPath("ROLL", level.pathOne, 0f,
-									0 - (level.dotNineteenCenterY * 0.6f), level.rollLabelPaint);
+									0 - (level.pitchLabelTextSize * 0.6f), level.rollLabelPaint);
 
 							// Leading spaces pad the value so shorter numbers line up on the
 							// right. The bands follow the number of integer digits.
@@ -1277,19 +1275,19 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.pathOne.reset();
 
 							level.pathOne.moveTo(level.rollLabelX,
-									level.dotTwelveCenterY
-											- level.dotTwentyOneCenterY);
+									level.rollLabelY
+											- level.rollValueHalfWidth);
 							level.pathOne.lineTo(level.rollLabelX,
-									level.dotTwelveCenterY
-											+ level.dotTwentyOneCenterY);
+									level.rollLabelY
+											+ level.rollValueHalfWidth);
 
 							level.canvas.drawTextOnPath(gp, level.pathOne, 0f,
-									0 + (level.dotSixteenCenterY * 0.7f), level.rollValuePaint);
+									0 + (level.rollValueTextSize * 0.7f), level.rollValuePaint);
 
-							float centerLine = (level.dotSixCenterYAlt * 0.5f) + level.dotSixCenterXAlt;
-							level.canvas.drawLine(level.dotSevenCenterX + 1,
+							float centerLine = (level.rollTapeHeight * 0.5f) + level.rollTapeY;
+							level.canvas.drawLine(level.rollTapeX + 1,
 									centerLine,
-									level.dotSevenCenterX + level.dotSevenCenterY - 1,
+									level.rollTapeX + level.rollTapeWidth - 1,
 									centerLine,
 									level.rollCenterLinePaint);
 
@@ -1298,15 +1296,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 							// The pitch tape repeats the roll tape turned a quarter: ticks are
 							// vertical lines placed along x by yTiltAngle.
-							tapeStart = level.dotEightCenterY;
-							majorTickEnd = 0.15f * level.dotNineCenterY + level.dotEightCenterY;
-							midTickEnd = level.dotNineCenterY * 0.2f + level.dotEightCenterY;
-							majorTickStart = 0.85f * level.dotNineCenterY + level.dotEightCenterY;
-							midTickStart = 0.8f * level.dotNineCenterY + level.dotEightCenterY;
-							tapeEnd = level.dotEightCenterY + level.dotNineCenterY;
+							tapeStart = level.pitchTapeY;
+							majorTickEnd = 0.15f * level.pitchTapeHeight + level.pitchTapeY;
+							midTickEnd = level.pitchTapeHeight * 0.2f + level.pitchTapeY;
+							majorTickStart = 0.85f * level.pitchTapeHeight + level.pitchTapeY;
+							midTickStart = 0.8f * level.pitchTapeHeight + level.pitchTapeY;
+							tapeEnd = level.pitchTapeY + level.pitchTapeHeight;
 
-							textCenter = (level.dotNineCenterY * 0.5f)
-									+ level.dotEightCenterY;
+							textCenter = (level.pitchTapeHeight * 0.5f)
+									+ level.pitchTapeY;
 
 							ij = (int) (Math.ceil(level.yTiltAngle - 30));
 							while (ij < (30 + level.yTiltAngle)) {
@@ -1314,8 +1312,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								double c = (ij - level.yTiltAngle) * 3 / 180f * Math.PI;
 
 								float cInc = (float) (Math.sin(c)
-										* ((0.5f * level.dotElevenCenterY) - 2)
-										+ ((0.5f * level.dotElevenCenterY) + level.dotTenCenterY));
+										* ((0.5f * level.pitchTapeWidth) - 2)
+										+ ((0.5f * level.pitchTapeWidth) + level.pitchTapeX));
 
 								if ((ij % 10) == 0) {
 									level.canvas.drawLine(cInc,
@@ -1332,13 +1330,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 									level.pathOne.reset();
 
-									progress = (float) (Math.cos(c) * level.dotTwentyCenterY);
+									progress = (float) (Math.cos(c) * level.tickTextSize);
 									// label every 10 degrees
 									if (progress > 2) {
 
 										level.pitchTickTextPaint.setTextSize(progress);
 										level.pitchTickTextPaint
-												.setTextScaleX(level.dotTwentyCenterY
+												.setTextScaleX(level.tickTextSize
 														/ progress);
 										progress360 = (level.pitchTickTextPaint.measureText(Integer
 												.toString(ij))) * 0.5f;
@@ -1386,13 +1384,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.pathOne = new Path();
 
 							level.pathOne.moveTo(level.pitchLabelX,
-									level.dotFifteenCenterY
-											- level.dotTwentyFourCenterY);
+									level.pitchLabelY
+											- level.pitchLabelHalfWidth);
 							level.pathOne.lineTo(level.pitchLabelX,
-									level.dotFifteenCenterY
-											+ level.dotTwentyFourCenterY);
+									level.pitchLabelY
+											+ level.pitchLabelHalfWidth);
 							level.canvas.drawTextOnPath("PITCH", level.pathOne, 0f,
-									0 - (level.dotNineteenCenterY * 0.6f), level.pitchLabelPaint);
+									0 - (level.pitchLabelTextSize * 0.6f), level.pitchLabelPaint);
 
 							String pp;
 
@@ -1433,25 +1431,25 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.pathOne.reset();
 
 							level.pathOne.moveTo(level.pitchLabelX,
-									level.dotFifteenCenterY
-											- level.dotTwentyTwoCenterY);
+									level.pitchLabelY
+											- level.pitchValueHalfWidth);
 							level.pathOne.lineTo(level.pitchLabelX,
-									level.dotFifteenCenterY
-											+ level.dotTwentyTwoCenterY);
+									level.pitchLabelY
+											+ level.pitchValueHalfWidth);
 							level.canvas.drawTextOnPath(pp, level.pathOne, 0f,
-									0 + (level.dotSeventeenCenterY * 0.7f), level.pitchValuePaint);
+									0 + (level.pitchValueTextSize * 0.7f), level.pitchValuePaint);
 
-							centerLine = level.dotTenCenterY
-									+ (0.5f * level.dotElevenCenterY);
+							centerLine = level.pitchTapeX
+									+ (0.5f * level.pitchTapeWidth);
 							level.canvas.drawLine(centerLine,
-									level.dotEightCenterY + 1,
+									level.pitchTapeY + 1,
 									centerLine,
-									level.dotEightCenterY
-											+ level.dotNineCenterY - 1,
+									level.pitchTapeY
+											+ level.pitchTapeHeight - 1,
 									level.pitchCenterLinePaint);
 
-							level.canvas.drawBitmap(level.tapeOverlayBitmap, level.dotTenCenterY,
-									level.dotEightCenterY, null);
+							level.canvas.drawBitmap(level.tapeOverlayBitmap, level.pitchTapeX,
+									level.pitchTapeY, null);
 
 						} else {
 
@@ -1514,37 +1512,37 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 							level.pathOne = new Path();
 							// The value paths run through the dial centre along the dial's
-							// rotation. The cR path is 2 * dotNineCenterX long, and the cRI path
-							// has the same direction scaled to negativeAngleTextHalfWidth. The
-							// extra dotFifteenCenterX offset places cRI below cR.
+							// rotation. The cR path is 2 * angleTextHalfWidth long, and the cRI path
+							// has the same direction scaled to inverseAngleTextHalfWidth. The
+							// extra inverseAngleTextSize offset places cRI below cR.
 							float textAngle = (float) ((level.rollAngle + 90) / 180f * Math.PI);
 
-							float progress2 = (float) (Math.cos(textAngle) * level.dotNineCenterX);
-							float progress3 = (float) (Math.sin(textAngle) * level.dotNineCenterX);
+							float progress2 = (float) (Math.cos(textAngle) * level.angleTextHalfWidth);
+							float progress3 = (float) (Math.sin(textAngle) * level.angleTextHalfWidth);
 
-							level.pathOne.moveTo(level.dotOneCenterY - progress2, level.dotTwoCenterX - progress3);
-							level.pathOne.lineTo(level.dotOneCenterY + progress2, level.dotTwoCenterX + progress3);
+							level.pathOne.moveTo(level.dialCenterX - progress2, level.dialCenterY - progress3);
+							level.pathOne.lineTo(level.dialCenterX + progress2, level.dialCenterY + progress3);
 
 							level.canvas.drawTextOnPath(p, level.pathOne, 0,
-									(level.dotFourteenCenterX * 0.15f),
+									(level.angleTextSize * 0.15f),
 									level.angleTextPaint);
 
 							level.pathTwo = new Path();
-							float cInc = progress2 / level.dotNineCenterX * level.negativeAngleTextHalfWidth;
-							float progress4 = progress3 / level.dotNineCenterX * level.negativeAngleTextHalfWidth;
+							float cInc = progress2 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
+							float progress4 = progress3 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
 
-							level.pathTwo.moveTo(level.dotOneCenterY
+							level.pathTwo.moveTo(level.dialCenterX
 									- cInc,
-									level.dotTwoCenterX
+									level.dialCenterY
 											- progress4);
-							level.pathTwo.lineTo(level.dotOneCenterY
+							level.pathTwo.lineTo(level.dialCenterX
 									+ cInc,
-									level.dotTwoCenterX
+									level.dialCenterY
 											+ progress4);
 
 							level.canvas.drawTextOnPath(q, level.pathTwo, 0,
-									(level.dotFourteenCenterX * 0.15f)
-											+ level.dotFifteenCenterX,
+									(level.angleTextSize * 0.15f)
+											+ level.inverseAngleTextSize,
 									level.inverseAngleTextPaint);
 
 							// The bubbles are drawn after the dial text and before
@@ -1570,13 +1568,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						if (level.inverted) {
 							level.canvas.drawBitmap(level.holdOnBitmap,
-									level.infoIconX - (level.infoIconRadius * 0.5f),
-									level.infoIconY - (level.infoIconRadius * 0.5f),
+									level.holdIconX - (level.holdIconSize * 0.5f),
+									level.holdIconY - (level.holdIconSize * 0.5f),
 									null);
 						} else {
 							level.canvas.drawBitmap(level.holdOffBitmap,
-									level.infoIconX - (level.infoIconRadius * 0.5f),
-									level.infoIconY - (level.infoIconRadius * 0.5f),
+									level.holdIconX - (level.holdIconSize * 0.5f),
+									level.holdIconY - (level.holdIconSize * 0.5f),
 									null);
 						}
 
@@ -1586,56 +1584,56 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							// drawn with no paint after that. This time is read fresh rather than
 							// taken from startTimeA.
 							level.canvas.drawBitmap(level.infoBoxBitmap, level.infoBoxX,
-									level.infoBoxYStart, level.infoBoxPaint);
+									level.infoBoxY, level.infoBoxPaint);
 							if ((System.currentTimeMillis() - level.infoOpenTime) > 2000) {
 								level.infoDialogOpen = false;
 							}
 						} else {
 							level.canvas.drawBitmap(level.infoBoxBitmap, level.infoBoxX,
-									level.infoBoxYStart, null);
+									level.infoBoxY, null);
 						}
 
-						// Exactly one of these three buttons is highlighted each frame: privacy
-						// when locked in spirit level mode, reset when not locked, and toggle when
-						// locked in horizon mode.
+						// Exactly one of these three buttons is highlighted each frame: level
+						// mode when locked in spirit level mode, auto mode when not locked, and
+						// horizon mode when locked in horizon mode.
 						if (level.locked && level.drawSpiritLevel) {
-							level.canvas.drawBitmap(level.privacyButtonBitmap, level.privacyButtonX,
-									level.privacyButtonY, null);
-							level.canvas.drawRect(level.privacyButtonX,
-									level.privacyButtonY,
-									level.privacyButtonX + level.privacyButtonWidth,
-									level.privacyButtonY + level.privacyButtonHeight,
+							level.canvas.drawBitmap(level.levelModeButtonBitmap, level.levelModeButtonX,
+									level.levelModeButtonY, null);
+							level.canvas.drawRect(level.levelModeButtonX,
+									level.levelModeButtonY,
+									level.levelModeButtonX + level.levelModeButtonWidth,
+									level.levelModeButtonY + level.levelModeButtonHeight,
 									level.highlightPaint);
 						} else {
-							level.canvas.drawBitmap(level.privacyButtonBitmap, level.privacyButtonX,
-									level.privacyButtonY, null);
+							level.canvas.drawBitmap(level.levelModeButtonBitmap, level.levelModeButtonX,
+									level.levelModeButtonY, null);
 						}
 
 						if (!level.locked) {
-							level.canvas.drawBitmap(level.resetButtonBitmap, level.resetButtonX,
-									level.resetButtonY, null);
-							level.canvas.drawRect(level.resetButtonX,
-									level.resetButtonY,
-									level.resetButtonX + level.resetButtonWidth,
-									level.resetButtonY + level.resetButtonHeight,
+							level.canvas.drawBitmap(level.autoModeButtonBitmap, level.autoModeButtonX,
+									level.autoModeButtonY, null);
+							level.canvas.drawRect(level.autoModeButtonX,
+									level.autoModeButtonY,
+									level.autoModeButtonX + level.autoModeButtonWidth,
+									level.autoModeButtonY + level.autoModeButtonHeight,
 									level.highlightPaint);
 
 						} else {
-							level.canvas.drawBitmap(level.resetButtonBitmap, level.resetButtonX,
-									level.resetButtonY, null);
+							level.canvas.drawBitmap(level.autoModeButtonBitmap, level.autoModeButtonX,
+									level.autoModeButtonY, null);
 						}
 
 						if ((level.locked) && !level.drawSpiritLevel) {
-							level.canvas.drawBitmap(level.toggleButtonBitmap, level.toggleButtonX,
-									level.toggleButtonY, null);
-							level.canvas.drawRect(level.toggleButtonX,
-									level.toggleButtonY,
-									level.toggleButtonX + level.toggleButtonWidth,
-									level.toggleButtonY + level.toggleButtonHeight,
+							level.canvas.drawBitmap(level.horizonModeButtonBitmap, level.horizonModeButtonX,
+									level.horizonModeButtonY, null);
+							level.canvas.drawRect(level.horizonModeButtonX,
+									level.horizonModeButtonY,
+									level.horizonModeButtonX + level.horizonModeButtonWidth,
+									level.horizonModeButtonY + level.horizonModeButtonHeight,
 									level.highlightPaint);
 						} else {
-							level.canvas.drawBitmap(level.toggleButtonBitmap, level.toggleButtonX,
-									level.toggleButtonY, null);
+							level.canvas.drawBitmap(level.horizonModeButtonBitmap, level.horizonModeButtonX,
+									level.horizonModeButtonY, null);
 						}
 
 						// warning overlay when nearly flat or nearly upright
@@ -1744,16 +1742,16 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						level.messagePaint.setAlpha((int) quality);
 						
 						level.pathOne = new Path();
-						level.pathOne.moveTo(level.dotTwelveRadiusX,
-								level.dotTwelveRadiusY
+						level.pathOne.moveTo(level.messageCenterX,
+								level.messageCenterY
 										- level.calibrationTextHalfWidth);
-						level.pathOne.lineTo(level.dotTwelveRadiusX,
-								level.dotTwelveRadiusY
+						level.pathOne.lineTo(level.messageCenterX,
+								level.messageCenterY
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Complete",
 								level.pathOne, 0f, 0f
-										+ (level.dotSixteenCenterX * 0.2f),
+										+ (level.messageTextSize * 0.2f),
 								level.messagePaint);
 
 						if ((level.startTimeA - level.calibrationTime) > 2400) {
@@ -1773,16 +1771,16 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						level.messagePaint.setAlpha((int) quality);
 						
 						level.pathOne = new Path();
-						level.pathOne.moveTo(level.dotTwelveRadiusX,
-								level.dotTwelveRadiusY
+						level.pathOne.moveTo(level.messageCenterX,
+								level.messageCenterY
 										- level.calibrationTextHalfWidth);
-						level.pathOne.lineTo(level.dotTwelveRadiusX,
-								level.dotTwelveRadiusY
+						level.pathOne.lineTo(level.messageCenterX,
+								level.messageCenterY
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Cleared",
 								level.pathOne, 0f, 0f
-										+ (level.dotSixteenCenterX * 0.2f),
+										+ (level.messageTextSize * 0.2f),
 								level.messagePaint);
 
 						if ((level.startTimeA - level.resetStartTime) > 2400) {

@@ -74,30 +74,30 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	// for display
 	public int screenDensityDpi;
 	public float screenWidth, screenHeight;
-	public float menuButtonX, menuButtonY, menuButtonWidth, menuButtonHeight, menuBoxX, menuBoxY, menuBoxWidth, menuBoxHeight,
-	resetButtonX, resetButtonY, resetButtonWidth, resetButtonHeight, 
-	toggleButtonX, toggleButtonY, toggleButtonWidth, toggleButtonHeight,
-	modeButtonX, modeButtonY, modeButtonWidth, modeButtonHeight, 
-	privacyButtonX, privacyButtonY, privacyButtonWidth, privacyButtonHeight,
-	infoIconX, infoIconY, infoIconRadius, infoButtonX, infoButtonY, infoRadius, dotRadius, dotRadiusScaled,
+	public float clearButtonX, clearButtonY, clearButtonWidth, clearButtonHeight, cancelButtonX, cancelButtonY, cancelButtonWidth, cancelButtonHeight,
+	autoModeButtonX, autoModeButtonY, autoModeButtonWidth, autoModeButtonHeight, 
+	horizonModeButtonX, horizonModeButtonY, horizonModeButtonWidth, horizonModeButtonHeight,
+	skipButtonX, skipButtonY, skipButtonWidth, skipButtonHeight, 
+	levelModeButtonX, levelModeButtonY, levelModeButtonWidth, levelModeButtonHeight,
+	holdIconX, holdIconY, holdIconSize, rollLockX, rollLockY, resetIconRadius, rollLockRadius, dotRadius,
 	calibrateButtonX, calibrateButtonY,
-	dotOneRadiusX, dotOneRadiusY, dotTwoRadiusX, dotTwoRadiusY, dotThreeRadiusX, dotThreeRadiusY, dotFourRadiusX, dotFourRadiusY,
-	dotFiveRadiusX, dotFiveRadiusY, dotSixRadiusX, dotSixRadiusY, dotSevenRadiusX, dotSevenRadiusY, dotEightRadiusX, dotEightRadiusY,
-	dotNineRadiusX, dotNineRadiusY, dotTenRadiusX, dotTenRadiusY, dotElevenRadiusX, dotElevenRadiusY, dotTwelveRadiusX, dotTwelveRadiusY,
-	dotOneCenterXAlt, dotOneCenterYAlt, dotTwoCenterXAlt, dotTwoCenterYAlt, dotThreeCenterXAlt, dotThreeCenterYAlt,
-	dotFourCenterXAlt, dotFourCenterYAlt, dotFiveCenterXAlt, dotFiveCenterYAlt, dotSixCenterXAlt, dotSixCenterYAlt,
-	dotSevenCenterX, dotSevenCenterY, dotEightCenterX, dotEightCenterY, dotNineCenterX, dotNineCenterY, dotTenCenterX, dotTenCenterY,
-	dotElevenCenterX, dotElevenCenterY, dotTwelveCenterX, dotTwelveCenterY, dotThirteenCenterX, dotThirteenCenterY,
-	dotFourteenCenterX, dotFourteenCenterY, dotFifteenCenterX, dotFifteenCenterY, dotSixteenCenterX, dotSixteenCenterY,
-	dotSeventeenCenterX, dotSeventeenCenterY, dotEighteenCenterX, dotEighteenCenterY, dotNineteenCenterX, dotNineteenCenterY,
-	dotTwentyCenterX, dotTwentyCenterY, dotTwentyOneCenterX, dotTwentyOneCenterY, dotTwentyTwoCenterX, dotTwentyTwoCenterY,
-	dotTwentyThreeCenterX, dotTwentyThreeCenterY, dotTwentyFourCenterX, dotTwentyFourCenterY, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
-	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, dotTwentySevenCenterY, dotTwentyEightCenterY, 
-	infoBoxX, infoBoxYStart, infoBoxY, infoBoxWidth, infoBoxHeight,
+	stepOneDotX, stepOneDotY, stepTwoDotX, stepTwoDotY, stepThreeDotX, stepThreeDotY, stepFourDotX, stepFourDotY,
+	stepFiveDotX, stepFiveDotY, resetIconX, resetIconY, stepOneTickX, stepOneTickY, stepTwoTickX, stepTwoTickY,
+	stepThreeTickX, stepThreeTickY, stepFourTickX, stepFourTickY, stepFiveTickX, stepFiveTickY, messageCenterX, messageCenterY,
+	clearTextHalfWidth, dotOneCenterYAlt, rollBubbleRadius, dotTwoCenterYAlt, rollRingRadius, rollBubbleStep,
+	rollRingCenterX, rollRingCenterY, dotFiveCenterXAlt, dotFiveCenterYAlt, rollTapeY, rollTapeHeight,
+	rollTapeX, rollTapeWidth, tickRadius, pitchTapeY, angleTextHalfWidth, pitchTapeHeight, dotTenCenterX, pitchTapeX,
+	dotElevenCenterX, pitchTapeWidth, referenceDialRadius, rollLabelY, dialRadius, dotThirteenCenterY,
+	angleTextSize, dotFourteenCenterY, inverseAngleTextSize, pitchLabelY, messageTextSize, rollValueTextSize,
+	stepTextSize, pitchValueTextSize, dotEighteenCenterX, rollLabelTextSize, dotNineteenCenterX, pitchLabelTextSize,
+	dotTwentyCenterX, tickTextSize, dotTwentyOneCenterX, rollValueHalfWidth, dotTwentyTwoCenterX, pitchValueHalfWidth,
+	dotTwentyThreeCenterX, rollLabelHalfWidth, dotTwentyFourCenterX, pitchLabelHalfWidth, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
+	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, infoBoxWidth, infoBoxHeight, 
+	infoBoxX, infoBoxY, clearTextSize, cancelTextSize, skipTextSize,
 	lockCenterX, lockCenterY, pitchCorrection, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
-	layoutX, layoutY, layoutWidth, layoutHeight, dotOneCenterY, dotTwoCenterX, dotTwoCenterY, dotThreeCenterX, dotThreeCenterY,
-	dotFourCenterX, dotFourCenterY, dotFiveCenterX, dotFiveCenterY, dotSixCenterX, rollLabelX, pitchLabelX, bubbleLength, bubbleSize,
-	cancelTextHalfWidth, skipTextHalfWidth, negativeAngleTextHalfWidth, calibrationTextHalfWidth;
+	layoutX, layoutY, layoutWidth, layoutHeight, dialCenterX, dialCenterY, horizontalTubeX, horizontalTubeY, horizontalTubeTravel,
+	horizontalTubeSpan, verticalTubeX, verticalTubeY, verticalTubeSpan, verticalTubeTravel, rollLabelX, pitchLabelX, bubbleLength, bubbleSize,
+	cancelTextHalfWidth, skipTextHalfWidth, inverseAngleTextHalfWidth, calibrationTextHalfWidth;
 
 	public Path pathOne, pathTwo;
 	
@@ -124,7 +124,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	// for accelerometer offset and scale
 	public float betaAngle = 0, gammaAngle = 0, epsilonAngle = 0, defaultEpsilon = 0;
 	/**
-	 * Calibration in force before the calibrate button was tapped, restored by the undo box and
+	 * Calibration in force before the calibrate button was tapped, restored by the Cancel button and
 	 * the back button.
 	 */
 	public float savedBeta, savedGamma, savedEpsilon, savedScaleX, savedScaleY, savedScaleZ;
@@ -191,7 +191,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	rollLockPressedBitmap, rollLockedBitmap, resetPressedBitmap, dotBitmap, dotPressedBitmap, tickBitmap, stepOneBitmap, stepTwoBitmap,
 	stepThreeBitmap, stepFourBitmap, stepFiveBitmap, rollBubbleBitmap, rollRingBitmap, tapeOverlayBitmap;
 	public Bitmap horizontalBubbleFrontBitmap, horizontalBubbleBackBitmap, verticalBubbleFrontBitmap, verticalBubbleBackBitmap,
-	holdOffBitmap, holdOnBitmap, infoBoxBitmap, privacyButtonBitmap, resetButtonBitmap, toggleButtonBitmap;
+	holdOffBitmap, holdOnBitmap, infoBoxBitmap, levelModeButtonBitmap, autoModeButtonBitmap, horizonModeButtonBitmap;
 			
 	// angle of the vector (x, y) in degrees, 0 to 360
 	public static float computOrientOffset(float x, float y) {
@@ -419,7 +419,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			baseCompass = 270f;
 			defaultEpsilon = 0;
 		}
-		// Both the starting epsilon and the value the reset box restores derive from baseCompass:
+		// Both the starting epsilon and the value Clear CAL restores derive from baseCompass:
 		// ROTATION_90 gives 90 + 90 = 180.
 		epsilonAngle = defaultEpsilon = baseCompass + 90f;
 		rollVelocity = 0;
@@ -935,8 +935,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		float distance = (float) Math.sqrt(dx * dx + dy * dy);
 
 		// Hit radii are 10% larger than the drawn radius. This tap copies the calibration in force
-		// into the saved fields, which the undo box and the back button restore.
-		if (distance < dotRadiusScaled * 1.1f) {
+		// into the saved fields, which Cancel and the back button restore.
+		if (distance < dotRadius * 1.1f) {
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
@@ -970,10 +970,10 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			menuDuration = 1000;
 		}
 	
-		dx = infoButtonX - touchX;
-		dy = infoButtonY - touchY;
+		dx = rollLockX - touchX;
+		dy = rollLockY - touchY;
 		distance = (float) Math.sqrt(dx * dx + dy * dy);
-		if (distance < dotRadius * 1.1f && drawSpiritLevel) {
+		if (distance < rollLockRadius * 1.1f && drawSpiritLevel) {
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
@@ -985,11 +985,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			rollLockPending = true;
 		}
 
-		dx = dotSixRadiusX - touchX;
-		dy = dotSixRadiusY- touchY;
+		dx = resetIconX - touchX;
+		dy = resetIconY- touchY;
 		distance = (float) Math.sqrt(dx * dx + dy * dy);
 		// releases the roll lock, if one is set
-		if (distance < infoRadius * 1.1f && drawSpiritLevel) {
+		if (distance < resetIconRadius * 1.1f && drawSpiritLevel) {
 			if (rollLocked) {
 				pitchVelocity = 0.0f;
 				rollLocked = false;
@@ -1005,19 +1005,19 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			}
 		}
 		
-		dx = infoIconX - touchX;
-		dy = infoIconY - touchY;
+		dx = holdIconX - touchX;
+		dy = holdIconY - touchY;
 		distance = (float) Math.sqrt(dx * dx + dy * dy);
 
-		if (distance < infoIconRadius) {
+		if (distance < holdIconSize) {
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
 			inverted = !inverted;
 		}
 		
-		if (touchX > infoBoxX && touchX < infoBoxX + dotTwentySevenCenterY &&
-				touchY > infoBoxYStart && touchY < infoBoxYStart + dotTwentyEightCenterY) {
+		if (touchX > infoBoxX && touchX < infoBoxX + infoBoxWidth &&
+				touchY > infoBoxY && touchY < infoBoxY + infoBoxHeight) {
 			// infoDialogOpen stops repeated taps from stacking dialogs. The drawing thread clears it
 			// 2000 ms after infoOpenTime, and onResume clears it too.
 			if (!infoDialogOpen) {
@@ -1085,22 +1085,22 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			}
 		}
 			
-		if (touchX > privacyButtonX && touchX < privacyButtonX + privacyButtonWidth &&
-				touchY > privacyButtonY && touchY < privacyButtonY + privacyButtonHeight) {
+		if (touchX > levelModeButtonX && touchX < levelModeButtonX + levelModeButtonWidth &&
+				touchY > levelModeButtonY && touchY < levelModeButtonY + levelModeButtonHeight) {
 
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
-			// These three boxes set locked and drawSpiritLevel and persist them at once. This box
-			// sets locked with the level drawn, the reset box clears locked, and the toggle box
-			// sets locked without the level.
+			// These three buttons set locked and drawSpiritLevel and persist them at once. The
+			// level mode button sets locked with the level drawn, the auto mode button clears
+			// locked, and the horizon mode button sets locked without the level.
 			locked = true;
 			drawSpiritLevel = true;
 			saveSettings();
 		}
 
-		if (touchX > resetButtonX && touchX < resetButtonX + resetButtonWidth &&
-				touchY > resetButtonY && touchY < resetButtonY + resetButtonHeight) {
+		if (touchX > autoModeButtonX && touchX < autoModeButtonX + autoModeButtonWidth &&
+				touchY > autoModeButtonY && touchY < autoModeButtonY + autoModeButtonHeight) {
 
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
@@ -1109,8 +1109,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			saveSettings();
 		}
 		
-		if (touchX > toggleButtonX && touchX < toggleButtonX + toggleButtonWidth &&
-				touchY > toggleButtonY && touchY < toggleButtonY + toggleButtonHeight) {
+		if (touchX > horizonModeButtonX && touchX < horizonModeButtonX + horizonModeButtonWidth &&
+				touchY > horizonModeButtonY && touchY < horizonModeButtonY + horizonModeButtonHeight) {
 
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
@@ -1146,8 +1146,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 					// to the level's buttons.
 					if (this.sensorsCalibrated) {
 	
-						if (x > menuButtonX && x < menuButtonX + menuButtonWidth &&
-								y > menuButtonY && y < menuButtonY + menuButtonHeight) {
+						if (x > clearButtonX && x < clearButtonX + clearButtonWidth &&
+								y > clearButtonY && y < clearButtonY + clearButtonHeight) {
 	
 							// Returns to the uncalibrated state: zero angles, the rotation-based
 							// default epsilon and unit scales, saved at once.
@@ -1184,8 +1184,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 								menuRequested = true;
 							}
 						}
-						if (x > menuBoxX && x < menuBoxX + menuBoxWidth &&
-								y > menuBoxY && y < menuBoxY + menuBoxHeight) {
+						if (x > cancelButtonX && x < cancelButtonX + cancelButtonWidth &&
+								y > cancelButtonY && y < cancelButtonY + cancelButtonHeight) {
 	
 							// Restores the values saved when calibration was entered and sets both
 							// durations to 300 instead of 1000.
@@ -1216,11 +1216,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}
 						
-						if (x > modeButtonX && x < modeButtonX + modeButtonWidth &&
-								y > modeButtonY && y < modeButtonY + modeButtonHeight) {
+						if (x > skipButtonX && x < skipButtonX + skipButtonWidth &&
+								y > skipButtonY && y < skipButtonY + skipButtonHeight) {
 	
 							if (!levelHeld) {
-								// The mode button responds only once dots one and two are locked.
+								// The skip button responds only once dots one and two are locked.
 								if (dotOneLocked && dotTwoLocked) {
 									if (clickSoundId != 0 && soundEnabled) {
 										soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
@@ -1232,14 +1232,14 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}
 	
-						float dx = dotOneRadiusX - x;
-						float dy = dotOneRadiusY - y;
+						float dx = stepOneDotX - x;
+						float dy = stepOneDotY - y;
 						float distance = (float) Math.sqrt(dx * dx + dy * dy);
 						
 						// A dot only starts when no dot has been touched yet, so at most one dot
 						// runs at a time. If its lock is set, the level is held or its own touch
 						// is active, the tap only plays the quiet smash sound.
-						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
 							if (!dotOneLocked && !levelHeld && !touchActiveOne) {
 								if (clickSoundId != 0 && soundEnabled) {
@@ -1255,11 +1255,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}
 						
-						dx = dotTwoRadiusX - x;
-						dy = dotTwoRadiusY - y;
+						dx = stepTwoDotX - x;
+						dy = stepTwoDotY - y;
 						distance = (float) Math.sqrt(dx * dx + dy * dy);
 
-						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
 							// Each dot checks a different lock flag than its own number suggests.
 							// Dot two checks dotFourLocked, dot three checks dotTwoLocked, dot
@@ -1279,11 +1279,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}
 						
-						dx = dotThreeRadiusX - x;
-						dy = dotThreeRadiusY - y;
+						dx = stepThreeDotX - x;
+						dy = stepThreeDotY - y;
 						distance = (float) Math.sqrt(dx * dx + dy * dy);
 						
-						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
 							if (!dotTwoLocked && !levelHeld && !touchActiveThree) {
 								if (clickSoundId != 0 && soundEnabled) {
@@ -1299,11 +1299,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}	
 
-						dx = dotFourRadiusX - x;
-						dy = dotFourRadiusY - y;
+						dx = stepFourDotX - x;
+						dy = stepFourDotY - y;
 						distance = (float) Math.sqrt(dx * dx + dy * dy);
 						
-						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
 							if (!dotFiveLocked && !levelHeld && !touchActiveFour) {
 								if (clickSoundId != 0 && soundEnabled) {
@@ -1319,11 +1319,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 							}
 						}	
 						
-						dx = dotFiveRadiusX - x;
-						dy = dotFiveRadiusY - y;
+						dx = stepFiveDotX - x;
+						dy = stepFiveDotY - y;
 						distance = (float) Math.sqrt(dx * dx + dy * dy);
 						
-						if (distance < dotRadiusScaled * 1.1f && !touchedDotOne && !touchedDotThree && 
+						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
 							if (!dotThreeLocked && !levelHeld && !touchActiveFive) {
 								if (clickSoundId != 0 && soundEnabled) {
@@ -1361,7 +1361,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	
 	@Override
 	public final void onBackPressed() {
-		// On the calibration screen, back acts like the undo box; elsewhere it closes the
+		// On the calibration screen, back acts like Cancel; elsewhere it closes the
 		// activity.
 		if (sensorsCalibrated) {
 			if (!levelHeld) {

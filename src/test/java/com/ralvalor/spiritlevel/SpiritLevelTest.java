@@ -84,9 +84,9 @@ public class SpiritLevelTest {
         waitFor(() -> level.touchEnabled);
         Bitmap shown = assertShows(level.levelBackgroundBitmap);
         // the dial ring below the dial centre
-        float r = level.dotTwelveCenterX;
+        float r = level.referenceDialRadius;
         assertEquals(level.referenceDialBitmap.getPixel((int) r, (int) (0.15f * r)),
-                shown.getPixel((int) level.dotOneCenterY, (int) (level.dotTwoCenterX + 0.85f * r)));
+                shown.getPixel((int) level.dialCenterX, (int) (level.dialCenterY + 0.85f * r)));
     }
 
     @Test
@@ -115,12 +115,12 @@ public class SpiritLevelTest {
         assertFalse(level.drawSpiritLevel);
         Bitmap shown = assertShows(level.horizonBackgroundBitmap);
         // red roll ticks and labels on the roll tape, yellow ones on the pitch tape
-        assertTrue(count(shown, level.dotSevenCenterX, level.dotSixCenterXAlt, level.dotSevenCenterY, level.dotSixCenterYAlt,
+        assertTrue(count(shown, level.rollTapeX, level.rollTapeY, level.rollTapeWidth, level.rollTapeHeight,
                 c -> Color.red(c) > 100 && Color.green(c) < 60 && Color.blue(c) < 60) > 60);
-        assertTrue(count(shown, level.dotTenCenterY, level.dotEightCenterY, level.dotElevenCenterY, level.dotNineCenterY,
+        assertTrue(count(shown, level.pitchTapeX, level.pitchTapeY, level.pitchTapeWidth, level.pitchTapeHeight,
                 c -> Color.red(c) > 100 && Color.green(c) > 100 && Color.blue(c) < 60) > 60);
         // the roll ring at its size round its centre: ring at 0.9 of its radius, background beyond it
-        float x = level.dotFourCenterXAlt, y = level.dotFourCenterYAlt, r = level.dotThreeCenterXAlt;
+        float x = level.rollRingCenterX, y = level.rollRingCenterY, r = level.rollRingRadius;
         assertEquals(level.rollRingBitmap.getPixel((int) (0.1f * r), (int) r), shown.getPixel((int) (x - 0.9f * r), (int) y));
         assertEquals(level.horizonBackgroundBitmap.getPixel((int) (x - 1.1f * r - level.layoutX), (int) (y - level.layoutY)),
                 shown.getPixel((int) (x - 1.1f * r), (int) y));
@@ -133,13 +133,13 @@ public class SpiritLevelTest {
         assertTrue(level.pitchCorrection > 6);
         enterCalibration();
         // each dot locks its step's flag: 1 dotOne, 2 dotFour, 3 dotTwo, 4 dotFive, 5 dotThree
-        hold(level.dotOneRadiusX, level.dotOneRadiusY, () -> level.dotOneLocked, "10000");
-        hold(level.dotTwoRadiusX, level.dotTwoRadiusY, () -> level.dotFourLocked, "11000");
+        hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
+        hold(level.stepTwoDotX, level.stepTwoDotY, () -> level.dotFourLocked, "11000");
         feed(SIDE);
-        hold(level.dotThreeRadiusX, level.dotThreeRadiusY, () -> level.dotTwoLocked, "11100");
-        hold(level.dotFourRadiusX, level.dotFourRadiusY, () -> level.dotFiveLocked, "11110");
+        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.dotTwoLocked, "11100");
+        hold(level.stepFourDotX, level.stepFourDotY, () -> level.dotFiveLocked, "11110");
         feed(STANDING);
-        hold(level.dotFiveRadiusX, level.dotFiveRadiusY, () -> level.levelHeld, "11111");
+        hold(level.stepFiveDotX, level.stepFiveDotY, () -> level.levelHeld, "11111");
         // the largest reading on each axis is scaled to 10
         assertCalibrationApplied(10 / 9.8f, 10 / 9.6f, 10 / 9.7f);
     }
@@ -149,17 +149,17 @@ public class SpiritLevelTest {
         launch();
         enterCalibration();
         feed(TILTED);
-        hold(level.dotOneRadiusX, level.dotOneRadiusY, () -> level.dotOneLocked, "10000");
+        hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
         ShadowSoundPool sounds = shadowOf(level.soundPool);
         int clicks = sounds.getResourcePlaybacks(R.raw.clcik).size();
-        tapBox(level.modeButtonX, level.modeButtonY, level.modeButtonWidth, level.modeButtonHeight);
+        tapBox(level.skipButtonX, level.skipButtonY, level.skipButtonWidth, level.skipButtonHeight);
         frames(2);
         assertFalse(level.levelHeld);
         assertEquals(clicks, sounds.getResourcePlaybacks(R.raw.clcik).size()); // not even a click
         assertEquals(0, level.prefs.getFloat("Gamma", -1), 0);
         feed(SIDE);
-        hold(level.dotThreeRadiusX, level.dotThreeRadiusY, () -> level.dotTwoLocked, "10100");
-        tapBox(level.modeButtonX, level.modeButtonY, level.modeButtonWidth, level.modeButtonHeight);
+        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.dotTwoLocked, "10100");
+        tapBox(level.skipButtonX, level.skipButtonY, level.skipButtonWidth, level.skipButtonHeight);
         waitFor(() -> level.levelHeld);
         frames(2);
         assertCalibrationApplied(1, 1, 1);
@@ -170,12 +170,12 @@ public class SpiritLevelTest {
         float[] previous = {10, 5, 80, 1.02f, 0.98f, 1.01f};
         preset(previous);
         launch();
-        Runnable[] undos = {() -> tapBox(level.menuBoxX, level.menuBoxY, level.menuBoxWidth, level.menuBoxHeight),
+        Runnable[] undos = {() -> tapBox(level.cancelButtonX, level.cancelButtonY, level.cancelButtonWidth, level.cancelButtonHeight),
                 level::onBackPressed};
         for (Runnable undo : undos) {
             enterCalibration();
             feed(TILTED);
-            hold(level.dotOneRadiusX, level.dotOneRadiusY, () -> level.dotOneLocked, "10000");
+            hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
             // as if the calibration had changed meanwhile
             level.betaAngle = level.gammaAngle = level.epsilonAngle = 0;
             level.scaleX = level.scaleY = level.scaleZ = 2;
@@ -193,7 +193,7 @@ public class SpiritLevelTest {
         preset(10, 5, 80, 1.02f, 0.98f, 1.01f);
         launch();
         enterCalibration();
-        tapBox(level.menuButtonX, level.menuButtonY, level.menuButtonWidth, level.menuButtonHeight);
+        tapBox(level.clearButtonX, level.clearButtonY, level.clearButtonWidth, level.clearButtonHeight);
         assertCalibration(0, 0, level.defaultEpsilon, 1, 1, 1);
         assertEquals(90, level.defaultEpsilon, 0);
     }
@@ -203,20 +203,20 @@ public class SpiritLevelTest {
         launch();
         feed(3, 8, 4);
         float roll = level.rollAngle;
-        tap(level.infoButtonX, level.infoButtonY);
+        tap(level.rollLockX, level.rollLockY);
         assertTrue(level.rollLocked);
         assertEquals(roll, level.pitchVelocity, 1e-3f);
         // the roll moves on, the reference the view measures the roll text from (cR = roll - rollVelocity) stays
         feed(UPRIGHT);
         assertEquals(-90, level.rollAngle, 0.01f);
         assertEquals(level.pitchVelocity, level.rollVelocity, 0);
-        tap(level.dotSixRadiusX, level.dotSixRadiusY);
+        tap(level.resetIconX, level.resetIconY);
         assertFalse(level.rollLocked);
         frames(2);
         assertEquals(0, level.rollVelocity, 0);
         ShadowSoundPool sounds = shadowOf(level.soundPool);
         assertTrue(sounds.getResourcePlaybacks(R.raw.smash2).isEmpty());
-        tap(level.dotSixRadiusX, level.dotSixRadiusY); // nothing to release: the quiet sound
+        tap(level.resetIconX, level.resetIconY); // nothing to release: the quiet sound
         assertEquals(0.1f, sounds.getResourcePlaybacks(R.raw.smash2).get(0).leftVolume, 0);
         assertEquals(2, sounds.getResourcePlaybacks(R.raw.clcik).size());
     }
@@ -225,14 +225,14 @@ public class SpiritLevelTest {
     public void holdIconFreezesTheAnglesUntilTappedAgain() {
         launch();
         feed(3, 8, 4);
-        tap(level.infoIconX, level.infoIconY);
+        tap(level.holdIconX, level.holdIconY);
         assertTrue(level.inverted);
         frames(2);
         float pitch = level.pitchCorrection, roll = level.rollAngle;
         feed(UPRIGHT);
         assertEquals(pitch, level.pitchCorrection, 0);
         assertEquals(roll, level.rollAngle, 0);
-        tap(level.infoIconX, level.infoIconY);
+        tap(level.holdIconX, level.holdIconY);
         assertFalse(level.inverted);
         frames(2);
         assertEquals(-90, level.rollAngle, 0.01f);
@@ -242,15 +242,15 @@ public class SpiritLevelTest {
     public void modeButtonsSetAndSaveTheLockAndTheScreen() {
         launch();
         feed(UPRIGHT);
-        tapBox(level.privacyButtonX, level.privacyButtonY, level.privacyButtonWidth, level.privacyButtonHeight);
+        tapBox(level.levelModeButtonX, level.levelModeButtonY, level.levelModeButtonWidth, level.levelModeButtonHeight);
         assertMode(true, true);
         feed(FLAT); // locked: the level stays
         assertShows(level.levelBackgroundBitmap);
-        tapBox(level.toggleButtonX, level.toggleButtonY, level.toggleButtonWidth, level.toggleButtonHeight);
+        tapBox(level.horizonModeButtonX, level.horizonModeButtonY, level.horizonModeButtonWidth, level.horizonModeButtonHeight);
         assertMode(true, false);
         feed(UPRIGHT); // locked: the horizon stays
         assertShows(level.horizonBackgroundBitmap);
-        tapBox(level.resetButtonX, level.resetButtonY, level.resetButtonWidth, level.resetButtonHeight);
+        tapBox(level.autoModeButtonX, level.autoModeButtonY, level.autoModeButtonWidth, level.autoModeButtonHeight);
         assertFalse(level.locked);
         assertFalse(level.prefs.getBoolean("locked", true));
         assertShows(level.levelBackgroundBitmap); // follows the pitch again
@@ -268,7 +268,7 @@ public class SpiritLevelTest {
         level.scaleX = 1.1f;
         level.scaleY = 0.9f;
         level.scaleZ = 1.05f;
-        tapBox(level.toggleButtonX, level.toggleButtonY, level.toggleButtonWidth, level.toggleButtonHeight);
+        tapBox(level.horizonModeButtonX, level.horizonModeButtonY, level.horizonModeButtonWidth, level.horizonModeButtonHeight);
         controller.pause().stop().destroy();
         build();
         assertTrue(level.locked);
@@ -313,7 +313,7 @@ public class SpiritLevelTest {
     @Test
     public void buttonTapPlaysTheClickLoadedOnResume() {
         launch();
-        tapBox(level.privacyButtonX, level.privacyButtonY, level.privacyButtonWidth, level.privacyButtonHeight);
+        tapBox(level.levelModeButtonX, level.levelModeButtonY, level.levelModeButtonWidth, level.levelModeButtonHeight);
         ShadowSoundPool sounds = shadowOf(level.soundPool);
         assertTrue(sounds.wasResourcePlayed(R.raw.clcik));
         assertEquals(0.7f, sounds.getResourcePlaybacks(R.raw.clcik).get(0).leftVolume, 0);
@@ -399,7 +399,7 @@ public class SpiritLevelTest {
     }
 
     private void tapInfoBox() {
-        tapBox(level.infoBoxX, level.infoBoxYStart, level.dotTwentySevenCenterY, level.dotTwentyEightCenterY);
+        tapBox(level.infoBoxX, level.infoBoxY, level.infoBoxWidth, level.infoBoxHeight);
     }
 
     private void enterCalibration() {
