@@ -342,7 +342,7 @@ public final class DispatchTask implements Runnable {
         x = level.resetIconX;
         radius = level.resetIconRadius;
         matrix.postTranslate(x - radius, level.resetIconY - radius);
-        matrix = level.undoDotMatrix;
+        matrix = level.calibrateButtonMatrix;
         matrix.reset();
         x = level.calibrateButtonX;
         radius = level.dotRadius;
@@ -404,9 +404,9 @@ public final class DispatchTask implements Runnable {
         // at rollTapeX for a bitmap rollTapeWidth tall, such as tapeOverlayBitmap.
         matrix.postRotate(90.0F, 0.0F, 0.0F);
         matrix.postTranslate(level.rollTapeX + level.rollTapeWidth, level.rollTapeY);
-        // menuState advances stage by stage through this method; some bitmap stages add 2 instead
+        // loadingProgress advances stage by stage through this method; some bitmap stages add 2 instead
         // of 1.
-        level.menuState++;
+        level.loadingProgress++;
         level.angleTextPaint = new Paint();
         level.angleTextPaint.setColor(Color.argb(255, 0, 130, 255));
         level.angleTextPaint.setTextSize((int) level.angleTextSize);
@@ -549,7 +549,7 @@ public final class DispatchTask implements Runnable {
         level.dimPaint = new Paint();
         // An alpha of 90 out of 255 is about 35% opacity.
         level.dimPaint.setAlpha(90);
-        level.menuState++;
+        level.loadingProgress++;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // With inScaled false the decoder applies no density scaling, so each createScaledBitmap
         // call alone fixes the final pixel size.
@@ -562,90 +562,90 @@ public final class DispatchTask implements Runnable {
         // the grid must be large enough for every scaled size to reach at least 1 px.
         int size = (int) level.referenceDialRadius * 2;
         level.referenceDialBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState += 2;
+        level.loadingProgress += 2;
         level.levelBackgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.levelbackground, options), (int) level.layoutWidth, (int) level.layoutHeight, true);
-        level.menuState += 2;
+        level.loadingProgress += 2;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.dial_pointer, options);
         size = (int) level.dialRadius * 2;
         level.dialBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState += 2;
+        level.loadingProgress += 2;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.zero_button_nh, options);
         size = (int) level.rollLockRadius * 2;
         level.rollLockBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.zero_button_h, options);
         size = (int) level.rollLockRadius * 2;
         level.rollLockPressedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.reset_button_nh, options);
         size = (int) level.resetIconRadius * 2;
         level.rollLockedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.reset_button_h, options);
         size = (int) level.resetIconRadius * 2;
         level.resetPressedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.cal_button_nh, options);
         size = (int) level.dotRadius * 2;
         level.dotBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.cal_button_h, options);
         size = (int) level.dotRadius * 2;
         level.dotPressedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.green_tick, options);
         size = (int) level.tickRadius * 2;
         level.tickBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         // These tablet images take a third of the grid in each direction.
         level.stepOneBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.flat_tablet, options), (int) (level.layoutWidth * 0.33F), (int) (level.layoutHeight * 0.33F), true);
-        level.menuState++;
+        level.loadingProgress++;
         level.stepTwoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.flat_tablet_step2, options), (int) (level.layoutWidth * 0.33F), (int) (level.layoutHeight * 0.33F), true);
-        level.menuState++;
+        level.loadingProgress++;
         level.stepThreeBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.horiz_tablet, options), (int) (level.layoutWidth * 0.33F), (int) (level.layoutHeight * 0.33F), true);
-        level.menuState++;
+        level.loadingProgress++;
         level.stepFourBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.horiz_tablet_rot, options), (int) (level.layoutWidth * 0.33F), (int) (level.layoutHeight * 0.33F), true);
-        level.menuState++;
+        level.loadingProgress++;
         level.stepFiveBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.vert_tablet, options), (int) (level.layoutWidth * 0.33F), (int) (level.layoutHeight * 0.33F), true);
-        level.menuState++;
+        level.loadingProgress++;
         level.horizonBackgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.levelbackground_2, options), (int) level.layoutWidth, (int) level.layoutHeight, true);
-        level.menuState += 2;
+        level.loadingProgress += 2;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.bubble_be, options);
         size = (int) level.rollBubbleRadius * 2;
         level.rollBubbleBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.be_top, options);
         size = (int) level.rollRingRadius * 2;
         level.rollRingBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.tapeOverlayBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.gauge_top, options), (int) level.rollTapeHeight, (int) level.rollTapeWidth, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.verticalBubbleFrontBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.vslbubble2top, options), (int) level.bubbleSize, (int) level.bubbleLength, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.verticalBubbleBackBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.vslbubble2bot, options), (int) level.bubbleSize, (int) level.bubbleLength, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.horizontalBubbleFrontBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.hslbubble2top, options), (int) level.bubbleLength, (int) level.bubbleSize, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.horizontalBubbleBackBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.hslbubble2bot, options), (int) level.bubbleLength, (int) level.bubbleSize, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.levelOverlayBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.levelcovers2, options), (int) level.layoutWidth, (int) (level.layoutHeight * 450.0F / 1200.0F), true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.pause, options);
         size = (int) level.holdIconSize;
         level.holdOffBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         bitmap = BitmapFactory.decodeResource(level.getResources(), R.drawable.play, options);
         size = (int) level.holdIconSize;
         level.holdOnBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.infoBoxBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.info1, options), (int) level.infoBoxWidth, (int) level.infoBoxHeight, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.levelModeButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.minilevel1, options), (int) level.levelModeButtonWidth, (int) level.levelModeButtonHeight, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.autoModeButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.minilevel2, options), (int) level.autoModeButtonWidth, (int) level.autoModeButtonHeight, true);
-        level.menuState++;
+        level.loadingProgress++;
         level.horizonModeButtonBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(level.getResources(), R.drawable.minilevel3, options), (int) level.horizonModeButtonWidth, (int) level.horizonModeButtonHeight, true);
-        level.menuState++;
+        level.loadingProgress++;
         // Set last, so touch is enabled only after every paint and bitmap above exists. An
         // exception earlier leaves it unset.
         level.touchEnabled = true;

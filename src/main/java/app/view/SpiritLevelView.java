@@ -11,7 +11,7 @@ import com.ralvalor.spiritlevel.SpiritLevel;
 
 /**
  * Draws on its own thread: a loading ring until touchEnabled, then either the calibration steps
- * (while sensorsCalibrated) or the level or horizon view. All state lives in the shared
+ * (while calibrating) or the level or horizon view. All state lives in the shared
  * SpiritLevel, and this view writes timing stamps, flags and matrices back into it.
  */
 public final class SpiritLevelView extends SurfaceView implements Runnable {
@@ -52,21 +52,21 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				continue;
 			}
 			
-			// startTimeB holds the stamp from the previous pass, so startTimeB - startTimeA is
-			// normally zero or negative and the 10 ms pause runs on those frames. startTimeA is
+			// previousFrameTime holds the stamp from the previous pass, so previousFrameTime - frameTime is
+			// normally zero or negative and the 10 ms pause runs on those frames. frameTime is
 			// read again after the pause so the elapsed-time tests below measure from when drawing
 			// starts.
-			level.startTimeA = System.currentTimeMillis();
+			level.frameTime = System.currentTimeMillis();
 
-			if (level.startTimeB - level.startTimeA < 10) {
+			if (level.previousFrameTime - level.frameTime < 10) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 				}
-				level.startTimeA = System.currentTimeMillis();
+				level.frameTime = System.currentTimeMillis();
 			}
 
-			level.startTimeB = level.startTimeA;
+			level.previousFrameTime = level.frameTime;
 			
 			// loading screen
 			if (!level.touchEnabled) {
@@ -88,10 +88,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				if (level.canvas != null) {
 					level.canvas.drawRGB(0, 0, 0);
 
-					// Each menuState step is 10 degrees of the loading ring, so 36 fills the
-					// circle and larger values are held at 360. Example: menuState 9 draws a
+					// Each loadingProgress step is 10 degrees of the loading ring, so 36 fills the
+					// circle and larger values are held at 360. Example: loadingProgress 9 draws a
 					// quarter ring.
-					progress = level.menuState * 360f / 36f;
+					progress = level.loadingProgress * 360f / 36f;
 					if (progress > 360)
 						progress = 360;
 					
@@ -115,93 +115,89 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					// tilted by rollAngle and is exactly as long as "Loading", so the text is
 					// centred and turns with the device.
 					progress = pTD.measureText("Loading") * 0.5f;
-					level.pathOne = new Path();
+					level.textPath = new Path();
 					fastScaling = (float) (level.rollAngle / 180f * Math.PI);
 					quality = (float) (progress * Math.cos(fastScaling));
 					slowScaling = (float) (progress * Math.sin(fastScaling));
-					level.pathOne.moveTo((level.screenWidth * 0.5f) - quality, (level.screenHeight * 0.5f) - slowScaling);
-					level.pathOne.lineTo((level.screenWidth * 0.5f) + quality, (level.screenHeight * 0.5f) + slowScaling);
-					level.canvas.drawTextOnPath("Loading", level.pathOne, (float) 0, level.screenWidth * 0.04f, pTD);
+					level.textPath.moveTo((level.screenWidth * 0.5f) - quality, (level.screenHeight * 0.5f) - slowScaling);
+					level.textPath.lineTo((level.screenWidth * 0.5f) + quality, (level.screenHeight * 0.5f) + slowScaling);
+					level.canvas.drawTextOnPath("Loading", level.textPath, (float) 0, level.screenWidth * 0.04f, pTD);
 					holder.unlockCanvasAndPost(level.canvas);
 				}
 			}
 
 			else {
 
-				level.startTimeA = System.currentTimeMillis();
+				level.frameTime = System.currentTimeMillis();
 
 				// activate longPress after two seconds
-				if (level.sensorsCalibrated) {
+				if (level.calibrating) {
 
-					// A dot held for more than 2000 ms completes its step. Touch flags and lock
-					// flags pair by step, not by name: touchedDotOne sets dotOneLocked (step 1),
-					// Two sets dotFourLocked (step 2), Three sets dotTwoLocked (step 3), Four sets
-					// dotFiveLocked (step 4) and Five sets dotThreeLocked (step 5). The drawing
-					// code reads the lock flags in the same pairing. Clearing the touch flag keeps
-					// a step from being applied twice.
+					// A dot held for more than 2000 ms completes its step and locks it. Clearing
+					// the touch flag keeps a step from being applied twice.
 					if (level.touchedDotOne
-							&& ((level.startTimeA - level.touchTimeA) > 2000)) {
-						level.calibrateStartA();
-						level.dotOneLocked = true;
+							&& ((level.frameTime - level.touchTimeOne) > 2000)) {
+						level.calibrateStepOne();
+						level.stepOneLocked = true;
 						level.touchedDotOne = false;
-						if (level.allDotsLocked())
+						if (level.allStepsLocked())
 							level.applyCalibration();
 					}
 					if (level.touchedDotTwo
-							&& ((level.startTimeA - level.touchTimeB) > 2000)) {
-						level.calibrateContinueA();
-						level.dotFourLocked = true;
+							&& ((level.frameTime - level.touchTimeTwo) > 2000)) {
+						level.calibrateStepTwo();
+						level.stepTwoLocked = true;
 						level.touchedDotTwo = false;
-						if (level.allDotsLocked())
+						if (level.allStepsLocked())
 							level.applyCalibration();
 					}
 					if (level.touchedDotThree
-							&& ((level.startTimeA - level.touchTimeC) > 2000)) {
-						level.calibrateStartB();
-						level.dotTwoLocked = true;
+							&& ((level.frameTime - level.touchTimeThree) > 2000)) {
+						level.calibrateStepThree();
+						level.stepThreeLocked = true;
 						level.touchedDotThree = false;
-						if (level.allDotsLocked())
+						if (level.allStepsLocked())
 							level.applyCalibration();
 					}
 					if (level.touchedDotFour
-							&& ((level.startTimeA - level.touchTimeD) > 2000)) {
-						level.calibrateContinueB();
-						level.dotFiveLocked = true;
+							&& ((level.frameTime - level.touchTimeFour) > 2000)) {
+						level.calibrateStepFour();
+						level.stepFourLocked = true;
 						level.touchedDotFour = false;
-						if (level.allDotsLocked())
+						if (level.allStepsLocked())
 							level.applyCalibration();
 					}
 					if (level.touchedDotFive
-							&& ((level.startTimeA - level.touchTimeE) > 2000)) {
-						level.calibrateStartC();
-						level.dotThreeLocked = true;
+							&& ((level.frameTime - level.touchTimeFive) > 2000)) {
+						level.calibrateStepFive();
+						level.stepFiveLocked = true;
 						level.touchedDotFive = false;
-						if (level.allDotsLocked()) {
+						if (level.allStepsLocked()) {
 							level.applyCalibration();
 						}
 					}
-					// touchedDotSix applies the calibration once only steps 1 and 3 are done, the
+					// skipRequested applies the calibration once only steps 1 and 3 are done, the
 					// same condition that enables "Skip optional steps". The flag is cleared
 					// either way, so a press made too early is dropped rather than kept.
-					if (level.touchedDotSix) {
-						if (level.dotOneLocked && level.dotTwoLocked) {
+					if (level.skipRequested) {
+						if (level.stepOneLocked && level.stepThreeLocked) {
 							level.applyCalibration();
 						}
-						level.touchedDotSix = false;
+						level.skipRequested = false;
 					}
 				}
 
-				// While inverted, computeOrientation is skipped, so the angles drawn keep their
+				// While readingsHeld, computeUserOrientation is skipped, so the angles drawn keep their
 				// last values. The holdOn icon below marks this state.
-				if (!level.inverted) {
+				if (!level.readingsHeld) {
 					level.computeUserOrientation();
 				}
 
-				// The spirit level is shown for pitchCorrection 20..160 inclusive, and the horizon
+				// The spirit level is shown for pitchAngle 20..160 inclusive, and the horizon
 				// tapes otherwise. While locked the last choice is kept.
 				if (level.locked == false) {
 					// Calculations for spirit level and horizon
-					if (level.pitchCorrection >= 20 && level.pitchCorrection <= 160) {
+					if (level.pitchAngle >= 20 && level.pitchAngle <= 160) {
 						level.drawSpiritLevel = true;
 					} else {
 						level.drawSpiritLevel = false;
@@ -209,10 +205,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 				}
 
-				// rollVelocity follows pitchVelocity every frame. The reference dial and cR are
+				// referenceRoll follows lockedRoll every frame. The reference dial and cR are
 				// measured against it.
-				if (level.pitchVelocity != level.rollVelocity) {
-					level.rollVelocity = level.pitchVelocity;
+				if (level.lockedRoll != level.referenceRoll) {
+					level.referenceRoll = level.lockedRoll;
 				}
 
 				// Both dials rotate about (c - 0.5, c - 0.5) in bitmap space and are then moved so
@@ -220,7 +216,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				// centre the angle text paths use. The dial's +90 matches the +90 in textAngle, so
 				// the text turns with it.
 				level.referenceDialMatrix.reset();
-				level.referenceDialMatrix.postRotate(level.rollVelocity + 90f,
+				level.referenceDialMatrix.postRotate(level.referenceRoll + 90f,
 						level.referenceDialRadius - 0.5f, level.referenceDialRadius
 								- 0.5f);
 				level.referenceDialMatrix.postTranslate(level.dialCenterX
@@ -422,11 +418,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 				}
 
-				// cR is the roll measured against rollVelocity, brought into 0..360. Two +360
-				// steps cover differences down to -720. Example: rollAngle 10 and rollVelocity 350
+				// cR is the roll measured against referenceRoll, brought into 0..360. Two +360
+				// steps cover differences down to -720. Example: rollAngle 10 and referenceRoll 350
 				// give -340, which becomes 20. cRI is then 340, the same angle measured the other
 				// way, and is shown with a minus sign.
-				float cR = (level.rollAngle - level.rollVelocity);
+				float cR = (level.rollAngle - level.referenceRoll);
 				if (cR < 0) {
 					cR = (cR + 360);
 				}
@@ -443,7 +439,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				if (level.canvas != null) {
 					level.canvas.drawRGB(0, 0, 0);
 
-					if (level.sensorsCalibrated) {
+					if (level.calibrating) {
 
 						// The five step panels fill a three-by-two grid laid out right to left.
 						// Step 1 is top right, step 2 bottom right, steps 3 and 4 take the middle
@@ -465,124 +461,124 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								+ (level.layoutWidth * 0.333f), level.layoutY
 								+ (level.layoutHeight * 0.5f), null);
 
-						level.pathOne = new Path();
+						level.textPath = new Path();
 
 						// Step captions run down vertical paths, so the text is drawn turned a
 						// quarter. A pending caption is drawn twice, shadow first at (12, 2) and
 						// then text at (10, 0), so the shadow sits behind. A done caption (step
-						// locked or levelHeld) is drawn once.
-						level.pathOne.moveTo(
+						// locked or calibrationClosing) is drawn once.
+						level.textPath.moveTo(
 								(level.layoutX + level.layoutWidth)
 										- level.stepTextSize,
 								level.layoutY + (level.layoutHeight * 0.02f));
 
-						level.pathOne.lineTo(
+						level.textPath.lineTo(
 								(level.layoutX + level.layoutWidth)
 										- level.stepTextSize,
 								level.layoutY + level.layoutHeight);
 
-						if (!level.dotOneLocked && !level.levelHeld) {
+						if (!level.stepOneLocked && !level.calibrationClosing) {
 							level.canvas.drawTextOnPath(
-									"1. Lay flat & touch CAL", level.pathOne,
+									"1. Lay flat & touch CAL", level.textPath,
 									12, 2, level.stepShadowPaint);
 							level.canvas.drawTextOnPath(
-									"1. Lay flat & touch CAL", level.pathOne,
+									"1. Lay flat & touch CAL", level.textPath,
 									10, 0, level.stepTextPaint);
 						} else {
 							level.canvas.drawTextOnPath(
-									"1. Lay flat & touch CAL", level.pathOne,
+									"1. Lay flat & touch CAL", level.textPath,
 									10, 0, level.stepDoneTextPaint);
 						}
 
-						level.pathOne.reset();
+						level.textPath.reset();
 
-						level.pathOne.moveTo(
+						level.textPath.moveTo(
 								(level.layoutX + level.layoutWidth)
 										- level.stepTextSize,
 								level.layoutY + (level.layoutHeight * 0.52f));
 
-						level.pathOne.lineTo(
+						level.textPath.lineTo(
 								(level.layoutX + level.layoutWidth)
 										- level.stepTextSize,
 								level.layoutY + level.layoutHeight);
 
-						if (!level.dotFourLocked && !level.levelHeld) {
+						if (!level.stepTwoLocked && !level.calibrationClosing) {
 							level.canvas.drawTextOnPath(
 									"2. Flat, rotated 180" + (char) 0x00B0
 											+ " (optional)",
-									level.pathOne, 12, 2, level.stepShadowPaint);
+									level.textPath, 12, 2, level.stepShadowPaint);
 							level.canvas.drawTextOnPath(
 									"2. Flat, rotated 180" + (char) 0x00B0
 											+ " (optional)",
-									level.pathOne, 10, 0, level.stepTextPaint);
+									level.textPath, 10, 0, level.stepTextPaint);
 						} else {
 							level.canvas.drawTextOnPath(
 									"2. Flat, rotated 180" + (char) 0x00B0
 											+ " (optional)",
-									level.pathOne, 10, 0, level.stepDoneTextPaint);
+									level.textPath, 10, 0, level.stepDoneTextPaint);
 						}
 
-						level.pathOne.reset();
+						level.textPath.reset();
 
-						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.02f));
+						level.textPath.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.02f));
 
-						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
+						level.textPath.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
 
-						if (!level.dotTwoLocked && !level.levelHeld) {
+						if (!level.stepThreeLocked && !level.calibrationClosing) {
 							level.canvas.drawTextOnPath(
-									"3. Stand horizontal", level.pathOne,
+									"3. Stand horizontal", level.textPath,
 									12, 2, level.stepShadowPaint);
 							level.canvas.drawTextOnPath(
-									"3. Stand horizontal", level.pathOne,
+									"3. Stand horizontal", level.textPath,
 									10, 0, level.stepTextPaint);
 						} else {
 							level.canvas.drawTextOnPath(
-									"3. Stand horizontal", level.pathOne,
+									"3. Stand horizontal", level.textPath,
 									10, 0, level.stepDoneTextPaint);
 							level.canvas.drawTextOnPath(
-									"(Optional)", level.pathOne,
+									"(Optional)", level.textPath,
 									10, level.stepTextSize, level.stepDoneTextPaint);
 						}
 
-						level.pathOne.reset();
+						level.textPath.reset();
 
-						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.52f));
+						level.textPath.moveTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + (level.layoutHeight * 0.52f));
 
-						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
+						level.textPath.lineTo((float) (level.layoutX + (level.layoutWidth * 0.6)), level.layoutY + level.layoutHeight);
 
-						if (!level.dotFiveLocked && !level.levelHeld) {
+						if (!level.stepFourLocked && !level.calibrationClosing) {
 							level.canvas.drawTextOnPath(
 									"4. Horizontal, 180" + (char) 0x00B0
-											+ " (optional)", level.pathOne, 12,
+											+ " (optional)", level.textPath, 12,
 									2, level.stepShadowPaint);
 							level.canvas.drawTextOnPath(
 									"4. Horizontal, 180" + (char) 0x00B0
-											+ " (optional)", level.pathOne, 10,
+											+ " (optional)", level.textPath, 10,
 									0, level.stepTextPaint);
 						} else {
 							level.canvas.drawTextOnPath(
 									"4. Horizontal, 180" + (char) 0x00B0
-											+ " (optional)", level.pathOne, 10,
+											+ " (optional)", level.textPath, 10,
 									0, level.stepDoneTextPaint);
 						}
 
-						level.pathOne.reset();
+						level.textPath.reset();
 
-						level.pathOne.moveTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + (level.layoutHeight * 0.02f));
+						level.textPath.moveTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + (level.layoutHeight * 0.02f));
 						
-						level.pathOne.lineTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + level.layoutHeight);
+						level.textPath.lineTo((float) (level.layoutX + (level.layoutWidth * 0.267)), level.layoutY + level.layoutHeight);
 
-						if (!level.dotThreeLocked && !level.levelHeld) {
+						if (!level.stepFiveLocked && !level.calibrationClosing) {
 							level.canvas.drawTextOnPath(
 									"5. Stand vertical (optional)",
-									level.pathOne, 12, 2, level.stepShadowPaint);
+									level.textPath, 12, 2, level.stepShadowPaint);
 							level.canvas.drawTextOnPath(
 									"5. Stand vertical (optional)",
-									level.pathOne, 10, 0, level.stepTextPaint);
+									level.textPath, 10, 0, level.stepTextPaint);
 						} else {
 							level.canvas.drawTextOnPath(
 									"5. Stand vertical (optional)",
-									level.pathOne, 10, 0, level.stepDoneTextPaint);
+									level.textPath, 10, 0, level.stepDoneTextPaint);
 						}
 
 						level.canvas.drawLine((level.layoutX + (level.layoutWidth * 0.33f)),
@@ -608,17 +604,17 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						float btY = level.clearButtonY
 								+ (level.clearButtonHeight * 0.5f)
 								- level.clearTextHalfWidth;
-						level.pathOne.reset();
-						level.pathOne.moveTo(level.clearButtonX
+						level.textPath.reset();
+						level.textPath.moveTo(level.clearButtonX
 								+ (level.clearButtonWidth * 0.27f), btY);
-						level.pathOne.lineTo(level.clearButtonX
+						level.textPath.lineTo(level.clearButtonX
 								+ (level.clearButtonWidth * 0.27f),
 								btY + (2.2f * level.clearTextHalfWidth));
 
 						// Each pressed look lasts 400 ms from its own stamp: Clear CAL uses
-						// menuRequested and resetTimeC, Cancel uses resetRequested and resetTimeD,
-						// and Skip uses undoRequested and menuTime.
-						if (level.menuRequested) {
+						// clearPressed and clearPressTime, Cancel uses cancelPressed and cancelPressTime,
+						// and Skip uses skipPressed and skipPressTime.
+						if (level.clearPressed) {
 
 							level.canvas.drawRect(level.clearButtonX,
 									level.clearButtonY, level.clearButtonX
@@ -635,10 +631,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Clear CAL",
-									level.pathOne, 0f, 0f, level.clearTextPressedPaint);
+									level.textPath, 0f, 0f, level.clearTextPressedPaint);
 
-							if ((level.startTimeA - level.resetTimeC) > 400) {
-								level.menuRequested = false;
+							if ((level.frameTime - level.clearPressTime) > 400) {
+								level.clearPressed = false;
 							}
 
 						} else {
@@ -658,7 +654,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Clear CAL",
-									level.pathOne, 0f, 0f, level.clearTextPaint);
+									level.textPath, 0f, 0f, level.clearTextPaint);
 
 						}
 
@@ -666,14 +662,14 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								+ (level.cancelButtonHeight * 0.5f)
 								- level.cancelTextHalfWidth;
 
-						level.pathOne.reset();
-						level.pathOne.moveTo(level.cancelButtonX
+						level.textPath.reset();
+						level.textPath.moveTo(level.cancelButtonX
 								+ (level.cancelButtonWidth * 0.27f), btYA);
-						level.pathOne.lineTo(level.cancelButtonX
+						level.textPath.lineTo(level.cancelButtonX
 								+ (level.cancelButtonWidth * 0.27f),
 								btYA + (2.2f * level.cancelTextHalfWidth));
 
-						if (level.resetRequested) {
+						if (level.cancelPressed) {
 
 							level.canvas.drawRect(level.cancelButtonX,
 									level.cancelButtonY, level.cancelButtonX
@@ -690,10 +686,10 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Cancel",
-									level.pathOne, 0f, 0f, level.cancelTextPressedPaint);
+									level.textPath, 0f, 0f, level.cancelTextPressedPaint);
 
-							if ((level.startTimeA - level.resetTimeD) > 400) {
-								level.resetRequested = false;
+							if ((level.frameTime - level.cancelPressTime) > 400) {
+								level.cancelPressed = false;
 							}
 
 						} else {
@@ -713,7 +709,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Cancel",
-									level.pathOne, 0f, 0f, level.cancelTextPaint);
+									level.textPath, 0f, 0f, level.cancelTextPaint);
 
 						}
 
@@ -721,14 +717,14 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								+ (level.skipButtonHeight * 0.5f)
 								- level.skipTextHalfWidth;
 
-						level.pathOne.reset();
-						level.pathOne.moveTo(level.skipButtonX
+						level.textPath.reset();
+						level.textPath.moveTo(level.skipButtonX
 								+ (level.skipButtonWidth * 0.29f), btYB);
-						level.pathOne.lineTo(level.skipButtonX
+						level.textPath.lineTo(level.skipButtonX
 								+ (level.skipButtonWidth * 0.29f),
 								btYB + (2.2f * level.skipTextHalfWidth));
 
-						if (level.undoRequested) {
+						if (level.skipPressed) {
 
 							level.canvas.drawRect(level.skipButtonX,
 									level.skipButtonY, level.skipButtonX
@@ -745,13 +741,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPressedPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
-									level.pathOne, 0f, 0f, level.skipTextPressedPaint);
+									level.textPath, 0f, 0f, level.skipTextPressedPaint);
 
-							if ((level.startTimeA - level.menuTime) > 400) {
-								level.undoRequested = false;
+							if ((level.frameTime - level.skipPressTime) > 400) {
+								level.skipPressed = false;
 							}
 
-						} else if (level.dotOneLocked && level.dotTwoLocked) {
+						} else if (level.stepOneLocked && level.stepThreeLocked) {
 
 							level.canvas.drawRect(level.skipButtonX,
 									level.skipButtonY, level.skipButtonX
@@ -768,7 +764,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.buttonBorderPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
-									level.pathOne, 0f, 0f, level.skipTextPaint);
+									level.textPath, 0f, 0f, level.skipTextPaint);
 
 						} else {
 
@@ -780,19 +776,19 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.skipFillDisabledPaint);
 
 							level.canvas.drawTextOnPath("Skip optional steps",
-									level.pathOne, 0f, 0f, level.skipTextDisabledPaint);
+									level.textPath, 0f, 0f, level.skipTextDisabledPaint);
 
 						}
 
 						if (level.touchedDotOne) {
-							if ((level.startTimeA - level.touchTimeA) < 2000) {
+							if ((level.frameTime - level.touchTimeOne) < 2000) {
 								// Hold time maps to degrees of the ring, so 1000 ms gives 180. The
 								// long is cast to int before the integer multiply and divide, so
 								// progress moves in whole degrees, and under 2000 ms the product
 								// stays far inside int range. Spokes come every 5 degrees, alpha
 								// starts at 25, and the radius runs from 1.1 to 0.77 of
 								// tickRadius. Each ring is centred on its step's tick.
-								progress = ((int) (level.startTimeA - level.touchTimeA)) * 360 / 2000;
+								progress = ((int) (level.frameTime - level.touchTimeOne)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
 									
@@ -815,8 +811,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 
 						if (level.touchedDotTwo) {
-							if ((level.startTimeA - level.touchTimeB) < 2000) {
-								progress = ((int) (level.startTimeA - level.touchTimeB)) * 360 / 2000;
+							if ((level.frameTime - level.touchTimeTwo) < 2000) {
+								progress = ((int) (level.frameTime - level.touchTimeTwo)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
 									
@@ -839,8 +835,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 
 						if (level.touchedDotThree) {
-							if ((level.startTimeA - level.touchTimeC) < 2000) {
-								progress = ((int) (level.startTimeA - level.touchTimeC)) * 360 / 2000;
+							if ((level.frameTime - level.touchTimeThree) < 2000) {
+								progress = ((int) (level.frameTime - level.touchTimeThree)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
 									
@@ -865,8 +861,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 
 						if (level.touchedDotFour) {
-							if ((level.startTimeA - level.touchTimeD) < 2000) {
-								progress = ((int) (level.startTimeA - level.touchTimeD)) * 360 / 2000;
+							if ((level.frameTime - level.touchTimeFour) < 2000) {
+								progress = ((int) (level.frameTime - level.touchTimeFour)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
 									
@@ -888,8 +884,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 
 						if (level.touchedDotFive) {
-							if ((level.startTimeA - level.touchTimeE) < 2000) {
-								progress = ((int) (level.startTimeA - level.touchTimeE)) * 360 / 2000;
+							if ((level.frameTime - level.touchTimeFive) < 2000) {
+								progress = ((int) (level.frameTime - level.touchTimeFive)) * 360 / 2000;
 
 								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
 									
@@ -912,10 +908,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						// Each step marker shows a tick once locked and the pressed dot while
 						// held. Otherwise it shows a dot, dimmed whenever any dot is being held so
-						// only the held one stands out. While levelHeld no plain dot is drawn.
-						// Matrices follow step order, so dotFourLocked goes with stepTwo and
-						// dotTwoLocked with stepThree.
-						if (level.dotOneLocked) {
+						// only the held one stands out. While calibrationClosing no plain dot is drawn.
+						if (level.stepOneLocked) {
 
 							level.canvas.drawBitmap(level.tickBitmap,
 									level.stepOneTickMatrix, null);
@@ -923,7 +917,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						} else if (level.touchActiveOne) {
 							level.canvas.drawBitmap(level.dotPressedBitmap,
 									level.stepOneDotMatrix, level.dimPaint);
-						} else if (!level.levelHeld) {
+						} else if (!level.calibrationClosing) {
 							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
 									|| level.touchedDotFour) {
 								level.canvas.drawBitmap(level.dotBitmap,
@@ -934,7 +928,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							}
 						}
 
-						if (level.dotFourLocked) {
+						if (level.stepTwoLocked) {
 
 							level.canvas.drawBitmap(level.tickBitmap,
 									level.stepTwoTickMatrix, null);
@@ -942,7 +936,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						} else if (level.touchActiveTwo) {
 							level.canvas.drawBitmap(level.dotPressedBitmap,
 									level.stepTwoDotMatrix, level.dimPaint);
-						} else if (!level.levelHeld) {
+						} else if (!level.calibrationClosing) {
 							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
 									|| level.touchedDotFour) {
 								level.canvas.drawBitmap(level.dotBitmap,
@@ -953,7 +947,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							}
 						}
 
-						if (level.dotTwoLocked) {
+						if (level.stepThreeLocked) {
 
 							level.canvas.drawBitmap(level.tickBitmap,
 									level.stepThreeTickMatrix, null);
@@ -961,7 +955,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						} else if (level.touchActiveThree) {
 							level.canvas.drawBitmap(level.dotPressedBitmap,
 									level.stepThreeDotMatrix, level.dimPaint);
-						} else if (!level.levelHeld) {
+						} else if (!level.calibrationClosing) {
 							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
 									|| level.touchedDotFour) {
 								level.canvas.drawBitmap(level.dotBitmap,
@@ -972,19 +966,19 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							}
 						}
 
-						if (level.dotFiveLocked) {
+						if (level.stepFourLocked) {
 
 							level.canvas.drawBitmap(level.tickBitmap,
 									level.stepFourTickMatrix, null);
 
 						} else if (level.touchActiveFour) {
 							// Unlike the other steps, step four's pressed dot is also hidden while
-							// levelHeld.
-							if (!level.levelHeld) {
+							// calibrationClosing.
+							if (!level.calibrationClosing) {
 								level.canvas.drawBitmap(level.dotPressedBitmap,
 										level.stepFourDotMatrix, level.dimPaint);
 							}
-						} else if (!level.levelHeld) {
+						} else if (!level.calibrationClosing) {
 							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
 									|| level.touchedDotFour) {
 								level.canvas.drawBitmap(level.dotBitmap,
@@ -995,7 +989,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							}
 						}
 
-						if (level.dotThreeLocked) {
+						if (level.stepFiveLocked) {
 
 							level.canvas.drawBitmap(level.tickBitmap,
 									level.stepFiveTickMatrix, null);
@@ -1003,7 +997,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						} else if (level.touchActiveFive) {
 							level.canvas.drawBitmap(level.dotPressedBitmap,
 									level.stepFiveDotMatrix, level.dimPaint);
-						} else if (!level.levelHeld) {
+						} else if (!level.calibrationClosing) {
 							if (level.touchedDotOne || level.touchedDotThree || level.touchedDotFive || level.touchedDotTwo
 									|| level.touchedDotFour) {
 								level.canvas.drawBitmap(level.dotBitmap,
@@ -1014,11 +1008,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							}
 						}
 
-						// Fade in from black over 400 ms after lastFrameTime: alpha goes from 255
-						// down to 5, so 200 ms gives 130. The clamps cover a lastFrameTime later
-						// than startTimeA.
-						if ((level.startTimeA - level.lastFrameTime) < 400) {
-							int alpha = (int) (255 - ((level.startTimeA - level.lastFrameTime) * 250 / 400));
+						// Fade in from black over 400 ms after calibrationOpenTime: alpha goes from 255
+						// down to 5, so 200 ms gives 130. The clamps cover a calibrationOpenTime later
+						// than frameTime.
+						if ((level.frameTime - level.calibrationOpenTime) < 400) {
+							int alpha = (int) (255 - ((level.frameTime - level.calibrationOpenTime) * 250 / 400));
 							if (alpha < 0) {
 								alpha = 0;
 							}
@@ -1041,11 +1035,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						// While levelHeld the screen darkens over animationDuration, then the
-						// calibration screen is left. sensorsCalibrated goes false, and
-						// resetFlagTwo starts the fade-in timed from resetStartTimeTwo.
-						if (level.levelHeld) {
-							int i = (int) ((level.startTimeA - level.lastTouchTime) * 250 / level.animationDuration);
+						// While calibrationClosing the screen darkens over fadeOutDuration, then the
+						// calibration screen is left. calibrating goes false, and
+						// fadingIn starts the fade-in timed from fadeInStartTime.
+						if (level.calibrationClosing) {
+							int i = (int) ((level.frameTime - level.calibrationCloseTime) * 250 / level.fadeOutDuration);
 							if (i < 0) {
 								i = 0;
 							}
@@ -1058,11 +1052,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.layoutY + level.layoutHeight - 1,
 									level.fadePaint);
 
-							if ((level.startTimeA - level.lastTouchTime) > level.animationDuration) {
+							if ((level.frameTime - level.calibrationCloseTime) > level.fadeOutDuration) {
 
-								level.resetFlagTwo = true;
-								level.resetStartTimeTwo = System.currentTimeMillis();
-								level.sensorsCalibrated = false;
+								level.fadingIn = true;
+								level.fadeInStartTime = System.currentTimeMillis();
+								level.calibrating = false;
 								
 							}
 
@@ -1075,13 +1069,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.canvas.drawBitmap(level.horizonBackgroundBitmap,
 									level.layoutX, level.layoutY, null);
 
-							// de is the distance from flat: pitchCorrection above 90 is folded, so
+							// de is the distance from flat: pitchAngle above 90 is folded, so
 							// 170 and 10 both give 10. The roll bubble moves rollBubbleStep
 							// per degree up to 2 degrees, a third of that up to 5, a tenth up to
 							// 15 and a sixtieth beyond, capped at 4.25 units (reached at 30). The
 							// pieces meet at 2, 3 and 4 units, so the bubble never jumps. Example:
 							// de = 10 gives 3.5 units.
-							float de = level.pitchCorrection;
+							float de = level.pitchAngle;
 							if (de > 90) {
 								de = 180 - de;
 							}
@@ -1127,7 +1121,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							float midTickStart = 0.8f * level.rollTapeWidth + level.rollTapeX;
 							float tapeEnd = level.rollTapeX + level.rollTapeWidth;
 
-							level.pathOne = new Path();
+							level.textPath = new Path();
 
 							float textCenter = (level.rollTapeWidth * 0.5f)
 									+ level.rollTapeX;
@@ -1166,7 +1160,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 											cInc,
 											level.rollMajorTickPaint);
 
-									level.pathOne.reset();
+									level.textPath.reset();
 
 									// Label height is cos of the same argument times
 									// tickTextSize, so labels shrink toward the tape ends, and
@@ -1183,13 +1177,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 														/ progress);
 										progress360 = level.rollTickTextPaint
 												.measureText(Integer.toString(ij)) * 0.5f;
-										level.pathOne.moveTo(textCenter
+										level.textPath.moveTo(textCenter
 												- progress360, cInc);
-										level.pathOne.lineTo(textCenter
+										level.textPath.lineTo(textCenter
 												+ progress360, cInc);
 
 										level.canvas.drawTextOnPath(Integer
-												.toString(ij), level.pathOne,
+												.toString(ij), level.textPath,
 												0, (progress * 0.35f) + 0,
 												level.rollTickTextPaint);
 
@@ -1223,15 +1217,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								ij++;
 							}
 
-							level.pathOne = new Path();
+							level.textPath = new Path();
 
-							level.pathOne.moveTo(level.rollLabelX,
+							level.textPath.moveTo(level.rollLabelX,
 									level.rollLabelY
 											- level.rollLabelHalfWidth);
-							level.pathOne.lineTo(level.rollLabelX,
+							level.textPath.lineTo(level.rollLabelX,
 									level.rollLabelY
 											+ level.rollLabelHalfWidth);
-							level.canvas.drawTextOnPath("ROLL", level.pathOne, 0f,
+							level.canvas.drawTextOnPath("ROLL", level.textPath, 0f,
 									0 - (level.pitchLabelTextSize * 0.6f), level.rollLabelPaint);
 
 							// Leading spaces pad the value so shorter numbers line up on the
@@ -1272,16 +1266,16 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 							}
 
-							level.pathOne.reset();
+							level.textPath.reset();
 
-							level.pathOne.moveTo(level.rollLabelX,
+							level.textPath.moveTo(level.rollLabelX,
 									level.rollLabelY
 											- level.rollValueHalfWidth);
-							level.pathOne.lineTo(level.rollLabelX,
+							level.textPath.lineTo(level.rollLabelX,
 									level.rollLabelY
 											+ level.rollValueHalfWidth);
 
-							level.canvas.drawTextOnPath(gp, level.pathOne, 0f,
+							level.canvas.drawTextOnPath(gp, level.textPath, 0f,
 									0 + (level.rollValueTextSize * 0.7f), level.rollValuePaint);
 
 							float centerLine = (level.rollTapeHeight * 0.5f) + level.rollTapeY;
@@ -1328,7 +1322,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 											tapeEnd,
 											level.pitchMajorTickPaint);
 
-									level.pathOne.reset();
+									level.textPath.reset();
 
 									progress = (float) (Math.cos(c) * level.tickTextSize);
 									// label every 10 degrees
@@ -1341,13 +1335,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										progress360 = (level.pitchTickTextPaint.measureText(Integer
 												.toString(ij))) * 0.5f;
 
-										level.pathOne.moveTo(cInc, textCenter
+										level.textPath.moveTo(cInc, textCenter
 												- progress360);
-										level.pathOne.lineTo(cInc, textCenter
+										level.textPath.lineTo(cInc, textCenter
 												+ progress360);
 
 										level.canvas.drawTextOnPath(Integer
-												.toString(ij), level.pathOne,
+												.toString(ij), level.textPath,
 												0, (progress * 0.35f) + 0,
 												level.pitchTickTextPaint);
 
@@ -1381,15 +1375,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								ij++;
 							}
 
-							level.pathOne = new Path();
+							level.textPath = new Path();
 
-							level.pathOne.moveTo(level.pitchLabelX,
+							level.textPath.moveTo(level.pitchLabelX,
 									level.pitchLabelY
 											- level.pitchLabelHalfWidth);
-							level.pathOne.lineTo(level.pitchLabelX,
+							level.textPath.lineTo(level.pitchLabelX,
 									level.pitchLabelY
 											+ level.pitchLabelHalfWidth);
-							level.canvas.drawTextOnPath("PITCH", level.pathOne, 0f,
+							level.canvas.drawTextOnPath("PITCH", level.textPath, 0f,
 									0 - (level.pitchLabelTextSize * 0.6f), level.pitchLabelPaint);
 
 							String pp;
@@ -1428,15 +1422,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								}
 							}
 
-							level.pathOne.reset();
+							level.textPath.reset();
 
-							level.pathOne.moveTo(level.pitchLabelX,
+							level.textPath.moveTo(level.pitchLabelX,
 									level.pitchLabelY
 											- level.pitchValueHalfWidth);
-							level.pathOne.lineTo(level.pitchLabelX,
+							level.textPath.lineTo(level.pitchLabelX,
 									level.pitchLabelY
 											+ level.pitchValueHalfWidth);
-							level.canvas.drawTextOnPath(pp, level.pathOne, 0f,
+							level.canvas.drawTextOnPath(pp, level.textPath, 0f,
 									0 + (level.pitchValueTextSize * 0.7f), level.pitchValuePaint);
 
 							centerLine = level.pitchTapeX
@@ -1461,11 +1455,11 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.canvas.drawBitmap(level.dialBitmap, level.dialMatrix, null);
 
 							// Draw roll lock icon
-							if (level.rollLockPending) {
+							if (level.rollLockPressed) {
 								// Each pressed icon shows for 400 ms after its stamp and then the
 								// normal state returns.
-								if ((level.startTimeA - level.rollLockTime) > 400) {
-									level.rollLockPending = false;
+								if ((level.frameTime - level.rollLockPressTime) > 400) {
+									level.rollLockPressed = false;
 									level.canvas.drawBitmap(level.rollLockBitmap, level.rollLockMatrix, null);
 								} else {
 									level.canvas.drawBitmap(level.rollLockPressedBitmap, level.rollLockMatrix, null);
@@ -1474,9 +1468,9 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								level.canvas.drawBitmap(level.rollLockBitmap, level.rollLockMatrix, null);
 							}
 
-							if (level.resetPending) {
-								if ((level.startTimeA - level.resetTimeA) > 400) {
-									level.resetPending = false;
+							if (level.resetIconPressed) {
+								if ((level.frameTime - level.resetPressTime) > 400) {
+									level.resetIconPressed = false;
 								} else {
 									level.canvas.drawBitmap(level.resetPressedBitmap, level.resetIconMatrix, null);
 								}
@@ -1510,7 +1504,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										+ (char) 0x00B0;
 							}
 
-							level.pathOne = new Path();
+							level.textPath = new Path();
 							// The value paths run through the dial centre along the dial's
 							// rotation. The cR path is 2 * angleTextHalfWidth long, and the cRI path
 							// has the same direction scaled to inverseAngleTextHalfWidth. The
@@ -1520,27 +1514,27 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							float progress2 = (float) (Math.cos(textAngle) * level.angleTextHalfWidth);
 							float progress3 = (float) (Math.sin(textAngle) * level.angleTextHalfWidth);
 
-							level.pathOne.moveTo(level.dialCenterX - progress2, level.dialCenterY - progress3);
-							level.pathOne.lineTo(level.dialCenterX + progress2, level.dialCenterY + progress3);
+							level.textPath.moveTo(level.dialCenterX - progress2, level.dialCenterY - progress3);
+							level.textPath.lineTo(level.dialCenterX + progress2, level.dialCenterY + progress3);
 
-							level.canvas.drawTextOnPath(p, level.pathOne, 0,
+							level.canvas.drawTextOnPath(p, level.textPath, 0,
 									(level.angleTextSize * 0.15f),
 									level.angleTextPaint);
 
-							level.pathTwo = new Path();
+							level.inverseTextPath = new Path();
 							float cInc = progress2 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
 							float progress4 = progress3 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
 
-							level.pathTwo.moveTo(level.dialCenterX
+							level.inverseTextPath.moveTo(level.dialCenterX
 									- cInc,
 									level.dialCenterY
 											- progress4);
-							level.pathTwo.lineTo(level.dialCenterX
+							level.inverseTextPath.lineTo(level.dialCenterX
 									+ cInc,
 									level.dialCenterY
 											+ progress4);
 
-							level.canvas.drawTextOnPath(q, level.pathTwo, 0,
+							level.canvas.drawTextOnPath(q, level.inverseTextPath, 0,
 									(level.angleTextSize * 0.15f)
 											+ level.inverseAngleTextSize,
 									level.inverseAngleTextPaint);
@@ -1560,13 +1554,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						if (level.undoAvailable) {
-							level.canvas.drawBitmap(level.dotPressedBitmap, level.undoDotMatrix, null);
+						if (level.openingCalibration) {
+							level.canvas.drawBitmap(level.dotPressedBitmap, level.calibrateButtonMatrix, null);
 						} else {
-							level.canvas.drawBitmap(level.dotBitmap, level.undoDotMatrix, null);
+							level.canvas.drawBitmap(level.dotBitmap, level.calibrateButtonMatrix, null);
 						}
 
-						if (level.inverted) {
+						if (level.readingsHeld) {
 							level.canvas.drawBitmap(level.holdOnBitmap,
 									level.holdIconX - (level.holdIconSize * 0.5f),
 									level.holdIconY - (level.holdIconSize * 0.5f),
@@ -1582,7 +1576,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						if (level.infoDialogOpen) {
 							// The info box uses infoBoxPaint for 2000 ms after infoOpenTime and is
 							// drawn with no paint after that. This time is read fresh rather than
-							// taken from startTimeA.
+							// taken from frameTime.
 							level.canvas.drawBitmap(level.infoBoxBitmap, level.infoBoxX,
 									level.infoBoxY, level.infoBoxPaint);
 							if ((System.currentTimeMillis() - level.infoOpenTime) > 2000) {
@@ -1638,12 +1632,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						// warning overlay when nearly flat or nearly upright
 						if (!level.locked) {
-							// abs is how far pitchCorrection is from 90. The warning shows for 60
+							// abs is how far pitchAngle is from 90. The warning shows for 60
 							// < abs < 80, i.e. pitch between 10 and 30 or between 150 and 170,
 							// around the 20 and 160 limits that switch between spirit level and
 							// horizon. Alpha peaks at 150 at abs 70 and falls by 14 per degree to
 							// 10 at both ends, so abs 65 gives 80.
-							float abs = Math.abs(90 - (level.pitchCorrection));
+							float abs = Math.abs(90 - (level.pitchAngle));
 							if (abs > 60 && abs < 80) {
 								int alpha = (int) (150 - (Math
 										.abs(70 - abs) * 140 / 10));
@@ -1662,12 +1656,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 
 						// fade out before returning to the calibration screen
-						if (level.undoAvailable) {
+						if (level.openingCalibration) {
 							// The fade to black runs at 250 alpha per 400 ms, but at 260 ms (alpha
-							// about 162) it hands over to the calibration screen. lastFrameTime is
+							// about 162) it hands over to the calibration screen. calibrationOpenTime is
 							// set to now so that screen's own 400 ms fade-in starts from this
 							// moment.
-							quality = ((int) (((level.startTimeA - level.resetTimeB) * 250) / 400));
+							quality = ((int) (((level.frameTime - level.calibrateTapTime) * 250) / 400));
 							if (quality < 0) {
 								quality = 0;
 							}
@@ -1687,21 +1681,21 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 													+ level.layoutHeight
 													- 1, level.fadePaint);
 
-							if (((level.startTimeA - level.resetTimeB)) > 260f) {
-								level.undoAvailable = false;
+							if (((level.frameTime - level.calibrateTapTime)) > 260f) {
+								level.openingCalibration = false;
 								level.touchActiveThree = false;
 								level.touchActiveOne = false;
 								level.calibrated = false;
-								level.sensorsCalibrated = true;
-								level.lastFrameTime = System.currentTimeMillis();
+								level.calibrating = true;
+								level.calibrationOpenTime = System.currentTimeMillis();
 							}
 						}
 
 						// fade in after leaving the calibration screen
-						if (level.resetFlagTwo) {
-							// Mirror of the fade above: alpha falls from 255 over menuDuration
-							// after resetStartTimeTwo.
-							quality = (int) (255 - ((level.startTimeA - level.resetStartTimeTwo) * 250 / level.menuDuration));
+						if (level.fadingIn) {
+							// Mirror of the fade above: alpha falls from 255 over fadeInDuration
+							// after fadeInStartTime.
+							quality = (int) (255 - ((level.frameTime - level.fadeInStartTime) * 250 / level.fadeInDuration));
 							if (quality < 0) {
 								quality = 0;
 							}
@@ -1720,8 +1714,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 													+ level.layoutHeight
 													- 1, level.fadePaint);
 
-							if (((level.startTimeA - level.resetStartTimeTwo)) > level.menuDuration) {
-								level.resetFlagTwo = false;
+							if (((level.frameTime - level.fadeInStartTime)) > level.fadeInDuration) {
+								level.fadingIn = false;
 							}
 						}
 
@@ -1732,7 +1726,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					// and the flag clears once that time has passed.
 					if (level.calibrated) {
 
-						quality = (int) (255 - (((level.startTimeA - level.calibrationTime) * 250) / 2400));
+						quality = (int) (255 - (((level.frameTime - level.calibrationTime) * 250) / 2400));
 						if (quality < 0) {
 							quality = 0;
 						}
@@ -1741,27 +1735,27 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 						level.messagePaint.setAlpha((int) quality);
 						
-						level.pathOne = new Path();
-						level.pathOne.moveTo(level.messageCenterX,
+						level.textPath = new Path();
+						level.textPath.moveTo(level.messageCenterX,
 								level.messageCenterY
 										- level.calibrationTextHalfWidth);
-						level.pathOne.lineTo(level.messageCenterX,
+						level.textPath.lineTo(level.messageCenterX,
 								level.messageCenterY
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Complete",
-								level.pathOne, 0f, 0f
+								level.textPath, 0f, 0f
 										+ (level.messageTextSize * 0.2f),
 								level.messagePaint);
 
-						if ((level.startTimeA - level.calibrationTime) > 2400) {
+						if ((level.frameTime - level.calibrationTime) > 2400) {
 							level.calibrated = false;
 						}
 					}
 
-					if (level.resetFlag) {
+					if (level.calibrationCleared) {
 
-						quality = (int) (255 - (((level.startTimeA - level.resetStartTime) * 250) / 2400));
+						quality = (int) (255 - (((level.frameTime - level.calibrationClearedTime) * 250) / 2400));
 						if (quality < 0) {
 							quality = 0;
 						}
@@ -1770,21 +1764,21 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						}
 						level.messagePaint.setAlpha((int) quality);
 						
-						level.pathOne = new Path();
-						level.pathOne.moveTo(level.messageCenterX,
+						level.textPath = new Path();
+						level.textPath.moveTo(level.messageCenterX,
 								level.messageCenterY
 										- level.calibrationTextHalfWidth);
-						level.pathOne.lineTo(level.messageCenterX,
+						level.textPath.lineTo(level.messageCenterX,
 								level.messageCenterY
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Cleared",
-								level.pathOne, 0f, 0f
+								level.textPath, 0f, 0f
 										+ (level.messageTextSize * 0.2f),
 								level.messagePaint);
 
-						if ((level.startTimeA - level.resetStartTime) > 2400) {
-							level.resetFlag = false;
+						if ((level.frameTime - level.calibrationClearedTime) > 2400) {
+							level.calibrationCleared = false;
 						}
 					}
 					

@@ -49,7 +49,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public final Boolean NULL_BOOLEAN_ = FALSE_;
 	
 	public SensorManager sensorManager;	
-	public Thread refreshThread;
+	public Thread layoutThread;
 	public boolean permissionGranted = false;
 	
 	public final float clickVolume = 0.7f;
@@ -68,7 +68,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	midTickPaint, minorTickPaint, rollCenterLinePaint, pitchCenterLinePaint, infoBoxPaint, dimPaint;
 	public SharedPreferences prefs;
 	public Toast toast;
-	public float baseCompass;
+	public float displayRotation;
 	public SpiritLevelView slv;
 	
 	// for display
@@ -94,14 +94,14 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	dotTwentyThreeCenterX, rollLabelHalfWidth, dotTwentyFourCenterX, pitchLabelHalfWidth, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
 	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, infoBoxWidth, infoBoxHeight, 
 	infoBoxX, infoBoxY, clearTextSize, cancelTextSize, skipTextSize,
-	lockCenterX, lockCenterY, pitchCorrection, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
+	lockCenterX, lockCenterY, pitchAngle, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
 	layoutX, layoutY, layoutWidth, layoutHeight, dialCenterX, dialCenterY, horizontalTubeX, horizontalTubeY, horizontalTubeTravel,
 	horizontalTubeSpan, verticalTubeX, verticalTubeY, verticalTubeSpan, verticalTubeTravel, rollLabelX, pitchLabelX, bubbleLength, bubbleSize,
 	cancelTextHalfWidth, skipTextHalfWidth, inverseAngleTextHalfWidth, calibrationTextHalfWidth;
 
-	public Path pathOne, pathTwo;
+	public Path textPath, inverseTextPath;
 	
-	public long startTimeA, startTimeB;
+	public long frameTime, previousFrameTime;
 	
 	// circular buffer of accelerometer samples
 	public final float[] xSamples = new float[100];
@@ -120,7 +120,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public long sampleCount = 0;
 	
 	// for orientation
-	public float pitchVelocity = 0, rollVelocity = 0;
+	public float lockedRoll = 0, referenceRoll = 0;
 	// for accelerometer offset and scale
 	public float betaAngle = 0, gammaAngle = 0, epsilonAngle = 0, defaultEpsilon = 0;
 	/**
@@ -129,13 +129,13 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	 */
 	public float savedBeta, savedGamma, savedEpsilon, savedScaleX, savedScaleY, savedScaleZ;
 	
-	public boolean locked = false, drawSpiritLevel = true, inverted = false;
+	public boolean locked = false, drawSpiritLevel = true, readingsHeld = false;
 	
 	public float maxAbsX, maxAbsY, maxAbsZ;
-	public float accumulatedX, accumulatedY, accumulatedZ;
-	public float snapshotX, snapshotY, snapshotZ;
-	public float snapshotStartX, snapshotStartY, snapshotStartZ;
-	public float snapshotEndX, snapshotEndY, snapshotEndZ;
+	public float flatX, flatY, flatZ;
+	public float standingX, standingY, standingZ;
+	public float flatTurnedX, flatTurnedY, flatTurnedZ;
+	public float standingTurnedX, standingTurnedY, standingTurnedZ;
 	public float rawX = 0, rawY = 0, rawZ = 0;
 	public float correctedX = 0, correctedY = 0, correctedZ = 0;
 	// Scaling parameters for converting raw accelerometer readings to calibrated units
@@ -144,26 +144,26 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	// guards between the sensor thread and the readers of the sample buffer
 	public volatile boolean readingSensors = false, writingSensors = false;
 	public boolean touchedDotOne = false, touchedDotTwo = false, touchedDotThree = false, touchedDotFour = false, 
-	touchedDotFive = false, touchedDotSix = false,
-	dotOneLocked = false, dotTwoLocked = false, dotThreeLocked = false, dotFourLocked = false;
-	public long lastFrameTime = 0, resetTimeA = 0, resetTimeB = 0, resetTimeC = 0, resetTimeD = 0;
-	public long menuTime = 0;
+	touchedDotFive = false, skipRequested = false,
+	stepOneLocked = false, stepThreeLocked = false, stepFiveLocked = false, stepTwoLocked = false;
+	public long calibrationOpenTime = 0, resetPressTime = 0, calibrateTapTime = 0, clearPressTime = 0, cancelPressTime = 0;
+	public long skipPressTime = 0;
 
 	// for touch control
-	public boolean dotFiveLocked = false, touchActiveOne = false, touchActiveTwo = false, touchActiveThree = false, touchActiveFour = false,
+	public boolean stepFourLocked = false, touchActiveOne = false, touchActiveTwo = false, touchActiveThree = false, touchActiveFour = false,
 			touchActiveFive = false;
-	public long touchTimeA, touchTimeB, touchTimeC, touchTimeD, touchTimeE;
-	public long lastTouchTime = 0L;
+	public long touchTimeOne, touchTimeTwo, touchTimeThree, touchTimeFour, touchTimeFive;
+	public long calibrationCloseTime = 0L;
 	
-	public boolean sensorsCalibrated = false, levelHeld = false, calibrated = false;
+	public boolean calibrating = false, calibrationClosing = false, calibrated = false;
 	public long calibrationTime = 0L;
-	public int animationDuration = 1000, menuDuration = 1000, menuState = 0;
-	public long resetStartTime = 0L, resetStartTimeTwo = 0L;
+	public int fadeOutDuration = 1000, fadeInDuration = 1000, loadingProgress = 0;
+	public long calibrationClearedTime = 0L, fadeInStartTime = 0L;
 	public long infoOpenTime;
 	public boolean rollLocked = false;
-	public long rollLockTime = 0L;
-	public boolean infoDialogOpen, undoAvailable = false, resetFlag = false, resetPending = false, resetFlagTwo = false, 
-	touchEnabled = false, undoRequested = false, resetRequested = false, menuRequested = false, rollLockPending = false;
+	public long rollLockPressTime = 0L;
+	public boolean infoDialogOpen, openingCalibration = false, calibrationCleared = false, resetIconPressed = false, fadingIn = false, 
+	touchEnabled = false, skipPressed = false, cancelPressed = false, clearPressed = false, rollLockPressed = false;
 	
 	public final Matrix referenceDialMatrix = new Matrix();
 	public final Matrix dialMatrix = new Matrix();
@@ -173,7 +173,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public final Matrix verticalBubbleBackMatrix = new Matrix();
 	public final Matrix rollLockMatrix = new Matrix();
 	public final Matrix resetIconMatrix = new Matrix();
-	public final Matrix undoDotMatrix = new Matrix();
+	public final Matrix calibrateButtonMatrix = new Matrix();
 	public final Matrix stepOneDotMatrix = new Matrix();
 	public final Matrix stepTwoDotMatrix = new Matrix();
 	public final Matrix stepThreeDotMatrix = new Matrix();
@@ -194,7 +194,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	holdOffBitmap, holdOnBitmap, infoBoxBitmap, levelModeButtonBitmap, autoModeButtonBitmap, horizonModeButtonBitmap;
 			
 	// angle of the vector (x, y) in degrees, 0 to 360
-	public static float computOrientOffset(float x, float y) {
+	public static float vectorAngle(float x, float y) {
 		// Each quadrant takes atan of a positive ratio. (1, 1) gives 45, (-1, 1) gives 135, (-1,
 		// -1) gives 225 and (1, -1) gives 315. On the y axis the division is avoided by returning
 		// 90 or 270, and (0, 0) gives 90.
@@ -317,9 +317,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				// Above 90 degrees of gamma the X and Y outputs are exchanged; the copies in
 				// applyCalibration do the same.
 				if (gammaAngle > 90) {
-					float kludge = correctedX;
+					float swap = correctedX;
 					correctedX = correctedY;
-					correctedY = kludge;
+					correctedY = swap;
 				}
 			} else {
 				// With both angles zero only the per-axis scales apply. A fresh install has scales
@@ -340,10 +340,10 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			
 			// compute pitch correction using corrected acceleration vector
 			float accelMagnitude = (float) Math.sqrt(correctedZ * correctedZ + (correctedY * correctedY + correctedX * correctedX));
-			// A zero vector would give 0/0, so pitchCorrection then keeps its previous value.
+			// A zero vector would give 0/0, so pitchAngle then keeps its previous value.
 			// Otherwise it is the angle from +Z, 0 to 180: a vector straight along +Z gives 0.
 			if (accelMagnitude > 0) {
-				pitchCorrection = (float) (Math.acos(correctedZ / accelMagnitude) / Math.PI * 180.0);
+				pitchAngle = (float) (Math.acos(correctedZ / accelMagnitude) / Math.PI * 180.0);
 			}
 			
 			// calculate tilt angles from corrected acceleration components
@@ -353,12 +353,12 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			// accelXZ and accelYZ are never negative, so these two calls return 0 to 180 and the
 			// tilts below end up in -90 to 90. A vector with no Y part gives 90 here, which is a Y
 			// tilt of 0.
-			yTiltAngle = computOrientOffset(correctedY, accelXZ);
-			xTiltAngle = computOrientOffset(correctedX, accelYZ);
-			zTiltAngle = computOrientOffset(correctedX, correctedZ);
-			rollAngle = computOrientOffset(correctedY, correctedX); 
+			yTiltAngle = vectorAngle(correctedY, accelXZ);
+			xTiltAngle = vectorAngle(correctedX, accelYZ);
+			zTiltAngle = vectorAngle(correctedX, correctedZ);
+			rollAngle = vectorAngle(correctedY, correctedX); 
 
-			// computOrientOffset returns 0 to 360, so after the shift one wrap per angle is
+			// vectorAngle returns 0 to 360, so after the shift one wrap per angle is
 			// enough. For example, a Z heading of 300 becomes 210 and then -150.
 			xTiltAngle = xTiltAngle - 90;if (xTiltAngle < -180) xTiltAngle = xTiltAngle + 360; if (xTiltAngle > 180) xTiltAngle = xTiltAngle - 360;
 			zTiltAngle = zTiltAngle - 90;if (zTiltAngle < -180) zTiltAngle = zTiltAngle + 360; if (zTiltAngle > 180) zTiltAngle = zTiltAngle - 360;
@@ -400,32 +400,32 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			permissionGranted = true;
 		}
 
-		// initialize baseCompass with display orientation
+		// initialize displayRotation with display orientation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 		if (rotation == Surface.ROTATION_0) {
-			baseCompass = 0f;
+			displayRotation = 0f;
 			defaultEpsilon = 90;
 		}
 		if (rotation == Surface.ROTATION_90) {
-			baseCompass = 90f;
+			displayRotation = 90f;
 			defaultEpsilon = 180;
 		}
 		if (rotation == Surface.ROTATION_180) {
-			baseCompass = 180f;
+			displayRotation = 180f;
 			defaultEpsilon = -90;
 		}
 		if (rotation == Surface.ROTATION_270) {
-			baseCompass = 270f;
+			displayRotation = 270f;
 			defaultEpsilon = 0;
 		}
-		// Both the starting epsilon and the value Clear CAL restores derive from baseCompass:
+		// Both the starting epsilon and the value Clear CAL restores derive from displayRotation:
 		// ROTATION_90 gives 90 + 90 = 180.
-		epsilonAngle = defaultEpsilon = baseCompass + 90f;
-		rollVelocity = 0;
-		pitchVelocity = 0;
+		epsilonAngle = defaultEpsilon = displayRotation + 90f;
+		referenceRoll = 0;
+		lockedRoll = 0;
 		
-		startTimeA = startTimeB = System.currentTimeMillis();
+		frameTime = previousFrameTime = System.currentTimeMillis();
 
 		prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
@@ -472,8 +472,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		scaleY = prefs.getFloat("Ymf", scaleY);
 		scaleZ = prefs.getFloat("Zmf", scaleZ);
 		
-		refreshThread = new Thread(new DispatchTask(8, this));
-		refreshThread.start();
+		layoutThread = new Thread(new DispatchTask(8, this));
+		layoutThread.start();
 		slv = new SpiritLevelView(this, this);
 		slv.setOnTouchListener(this);
 		setContentView(slv);
@@ -537,9 +537,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			// Unregister from SensorManager events
 			sensorManager.unregisterListener(this);
 		}
-		if (refreshThread.isAlive()) {
+		if (layoutThread.isAlive()) {
 			try {
-				refreshThread.join(); // ensure thread completes
+				layoutThread.join(); // ensure thread completes
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -606,7 +606,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 
 	//******************************************************************************************************************
 
-	public final void calibrateStartA() {
+	public final void calibrateStepOne() {
 		
 		// wait for intermediate calculations
 		while (writingSensors) {
@@ -617,9 +617,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		}
 		
 		// save the first raw calibration point
-		accumulatedX = rawX;
-		accumulatedY = rawY;
-		accumulatedZ = rawZ;
+		flatX = rawX;
+		flatY = rawY;
+		flatZ = rawZ;
 		// All three maxima take the largest component of this first point. For example, raw (0.3,
 		// -9.7, 1.2) sets each of them to 9.7.
 		float absRawX = Math.abs(rawX);
@@ -648,7 +648,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		
 	//***************************************************************************************************************************************
 
-	public final void calibrateContinueA() {
+	public final void calibrateStepTwo() {
 		
 		// wait to get coherent values
 		while (writingSensors) {
@@ -659,13 +659,13 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		}
 		
 		// save temporary values to do average
-		snapshotStartX = rawX;
-		snapshotStartY = rawY;
-		snapshotStartZ = rawZ;
+		flatTurnedX = rawX;
+		flatTurnedY = rawY;
+		flatTurnedZ = rawZ;
 		float absRawX = Math.abs(rawX);
 		float absRawY = Math.abs(rawY);
 		float absRawZ = Math.abs(rawZ);
-		// Only raises the shared maximum. It compares against maxAbsX, which calibrateStartA made
+		// Only raises the shared maximum. It compares against maxAbsX, which calibrateStepOne made
 		// equal on all three axes.
 		if (absRawX > absRawY && absRawX > absRawZ) {
 			if (absRawX > maxAbsX) {
@@ -686,14 +686,14 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				maxAbsZ = absRawZ;
 			}
 		}
-		// Tells applyCalibration to average this point with the one from calibrateStartA.
+		// Tells applyCalibration to average this point with the one from calibrateStepOne.
 		averaging = true;				
 		touchActiveTwo = false;
 	}
 	
 	//***************************************************************************************************************************************
 
-	public final void calibrateStartB() {
+	public final void calibrateStepThree() {
 		
 		while (writingSensors) {
 			try {
@@ -703,9 +703,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		}
 		
 		// save the second raw calibration point
-		snapshotX = rawX;
-		snapshotY = rawY;
-		snapshotZ = rawZ;
+		standingX = rawX;
+		standingY = rawY;
+		standingZ = rawZ;
 		float absRawX = Math.abs(rawX);
 		float absRawY = Math.abs(rawY);
 		float absRawZ = Math.abs(rawZ);
@@ -723,7 +723,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	
 	//***************************************************************************************************************************************
 
-	public final void calibrateContinueB() {
+	public final void calibrateStepFour() {
 		
 		// wait to get coherent values
 		while (writingSensors) {
@@ -734,9 +734,9 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		}
 
 		// save temporary values to do average
-		snapshotEndX = rawX;
-		snapshotEndY = rawY;
-		snapshotEndZ = rawZ;
+		standingTurnedX = rawX;
+		standingTurnedY = rawY;
+		standingTurnedZ = rawZ;
 		float absRawX = Math.abs(rawX);
 		float absRawY = Math.abs(rawY);
 		float absRawZ = Math.abs(rawZ);
@@ -750,14 +750,14 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			if (absRawZ > maxAbsZ)
 				maxAbsZ = absRawZ;
 		}
-		// Tells applyCalibration to combine this end point with the calibrateStartB point.
+		// Tells applyCalibration to combine this end point with the calibrateStepThree point.
 		fullAveraging = true;
 		touchActiveFour = false;				
 	}
 	
 	//***************************************************************************************************************************************
 
-	public final void calibrateStartC() {
+	public final void calibrateStepFive() {
 
 		while (writingSensors) {
 			try {
@@ -788,7 +788,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public final void applyCalibration() {
 			
 		// Scales map the largest reading on each axis to 10, so a maximum of 9.8 gives 10 / 9.8 ≈
-		// 1.0204. A zero maximum, or a run that never reached calibrateStartC, leaves all scales
+		// 1.0204. A zero maximum, or a run that never reached calibrateStepFive, leaves all scales
 		// at 1.
 		if (maxAbsX > 0 && maxAbsY > 0 && maxAbsZ > 0 && scaleReady) {
 			scaleX = 10 / maxAbsX;
@@ -804,85 +804,85 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		if (averaging) {
 			// The two first-step points are averaged before scaling: raw Z values of 9.6 and 9.8
 			// give 9.7.
-			accumulatedX = (accumulatedX + snapshotStartX) * 0.5f;
-			accumulatedX = accumulatedX * scaleX;
-			accumulatedY = (accumulatedY + snapshotStartY) * 0.5f;
-			accumulatedY = accumulatedY * scaleY;
-			accumulatedZ = (accumulatedZ + snapshotStartZ) * 0.5f;
-			accumulatedZ = accumulatedZ * scaleZ;
+			flatX = (flatX + flatTurnedX) * 0.5f;
+			flatX = flatX * scaleX;
+			flatY = (flatY + flatTurnedY) * 0.5f;
+			flatY = flatY * scaleY;
+			flatZ = (flatZ + flatTurnedZ) * 0.5f;
+			flatZ = flatZ * scaleZ;
 		} else {
-			accumulatedX = accumulatedX * scaleX;
-			accumulatedY = accumulatedY * scaleY;
-			accumulatedZ = accumulatedZ * scaleZ;
+			flatX = flatX * scaleX;
+			flatY = flatY * scaleY;
+			flatZ = flatZ * scaleZ;
 		}
-		float accelMagnitude = (float) Math.sqrt(accumulatedZ * accumulatedZ + 
-				(accumulatedY * accumulatedY + accumulatedX * accumulatedX));
+		float accelMagnitude = (float) Math.sqrt(flatZ * flatZ + 
+				(flatY * flatY + flatX * flatX));
 		// Gamma is the angle of the first point from +Z, 0 to 180. A zero vector keeps the
 		// previous gamma.
 		if (accelMagnitude > 0) {
-			gammaAngle = (float) (Math.acos(accumulatedZ / accelMagnitude) / Math.PI * 180.0);
+			gammaAngle = (float) (Math.acos(flatZ / accelMagnitude) / Math.PI * 180.0);
 		} 
 		
 		// Beta is the heading of the first point in the X-Y plane, brought into -180 to 180: 270
 		// becomes -90.
-		betaAngle = computOrientOffset(accumulatedX, accumulatedY);// X:Y
+		betaAngle = vectorAngle(flatX, flatY);// X:Y
 		if (betaAngle < -180)
 			betaAngle = betaAngle + 360;
 		if (betaAngle > 180)
 			betaAngle = betaAngle - 360;
 
-		// Same transform as in computeUserOrientation, applied to the calibrateStartB point with
+		// Same transform as in computeUserOrientation, applied to the calibrateStepThree point with
 		// the beta and gamma just found.
 		if (betaAngle != 0 || gammaAngle != 0) { 
-			float planar = (float) (snapshotY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
-							snapshotX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
+			float planar = (float) (standingY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
+							standingX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
 			correctedZ = (float) (planar * Math.sin(gammaAngle / 180f * Math.PI) +
-							snapshotZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
+							standingZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
 			correctedX = (float) (planar * Math.cos(gammaAngle / 180f * Math.PI) +
-							snapshotZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
-			correctedY = (float) (snapshotY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
-							snapshotX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
+							standingZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
+			correctedY = (float) (standingY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
+							standingX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
 			
 			if (gammaAngle > 90) {
-				float kludge = correctedX;
+				float swap = correctedX;
 				correctedX = correctedY;
-				correctedY = kludge;
+				correctedY = swap;
 			}
 		} else {
-			correctedX = snapshotX * scaleX;
-			correctedY = snapshotY * scaleY;
-			correctedZ = snapshotZ * scaleZ;
+			correctedX = standingX * scaleX;
+			correctedY = standingY * scaleY;
+			correctedZ = standingZ * scaleZ;
 		}
 		
 		// The heading of that rotated point is the basis of epsilon.
-		epsilonAngle = computOrientOffset(correctedX, correctedY);
+		epsilonAngle = vectorAngle(correctedX, correctedY);
 		
 		// combine with the final snapshot to cancel out drift
 		if (fullAveraging) {
 			float saveX = correctedX;
 			float saveY = correctedY;
 			if (betaAngle != 0 || gammaAngle != 0) { 
-				float planar = (float) (snapshotEndY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
-						snapshotEndX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
+				float planar = (float) (standingTurnedY * scaleY * Math.sin(betaAngle / 180f * Math.PI) +
+						standingTurnedX * scaleX * Math.cos(betaAngle / 180f * Math.PI));
 				correctedZ = (float) (planar * Math.sin(gammaAngle / 180f * Math.PI) +
-						snapshotEndZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
+						standingTurnedZ * scaleZ * Math.cos(gammaAngle / 180f * Math.PI));
 				correctedX = (float) (planar * Math.cos(gammaAngle / 180f * Math.PI) +
-						snapshotEndZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
-				correctedY = (float) (snapshotEndY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
-						snapshotEndX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
+						standingTurnedZ * scaleZ * Math.cos((gammaAngle + 90f) / 180f * Math.PI));
+				correctedY = (float) (standingTurnedY * scaleY * Math.sin((betaAngle + 90f) / 180f * Math.PI) +
+						standingTurnedX * scaleX * Math.cos((betaAngle + 90f) / 180f * Math.PI));
 					
 				if (gammaAngle > 90) {
-					float kludge = correctedX;
+					float swap = correctedX;
 					correctedX = correctedY;
-					correctedY = kludge;
+					correctedY = swap;
 				}				
 			} else {
-				correctedX = snapshotEndX * scaleX;
-				correctedY = snapshotEndY * scaleY;		
-				correctedZ = snapshotEndZ * scaleZ;
+				correctedX = standingTurnedX * scaleX;
+				correctedY = standingTurnedY * scaleY;		
+				correctedZ = standingTurnedZ * scaleZ;
 			}
 
-			float angle = computOrientOffset(correctedX, correctedY);
+			float angle = vectorAngle(correctedX, correctedY);
 			
 			// If the start and end headings differ by more than 90 degrees, measured the short way
 			// round (355 and 5 differ by 10), the two vectors are differenced instead of summed.
@@ -900,7 +900,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				correctedX = (saveX + correctedX) * 0.5f;
 				correctedY = (correctedY + saveY) * 0.5f;
 			}
-			epsilonAngle = computOrientOffset(correctedX, correctedY);
+			epsilonAngle = vectorAngle(correctedX, correctedY);
 		}
 
 		// Epsilon is stored as 90 minus the heading, wrapped into -180 to 180. A heading of 0
@@ -911,16 +911,16 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		if (epsilonAngle >  180.0f) epsilonAngle = epsilonAngle - 360.0f;			
 
 		calibrationTime = System.currentTimeMillis();
-		lastTouchTime = calibrationTime;
+		calibrationCloseTime = calibrationTime;
 		// Holds the level right after calibrating and persists the new values before the motion
 		// state is cleared.
 		calibrated = true;
-		levelHeld = true;
-		inverted = false;
+		calibrationClosing = true;
+		readingsHeld = false;
 		saveSettings();
 		
-		pitchVelocity = 0.0f;
-		rollVelocity = 0.0f;
+		lockedRoll = 0.0f;
+		referenceRoll = 0.0f;
 		rollLocked = false;
 	}
 	
@@ -940,34 +940,34 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
-			resetTimeB = System.currentTimeMillis();
-			menuRequested = false;
-			undoRequested = false;
-			resetRequested = false;
+			calibrateTapTime = System.currentTimeMillis();
+			clearPressed = false;
+			skipPressed = false;
+			cancelPressed = false;
 			touchActiveFive = false;
 			touchActiveThree = false;
 			touchActiveOne = false;
-			touchedDotSix = false;
+			skipRequested = false;
 			touchedDotFive = false;
 			touchedDotFour = false;
 			touchedDotThree = false;
 			touchedDotTwo = false;
 			touchedDotOne = false;
-			dotOneLocked = false;
-			dotFourLocked = false;
-			dotTwoLocked = false;
-			dotFiveLocked = false;
-			dotThreeLocked = false;
-			levelHeld = false;
-			undoAvailable = true;
+			stepOneLocked = false;
+			stepTwoLocked = false;
+			stepThreeLocked = false;
+			stepFourLocked = false;
+			stepFiveLocked = false;
+			calibrationClosing = false;
+			openingCalibration = true;
 			savedBeta = betaAngle;
 			savedGamma = gammaAngle;
 			savedEpsilon = epsilonAngle;
 			savedScaleX = scaleX;
 			savedScaleY = scaleY;
 			savedScaleZ = scaleZ;
-			animationDuration = 1000;
-			menuDuration = 1000;
+			fadeOutDuration = 1000;
+			fadeInDuration = 1000;
 		}
 	
 		dx = rollLockX - touchX;
@@ -977,12 +977,12 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
-			// The current roll is kept in pitchVelocity while rollLocked is set; the release below
+			// The current roll is kept in lockedRoll while rollLocked is set; the release below
 			// sets it back to 0.
-			pitchVelocity = rollAngle;
+			lockedRoll = rollAngle;
 			rollLocked = true;
-			rollLockTime = System.currentTimeMillis();
-			rollLockPending = true;
+			rollLockPressTime = System.currentTimeMillis();
+			rollLockPressed = true;
 		}
 
 		dx = resetIconX - touchX;
@@ -991,13 +991,13 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 		// releases the roll lock, if one is set
 		if (distance < resetIconRadius * 1.1f && drawSpiritLevel) {
 			if (rollLocked) {
-				pitchVelocity = 0.0f;
+				lockedRoll = 0.0f;
 				rollLocked = false;
 				if (clickSoundId != 0 && soundEnabled) {
 					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 				}
-				resetTimeA = System.currentTimeMillis();
-				resetPending = true;
+				resetPressTime = System.currentTimeMillis();
+				resetIconPressed = true;
 			} else {
 				if (smashSoundId != 0 && soundEnabled) {
 					soundPool.play(smashSoundId, 0.1f, 0.1f, 0, 0, 1f);
@@ -1013,7 +1013,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 			if (clickSoundId != 0 && soundEnabled) {
 				soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 			}
-			inverted = !inverted;
+			readingsHeld = !readingsHeld;
 		}
 		
 		if (touchX > infoBoxX && touchX < infoBoxX + infoBoxWidth &&
@@ -1123,8 +1123,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 
 	//***************************************************************************************************************************************
 	
-	public final boolean allDotsLocked() {
-		return dotOneLocked && dotTwoLocked && dotThreeLocked && dotFourLocked && dotFiveLocked;
+	public final boolean allStepsLocked() {
+		return stepOneLocked && stepThreeLocked && stepFiveLocked && stepTwoLocked && stepFourLocked;
 	}
 
 	//***************************************************************************************************************************************
@@ -1141,17 +1141,17 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 					float x = event.getX(pointerIndex);
 					float y = event.getY(pointerIndex);
 					
-					// While sensorsCalibrated is set, the first finger goes to the calibration
+					// While calibrating is set, the first finger goes to the calibration
 					// controls; otherwise it goes to the level's buttons. Extra fingers always go
 					// to the level's buttons.
-					if (this.sensorsCalibrated) {
+					if (this.calibrating) {
 	
 						if (x > clearButtonX && x < clearButtonX + clearButtonWidth &&
 								y > clearButtonY && y < clearButtonY + clearButtonHeight) {
 	
 							// Returns to the uncalibrated state: zero angles, the rotation-based
 							// default epsilon and unit scales, saved at once.
-							if (!levelHeld) {
+							if (!calibrationClosing) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}
@@ -1165,23 +1165,23 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 								scaleX = 1.0f;
 								saveSettings();
 								
-								inverted = false;
-								dotFiveLocked = false;
-								dotFourLocked = false;
-								dotThreeLocked = false;
-								dotTwoLocked = false;
-								dotOneLocked = false;
-								levelHeld = true;
+								readingsHeld = false;
+								stepFourLocked = false;
+								stepTwoLocked = false;
+								stepFiveLocked = false;
+								stepThreeLocked = false;
+								stepOneLocked = false;
+								calibrationClosing = true;
 								
-								pitchVelocity = 0.0f;
-								rollVelocity = 0.0f;
+								lockedRoll = 0.0f;
+								referenceRoll = 0.0f;
 								rollLocked = false;
 								
-								resetFlag = true;
-								resetStartTime = System.currentTimeMillis();
-								resetTimeC = resetStartTime; 
-								lastTouchTime = resetStartTime;									
-								menuRequested = true;
+								calibrationCleared = true;
+								calibrationClearedTime = System.currentTimeMillis();
+								clearPressTime = calibrationClearedTime; 
+								calibrationCloseTime = calibrationClearedTime;									
+								clearPressed = true;
 							}
 						}
 						if (x > cancelButtonX && x < cancelButtonX + cancelButtonWidth &&
@@ -1189,7 +1189,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	
 							// Restores the values saved when calibration was entered and sets both
 							// durations to 300 instead of 1000.
-							if (!levelHeld) {
+							if (!calibrationClosing) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}
@@ -1200,34 +1200,34 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 								scaleX = savedScaleX;
 								scaleY = savedScaleY;
 								scaleZ = savedScaleZ;
-								dotFiveLocked = false;
-								dotFourLocked = false;
-								dotThreeLocked = false;
-								dotTwoLocked = false;
-								dotOneLocked = false;
-								levelHeld = true;
-								pitchVelocity = 0.0f;
-								rollVelocity = 0.0f;
+								stepFourLocked = false;
+								stepTwoLocked = false;
+								stepFiveLocked = false;
+								stepThreeLocked = false;
+								stepOneLocked = false;
+								calibrationClosing = true;
+								lockedRoll = 0.0f;
+								referenceRoll = 0.0f;
 								rollLocked = false;
-								lastTouchTime = resetTimeD = System.currentTimeMillis();
-								animationDuration = 300;
-								menuDuration = 300;
-								resetRequested = true;
+								calibrationCloseTime = cancelPressTime = System.currentTimeMillis();
+								fadeOutDuration = 300;
+								fadeInDuration = 300;
+								cancelPressed = true;
 							}
 						}
 						
 						if (x > skipButtonX && x < skipButtonX + skipButtonWidth &&
 								y > skipButtonY && y < skipButtonY + skipButtonHeight) {
 	
-							if (!levelHeld) {
+							if (!calibrationClosing) {
 								// The skip button responds only once dots one and two are locked.
-								if (dotOneLocked && dotTwoLocked) {
+								if (stepOneLocked && stepThreeLocked) {
 									if (clickSoundId != 0 && soundEnabled) {
 										soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 									}
-									menuTime = System.currentTimeMillis();
-									undoRequested = true;
-									touchedDotSix = true;
+									skipPressTime = System.currentTimeMillis();
+									skipPressed = true;
+									skipRequested = true;
 								}
 							}
 						}
@@ -1241,11 +1241,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 						// is active, the tap only plays the quiet smash sound.
 						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
-							if (!dotOneLocked && !levelHeld && !touchActiveOne) {
+							if (!stepOneLocked && !calibrationClosing && !touchActiveOne) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}		
-								touchTimeA = System.currentTimeMillis();
+								touchTimeOne = System.currentTimeMillis();
 								touchActiveOne = true;
 								touchedDotOne = true;
 							} else {
@@ -1261,15 +1261,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 
 						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
-							// Each dot checks a different lock flag than its own number suggests.
-							// Dot two checks dotFourLocked, dot three checks dotTwoLocked, dot
-							// four checks dotFiveLocked and dot five checks dotThreeLocked.
-							// Renaming or reordering the dots must keep these pairs.
-							if (!dotFourLocked && !levelHeld && !touchActiveTwo) {
+							if (!stepTwoLocked && !calibrationClosing && !touchActiveTwo) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}		
-								touchTimeB = System.currentTimeMillis();
+								touchTimeTwo = System.currentTimeMillis();
 								touchActiveTwo = true;
 								touchedDotTwo = true;	
 							} else {
@@ -1285,11 +1281,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 						
 						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
-							if (!dotTwoLocked && !levelHeld && !touchActiveThree) {
+							if (!stepThreeLocked && !calibrationClosing && !touchActiveThree) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}
-								touchTimeC = System.currentTimeMillis();
+								touchTimeThree = System.currentTimeMillis();
 								touchActiveThree = true;
 								touchedDotThree = true;
 							} else {
@@ -1305,11 +1301,11 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 						
 						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
-							if (!dotFiveLocked && !levelHeld && !touchActiveFour) {
+							if (!stepFourLocked && !calibrationClosing && !touchActiveFour) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}
-								touchTimeD = System.currentTimeMillis();
+								touchTimeFour = System.currentTimeMillis();
 								touchActiveFour = true;
 								touchedDotFour = true;
 							} else {
@@ -1325,13 +1321,13 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 						
 						if (distance < dotRadius * 1.1f && !touchedDotOne && !touchedDotThree && 
 								!touchedDotFive && !touchedDotTwo && !touchedDotFour) {
-							if (!dotThreeLocked && !levelHeld && !touchActiveFive) {
+							if (!stepFiveLocked && !calibrationClosing && !touchActiveFive) {
 								if (clickSoundId != 0 && soundEnabled) {
 									soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
 								}
-								touchTimeE = System.currentTimeMillis();
+								touchTimeFive = System.currentTimeMillis();
 								touchActiveFive = true;
-								inverted = false;
+								readingsHeld = false;
 								touchedDotFive = true;
 							} else {
 								if (smashSoundId != 0 && soundEnabled) {
@@ -1363,8 +1359,8 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	public final void onBackPressed() {
 		// On the calibration screen, back acts like Cancel; elsewhere it closes the
 		// activity.
-		if (sensorsCalibrated) {
-			if (!levelHeld) {
+		if (calibrating) {
+			if (!calibrationClosing) {
 		
 				if (clickSoundId != 0 && soundEnabled) {
 					soundPool.play(clickSoundId, clickVolume, clickVolume, 0, 0, 1f);
@@ -1376,19 +1372,19 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				scaleY = savedScaleY;
 				scaleZ = savedScaleZ;
 		
-				dotFiveLocked = false;
-				dotFourLocked = false;
-				dotThreeLocked = false;
-				dotTwoLocked = false;
-				dotOneLocked = false;
-				levelHeld = true;
-				pitchVelocity = 0.0f;
-				rollVelocity = 0.0f;
+				stepFourLocked = false;
+				stepTwoLocked = false;
+				stepFiveLocked = false;
+				stepThreeLocked = false;
+				stepOneLocked = false;
+				calibrationClosing = true;
+				lockedRoll = 0.0f;
+				referenceRoll = 0.0f;
 				rollLocked = false;
-				lastTouchTime = resetTimeD = System.currentTimeMillis();
-				animationDuration = 300;
-				menuDuration = 300;
-				resetRequested = true;
+				calibrationCloseTime = cancelPressTime = System.currentTimeMillis();
+				fadeOutDuration = 300;
+				fadeInDuration = 300;
+				cancelPressed = true;
 			}
 		} else {
 			finish();

@@ -33,9 +33,9 @@ public class SpiritLevelRulesTest {
         float[][] cases = {{2, 1}, {-1, 2}, {-2, -1}, {1, -2}, {1, 0}, {0, 1}, {-1, 0}, {0, -1}};
         for (float[] c : cases) {
             double heading = (Math.toDegrees(Math.atan2(c[1], c[0])) + 360) % 360;
-            assertEquals(c[0] + "," + c[1], heading, SpiritLevel.computOrientOffset(c[0], c[1]), 1e-4);
+            assertEquals(c[0] + "," + c[1], heading, SpiritLevel.vectorAngle(c[0], c[1]), 1e-4);
         }
-        assertEquals(90, SpiritLevel.computOrientOffset(0, 0), 0);
+        assertEquals(90, SpiritLevel.vectorAngle(0, 0), 0);
     }
 
     @Test
@@ -102,10 +102,10 @@ public class SpiritLevelRulesTest {
         for (float[] h : new float[][] {{10, 30, 70, 0}, {10, 190, 80, 0.5f}}) {
             point(h[0], false);
             point(h[1], true);
-            level.snapshotX += h[3];
-            level.snapshotY += h[3];
-            level.snapshotEndX += h[3];
-            level.snapshotEndY += h[3];
+            level.standingX += h[3];
+            level.standingY += h[3];
+            level.standingTurnedX += h[3];
+            level.standingTurnedY += h[3];
             level.applyCalibration();
             assertEquals(h[2], level.epsilonAngle, 1e-3);
         }
@@ -127,13 +127,13 @@ public class SpiritLevelRulesTest {
         level.scaleReady = scaleReady;
         level.averaging = averaging;
         level.fullAveraging = false;
-        level.accumulatedX = first[0];
-        level.accumulatedY = first[1];
-        level.accumulatedZ = first[2];
+        level.flatX = first[0];
+        level.flatY = first[1];
+        level.flatZ = first[2];
         if (second != null) {
-            level.snapshotStartX = second[0];
-            level.snapshotStartY = second[1];
-            level.snapshotStartZ = second[2];
+            level.flatTurnedX = second[0];
+            level.flatTurnedY = second[1];
+            level.flatTurnedZ = second[2];
         }
         level.applyCalibration();
     }
@@ -151,11 +151,11 @@ public class SpiritLevelRulesTest {
         float x = (float) (-9.8 * Math.sin(Math.toRadians(h)));
         float y = (float) (9.8 * Math.cos(Math.toRadians(h)));
         if (end) {
-            level.snapshotEndX = x;
-            level.snapshotEndY = y;
+            level.standingTurnedX = x;
+            level.standingTurnedY = y;
         } else {
-            level.snapshotX = x;
-            level.snapshotY = y;
+            level.standingX = x;
+            level.standingY = y;
         }
     }
 }

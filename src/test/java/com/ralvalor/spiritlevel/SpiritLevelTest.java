@@ -67,10 +67,10 @@ public class SpiritLevelTest {
     public void startShowsLoadingUntilTheLayoutIsDoneThenTheLevel() {
         AccelerometerShadow.install(RuntimeEnvironment.getApplication());
         // The layout thread decodes its bitmaps through the AssetManager the app shares: holding its
-        // lock keeps the layout at its first bitmap (menuState 2) while the drawing thread runs.
+        // lock keeps the layout at its first bitmap (loadingProgress 2) while the drawing thread runs.
         synchronized (RuntimeEnvironment.getApplication().getAssets()) {
             build();
-            waitFor(() -> level.menuState == 2);
+            waitFor(() -> level.loadingProgress == 2);
             feed(UPRIGHT);
             Bitmap loading = screen.frame();
             assertFalse(level.touchEnabled);
@@ -98,7 +98,7 @@ public class SpiritLevelTest {
             // the default epsilon of 90 turns the device axes a quarter: (x, y, z) reads as (-y, x, z)
             double x = -v[1], y = v[0], z = v[2], n = Math.sqrt(x * x + y * y + z * z);
             double zTilt = Math.toDegrees(Math.atan2(z, x)) - 90;
-            assertEquals(Math.toDegrees(Math.acos(z / n)), level.pitchCorrection, 0.01);
+            assertEquals(Math.toDegrees(Math.acos(z / n)), level.pitchAngle, 0.01);
             assertEquals(-Math.toDegrees(Math.asin(x / n)), level.xTiltAngle, 0.01);
             assertEquals(Math.toDegrees(Math.asin(y / n)), level.yTiltAngle, 0.01);
             assertEquals(zTilt < -180 ? zTilt + 360 : zTilt, level.zTiltAngle, 0.01);
@@ -130,16 +130,16 @@ public class SpiritLevelTest {
     public void fiveHeldStepsApplyAndSaveTheCalibration() {
         launch();
         feed(TILTED);
-        assertTrue(level.pitchCorrection > 6);
+        assertTrue(level.pitchAngle > 6);
         enterCalibration();
-        // each dot locks its step's flag: 1 dotOne, 2 dotFour, 3 dotTwo, 4 dotFive, 5 dotThree
-        hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
-        hold(level.stepTwoDotX, level.stepTwoDotY, () -> level.dotFourLocked, "11000");
+        // each dot locks its own step
+        hold(level.stepOneDotX, level.stepOneDotY, () -> level.stepOneLocked, "10000");
+        hold(level.stepTwoDotX, level.stepTwoDotY, () -> level.stepTwoLocked, "11000");
         feed(SIDE);
-        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.dotTwoLocked, "11100");
-        hold(level.stepFourDotX, level.stepFourDotY, () -> level.dotFiveLocked, "11110");
+        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.stepThreeLocked, "11100");
+        hold(level.stepFourDotX, level.stepFourDotY, () -> level.stepFourLocked, "11110");
         feed(STANDING);
-        hold(level.stepFiveDotX, level.stepFiveDotY, () -> level.levelHeld, "11111");
+        hold(level.stepFiveDotX, level.stepFiveDotY, () -> level.calibrationClosing, "11111");
         // the largest reading on each axis is scaled to 10
         assertCalibrationApplied(10 / 9.8f, 10 / 9.6f, 10 / 9.7f);
     }
@@ -149,18 +149,18 @@ public class SpiritLevelTest {
         launch();
         enterCalibration();
         feed(TILTED);
-        hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
+        hold(level.stepOneDotX, level.stepOneDotY, () -> level.stepOneLocked, "10000");
         ShadowSoundPool sounds = shadowOf(level.soundPool);
         int clicks = sounds.getResourcePlaybacks(R.raw.clcik).size();
         tapBox(level.skipButtonX, level.skipButtonY, level.skipButtonWidth, level.skipButtonHeight);
         frames(2);
-        assertFalse(level.levelHeld);
+        assertFalse(level.calibrationClosing);
         assertEquals(clicks, sounds.getResourcePlaybacks(R.raw.clcik).size()); // not even a click
         assertEquals(0, level.prefs.getFloat("Gamma", -1), 0);
         feed(SIDE);
-        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.dotTwoLocked, "10100");
+        hold(level.stepThreeDotX, level.stepThreeDotY, () -> level.stepThreeLocked, "10100");
         tapBox(level.skipButtonX, level.skipButtonY, level.skipButtonWidth, level.skipButtonHeight);
-        waitFor(() -> level.levelHeld);
+        waitFor(() -> level.calibrationClosing);
         frames(2);
         assertCalibrationApplied(1, 1, 1);
     }
@@ -175,14 +175,14 @@ public class SpiritLevelTest {
         for (Runnable undo : undos) {
             enterCalibration();
             feed(TILTED);
-            hold(level.stepOneDotX, level.stepOneDotY, () -> level.dotOneLocked, "10000");
+            hold(level.stepOneDotX, level.stepOneDotY, () -> level.stepOneLocked, "10000");
             // as if the calibration had changed meanwhile
             level.betaAngle = level.gammaAngle = level.epsilonAngle = 0;
             level.scaleX = level.scaleY = level.scaleZ = 2;
             undo.run();
             assertCalibration(previous);
-            assertFalse(level.dotOneLocked);
-            waitFor(() -> !level.sensorsCalibrated);
+            assertFalse(level.stepOneLocked);
+            waitFor(() -> !level.calibrating);
         }
         level.onBackPressed(); // on the level screen back closes the activity
         assertTrue(level.isFinishing());
@@ -205,15 +205,15 @@ public class SpiritLevelTest {
         float roll = level.rollAngle;
         tap(level.rollLockX, level.rollLockY);
         assertTrue(level.rollLocked);
-        assertEquals(roll, level.pitchVelocity, 1e-3f);
-        // the roll moves on, the reference the view measures the roll text from (cR = roll - rollVelocity) stays
+        assertEquals(roll, level.lockedRoll, 1e-3f);
+        // the roll moves on, the reference the view measures the roll text from (cR = roll - referenceRoll) stays
         feed(UPRIGHT);
         assertEquals(-90, level.rollAngle, 0.01f);
-        assertEquals(level.pitchVelocity, level.rollVelocity, 0);
+        assertEquals(level.lockedRoll, level.referenceRoll, 0);
         tap(level.resetIconX, level.resetIconY);
         assertFalse(level.rollLocked);
         frames(2);
-        assertEquals(0, level.rollVelocity, 0);
+        assertEquals(0, level.referenceRoll, 0);
         ShadowSoundPool sounds = shadowOf(level.soundPool);
         assertTrue(sounds.getResourcePlaybacks(R.raw.smash2).isEmpty());
         tap(level.resetIconX, level.resetIconY); // nothing to release: the quiet sound
@@ -226,14 +226,14 @@ public class SpiritLevelTest {
         launch();
         feed(3, 8, 4);
         tap(level.holdIconX, level.holdIconY);
-        assertTrue(level.inverted);
+        assertTrue(level.readingsHeld);
         frames(2);
-        float pitch = level.pitchCorrection, roll = level.rollAngle;
+        float pitch = level.pitchAngle, roll = level.rollAngle;
         feed(UPRIGHT);
-        assertEquals(pitch, level.pitchCorrection, 0);
+        assertEquals(pitch, level.pitchAngle, 0);
         assertEquals(roll, level.rollAngle, 0);
         tap(level.holdIconX, level.holdIconY);
-        assertFalse(level.inverted);
+        assertFalse(level.readingsHeld);
         frames(2);
         assertEquals(-90, level.rollAngle, 0.01f);
     }
@@ -404,17 +404,17 @@ public class SpiritLevelTest {
 
     private void enterCalibration() {
         tap(level.calibrateButtonX, level.calibrateButtonY);
-        waitFor(() -> level.sensorsCalibrated);
+        waitFor(() -> level.calibrating);
     }
 
     /** Holds a dot for 2.1 s by moving the touch stamps back, then checks the step locks (dots 1 to 5). */
     private void hold(float x, float y, BooleanSupplier done, String locks) {
         tap(x, y);
         long past = System.currentTimeMillis() - 2100;
-        level.touchTimeA = level.touchTimeB = level.touchTimeC = level.touchTimeD = level.touchTimeE = past;
+        level.touchTimeOne = level.touchTimeTwo = level.touchTimeThree = level.touchTimeFour = level.touchTimeFive = past;
         waitFor(done);
         frames(2);
-        boolean[] flags = {level.dotOneLocked, level.dotFourLocked, level.dotTwoLocked, level.dotFiveLocked, level.dotThreeLocked};
+        boolean[] flags = {level.stepOneLocked, level.stepTwoLocked, level.stepThreeLocked, level.stepFourLocked, level.stepFiveLocked};
         StringBuilder shown = new StringBuilder();
         for (boolean flag : flags) {
             shown.append(flag ? '1' : '0');
@@ -427,7 +427,7 @@ public class SpiritLevelTest {
         assertTrue(level.calibrated);
         assertCalibration(level.betaAngle, level.gammaAngle, level.epsilonAngle, scaleX, scaleY, scaleZ);
         feed(TILTED);
-        assertEquals(0, level.pitchCorrection, 0.1f);
+        assertEquals(0, level.pitchAngle, 0.1f);
         feed(SIDE);
         assertEquals(0, level.rollAngle, 0.1f);
     }

@@ -42,7 +42,7 @@ public class StartSpiritLevel {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.printf("screen: %s%npitch %.1f, roll %.1f, x tilt %.1f, y tilt %.1f, z tilt %.1f, %s screen%n", file,
-                level.pitchCorrection, level.rollAngle, level.xTiltAngle, level.yTiltAngle, level.zTiltAngle,
+                level.pitchAngle, level.rollAngle, level.xTiltAngle, level.yTiltAngle, level.zTiltAngle,
                 level.drawSpiritLevel ? "level" : "horizon");
         controller.pause().stop().destroy();
     }
