@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import bottomsheet.SettlingTracker;
 
 import viewcompat.ViewPoster;
-import viewcompat.ViewReflection;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
@@ -33,8 +32,6 @@ import autoscroll.ListScrolling;
 import autoscroll.ScrollRamp;
 
 import dragging.DragHelper;
-
-import java.lang.reflect.Field;
 
 /**
  * A Runnable whose action is chosen by type. The target must be the class that type casts it to,
@@ -146,8 +143,7 @@ public final class DispatchTask implements Runnable {
             if (helper.needsCancel) {
                 helper.needsCancel = false;
                 time = SystemClock.uptimeMillis();
-                // 3 is MotionEvent.ACTION_CANCEL
-                MotionEvent cancelEvent = MotionEvent.obtain(time, time, 3, 0.0F, 0.0F, 0);
+                MotionEvent cancelEvent = MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 0.0F, 0.0F, 0);
                 helper.target.onTouchEvent(cancelEvent);
                 cancelEvent.recycle();
             }
@@ -172,7 +168,6 @@ public final class DispatchTask implements Runnable {
             int delta = (int) (time * (value * 4.0F + -4.0F * value * value) * ramp.targetVelocityY);
             ListScrolling.scrollListBy(helper.listTarget, delta);
             View view = helper.target;
-            Field reflectedField = ViewReflection.cachedField;
             // Reposts this same task for the next animation frame. The loop ends only through the
             // early returns above: animating off, ramp-down finished, or shouldAnimate false.
             ViewPoster.postOnAnimation(view, this);
@@ -204,14 +199,12 @@ public final class DispatchTask implements Runnable {
         // that add left or top are screen coordinates; the rest are sizes.
         float left = level.layoutX;
         float width = level.layoutWidth;
-        float widthInt = (int) width;
-        float centerX = widthInt * 0.5F + left;
+        float centerX = width * 0.5F + left;
         level.dialCenterX = centerX;
         level.rollRingCenterX = centerX;
         float top = level.layoutY;
         float height = level.layoutHeight;
-        float heightInt = (int) height;
-        level.dialCenterY = level.rollRingCenterY = 32.0F * heightInt / 48.0F + top;
+        level.dialCenterY = level.rollRingCenterY = 32.0F * height / 48.0F + top;
         level.dialRadius = level.referenceDialRadius = (int) (1112.0F * width / 1600.0F) / 2.0F;
         // Example with gridWidth 1080: (int)(322 × 1080 / 1600) = 217, halved to 108.5. Several
         // buttons share this radius.
@@ -230,7 +223,7 @@ public final class DispatchTask implements Runnable {
         level.tickTextSize = smallTextSize;
         level.stepTextSize = (int) (0.05F * width);
         level.messageCenterX = centerX;
-        level.messageCenterY = heightInt * 0.5F + top;
+        level.messageCenterY = height * 0.5F + top;
         level.rollTapeX = (int) (0.71875F * width) + left;
         level.rollTapeY = (int) (0.08333335F * height) + top;
         level.rollTapeWidth = (int) (0.125F * width);
@@ -274,20 +267,20 @@ public final class DispatchTask implements Runnable {
         level.horizonModeButtonHeight = miniHeight;
         level.horizonModeButtonX = miniX;
         level.horizonModeButtonY = (int) (2150.0F * height / 2400.0F) + top;
-        level.clearButtonY = 0.53F * heightInt + top;
-        float panelX = level.clearButtonX = widthInt * 0.04F + left;
-        float panelHeight = level.clearButtonHeight = heightInt * 0.2F;
-        float panelWidth = 0.09F * widthInt;
+        level.clearButtonY = 0.53F * height + top;
+        float panelX = level.clearButtonX = width * 0.04F + left;
+        float panelHeight = level.clearButtonHeight = height * 0.2F;
+        float panelWidth = 0.09F * width;
         level.clearButtonWidth = panelWidth;
         float labelSize = level.clearTextSize = (int) (0.055F * width);
-        level.cancelButtonY = 0.78F * heightInt + top;
+        level.cancelButtonY = 0.78F * height + top;
         level.cancelButtonX = panelX;
         level.cancelButtonHeight = panelHeight;
         level.cancelButtonWidth = panelWidth;
         level.cancelTextSize = (int) (0.06F * width);
-        level.skipButtonY = 0.55F * heightInt + top;
-        level.skipButtonX = widthInt * 0.19F + left;
-        level.skipButtonHeight = heightInt * 0.41F;
+        level.skipButtonY = 0.55F * height + top;
+        level.skipButtonX = width * 0.19F + left;
+        level.skipButtonHeight = height * 0.41F;
         level.skipButtonWidth = panelWidth;
         level.skipTextSize = labelSize;
         level.rollLockY = (int) (0.8979166F * height) + top;

@@ -76,8 +76,6 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 				pTD.setTextSize(level.screenWidth * 0.11f);
 				pTD.setStrokeWidth(1f);
 				
-				Paint p2 = new Paint();
-
 				Paint pR = new Paint();
 			    pR.setColor(Color.argb(255, 0, 150, 255));
 			    pR.setStrokeWidth(5);
@@ -109,7 +107,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						fastScaling = (float) (level.screenWidth * 0.3f * Math.cos((float) (startPoint / 180f * Math.PI)));
 						slowScaling = (float) (level.screenWidth * 0.3f * Math.sin((float) (startPoint / 180f * Math.PI)));
 						
-						level.canvas.drawLine(fastScaling + (float) (level.screenWidth * (float) 0.5), (level.screenHeight * (float) 0.5) + slowScaling, (float) (level.screenWidth * (float) 0.5) + (fastScaling * 0.7f), (level.screenHeight * (float) 0.5) + (slowScaling * 0.7f), pR);
+						level.canvas.drawLine(fastScaling + level.screenWidth * 0.5f, level.screenHeight * 0.5f + slowScaling, level.screenWidth * 0.5f + fastScaling * 0.7f, level.screenHeight * 0.5f + slowScaling * 0.7f, pR);
 					}
 					// progress now holds half the text width. The path through the centre is
 					// tilted by rollAngle and is exactly as long as "Loading", so the text is
@@ -121,7 +119,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					slowScaling = (float) (progress * Math.sin(fastScaling));
 					level.textPath.moveTo((level.screenWidth * 0.5f) - quality, (level.screenHeight * 0.5f) - slowScaling);
 					level.textPath.lineTo((level.screenWidth * 0.5f) + quality, (level.screenHeight * 0.5f) + slowScaling);
-					level.canvas.drawTextOnPath("Loading", level.textPath, (float) 0, level.screenWidth * 0.04f, pTD);
+					level.canvas.drawTextOnPath("Loading", level.textPath, 0, level.screenWidth * 0.04f, pTD);
 					holder.unlockCanvasAndPost(level.canvas);
 				}
 			}
@@ -195,7 +193,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 				// The spirit level is shown for pitchAngle 20..160 inclusive, and the horizon
 				// tapes otherwise. While locked the last choice is kept.
-				if (level.locked == false) {
+				if (!level.locked) {
 					// Calculations for spirit level and horizon
 					if (level.pitchAngle >= 20 && level.pitchAngle <= 160) {
 						level.drawSpiritLevel = true;
@@ -1184,7 +1182,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 										level.canvas.drawTextOnPath(Integer
 												.toString(ij), level.textPath,
-												0, (progress * 0.35f) + 0,
+												0, progress * 0.35f,
 												level.rollTickTextPaint);
 
 									}
@@ -1226,7 +1224,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.rollLabelY
 											+ level.rollLabelHalfWidth);
 							level.canvas.drawTextOnPath("ROLL", level.textPath, 0f,
-									0 - (level.pitchLabelTextSize * 0.6f), level.rollLabelPaint);
+									-level.pitchLabelTextSize * 0.6f, level.rollLabelPaint);
 
 							// Leading spaces pad the value so shorter numbers line up on the
 							// right. The bands follow the number of integer digits.
@@ -1276,7 +1274,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 											+ level.rollValueHalfWidth);
 
 							level.canvas.drawTextOnPath(gp, level.textPath, 0f,
-									0 + (level.rollValueTextSize * 0.7f), level.rollValuePaint);
+									level.rollValueTextSize * 0.7f, level.rollValuePaint);
 
 							float centerLine = (level.rollTapeHeight * 0.5f) + level.rollTapeY;
 							level.canvas.drawLine(level.rollTapeX + 1,
@@ -1342,7 +1340,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 										level.canvas.drawTextOnPath(Integer
 												.toString(ij), level.textPath,
-												0, (progress * 0.35f) + 0,
+												0, progress * 0.35f,
 												level.pitchTickTextPaint);
 
 									}
@@ -1384,7 +1382,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.pitchLabelY
 											+ level.pitchLabelHalfWidth);
 							level.canvas.drawTextOnPath("PITCH", level.textPath, 0f,
-									0 - (level.pitchLabelTextSize * 0.6f), level.pitchLabelPaint);
+									-level.pitchLabelTextSize * 0.6f, level.pitchLabelPaint);
 
 							String pp;
 
@@ -1431,7 +1429,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.pitchLabelY
 											+ level.pitchValueHalfWidth);
 							level.canvas.drawTextOnPath(pp, level.textPath, 0f,
-									0 + (level.pitchValueTextSize * 0.7f), level.pitchValuePaint);
+									level.pitchValueTextSize * 0.7f, level.pitchValuePaint);
 
 							centerLine = level.pitchTapeX
 									+ (0.5f * level.pitchTapeWidth);
@@ -1744,8 +1742,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Complete",
-								level.textPath, 0f, 0f
-										+ (level.messageTextSize * 0.2f),
+								level.textPath, 0f, level.messageTextSize * 0.2f,
 								level.messagePaint);
 
 						if ((level.frameTime - level.calibrationTime) > 2400) {
@@ -1773,8 +1770,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										+ level.calibrationTextHalfWidth);
 
 						level.canvas.drawTextOnPath("Calibration Cleared",
-								level.textPath, 0f, 0f
-										+ (level.messageTextSize * 0.2f),
+								level.textPath, 0f, level.messageTextSize * 0.2f,
 								level.messagePaint);
 
 						if ((level.frameTime - level.calibrationClearedTime) > 2400) {

@@ -44,10 +44,6 @@ import app.view.SpiritLevelView;
  */
 public class SpiritLevel extends Activity implements SensorEventListener, View.OnTouchListener {
 
-	public final Boolean TRUE_ = Boolean.TRUE;
-	public final Boolean FALSE_ = Boolean.FALSE;
-	public final Boolean NULL_BOOLEAN_ = FALSE_;
-	
 	public SensorManager sensorManager;	
 	public Thread layoutThread;
 	public boolean permissionGranted = false;
@@ -84,17 +80,17 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 	stepOneDotX, stepOneDotY, stepTwoDotX, stepTwoDotY, stepThreeDotX, stepThreeDotY, stepFourDotX, stepFourDotY,
 	stepFiveDotX, stepFiveDotY, resetIconX, resetIconY, stepOneTickX, stepOneTickY, stepTwoTickX, stepTwoTickY,
 	stepThreeTickX, stepThreeTickY, stepFourTickX, stepFourTickY, stepFiveTickX, stepFiveTickY, messageCenterX, messageCenterY,
-	clearTextHalfWidth, dotOneCenterYAlt, rollBubbleRadius, dotTwoCenterYAlt, rollRingRadius, rollBubbleStep,
-	rollRingCenterX, rollRingCenterY, dotFiveCenterXAlt, dotFiveCenterYAlt, rollTapeY, rollTapeHeight,
-	rollTapeX, rollTapeWidth, tickRadius, pitchTapeY, angleTextHalfWidth, pitchTapeHeight, dotTenCenterX, pitchTapeX,
-	dotElevenCenterX, pitchTapeWidth, referenceDialRadius, rollLabelY, dialRadius, dotThirteenCenterY,
-	angleTextSize, dotFourteenCenterY, inverseAngleTextSize, pitchLabelY, messageTextSize, rollValueTextSize,
-	stepTextSize, pitchValueTextSize, dotEighteenCenterX, rollLabelTextSize, dotNineteenCenterX, pitchLabelTextSize,
-	dotTwentyCenterX, tickTextSize, dotTwentyOneCenterX, rollValueHalfWidth, dotTwentyTwoCenterX, pitchValueHalfWidth,
-	dotTwentyThreeCenterX, rollLabelHalfWidth, dotTwentyFourCenterX, pitchLabelHalfWidth, dotTwentyFiveCenterX, dotTwentyFiveCenterY,
-	dotTwentySixCenterX, dotTwentySixCenterY, dotTwentySevenCenterX, infoBoxWidth, infoBoxHeight, 
+	clearTextHalfWidth, rollBubbleRadius, rollRingRadius, rollBubbleStep,
+	rollRingCenterX, rollRingCenterY, rollTapeY, rollTapeHeight,
+	rollTapeX, rollTapeWidth, tickRadius, pitchTapeY, angleTextHalfWidth, pitchTapeHeight, pitchTapeX,
+	pitchTapeWidth, referenceDialRadius, rollLabelY, dialRadius, 
+	angleTextSize, inverseAngleTextSize, pitchLabelY, messageTextSize, rollValueTextSize,
+	stepTextSize, pitchValueTextSize, rollLabelTextSize, pitchLabelTextSize,
+	tickTextSize, rollValueHalfWidth, pitchValueHalfWidth,
+	rollLabelHalfWidth, pitchLabelHalfWidth, 
+	infoBoxWidth, infoBoxHeight, 
 	infoBoxX, infoBoxY, clearTextSize, cancelTextSize, skipTextSize,
-	lockCenterX, lockCenterY, pitchAngle, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
+	pitchAngle, xTiltAngle, zTiltAngle, yTiltAngle, rollAngle,
 	layoutX, layoutY, layoutWidth, layoutHeight, dialCenterX, dialCenterY, horizontalTubeX, horizontalTubeY, horizontalTubeTravel,
 	horizontalTubeSpan, verticalTubeX, verticalTubeY, verticalTubeSpan, verticalTubeTravel, rollLabelX, pitchLabelX, bubbleLength, bubbleSize,
 	cancelTextHalfWidth, skipTextHalfWidth, inverseAngleTextHalfWidth, calibrationTextHalfWidth;
@@ -905,8 +901,7 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 
 		// Epsilon is stored as 90 minus the heading, wrapped into -180 to 180. A heading of 0
 		// gives 90, and 300 gives -210 and then 150.
-		float epsilonRaw = 90.0f - epsilonAngle;
-		epsilonAngle = epsilonRaw;
+		epsilonAngle = 90.0f - epsilonAngle;
 		if (epsilonAngle < -180.0f) epsilonAngle = epsilonAngle + 360.0f;
 		if (epsilonAngle >  180.0f) epsilonAngle = epsilonAngle - 360.0f;			
 
