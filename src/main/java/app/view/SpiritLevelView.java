@@ -71,14 +71,14 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 			// loading screen
 			if (!level.touchEnabled) {
 				
-				Paint pTD = new Paint();
-				pTD.setColor(Color.argb(255, 255, 255, 250));
-				pTD.setTextSize(level.screenWidth * 0.11f);
-				pTD.setStrokeWidth(1f);
+				Paint loadingTextPaint = new Paint();
+				loadingTextPaint.setColor(Color.argb(255, 255, 255, 250));
+				loadingTextPaint.setTextSize(level.screenWidth * 0.11f);
+				loadingTextPaint.setStrokeWidth(1f);
 				
-				Paint pR = new Paint();
-			    pR.setColor(Color.argb(255, 0, 150, 255));
-			    pR.setStrokeWidth(5);
+				Paint loadingRingPaint = new Paint();
+			    loadingRingPaint.setColor(Color.argb(255, 0, 150, 255));
+			    loadingRingPaint.setStrokeWidth(5);
 			    
 				level.computeUserOrientation();
 				level.canvas = this.holder.lockCanvas();
@@ -102,24 +102,24 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 						if ((progress > 120) && (startPoint < ((progress - 120) * 1.5f))) {
 							quality = (104f + (startPoint * 150f / 360f));
 						}
-						pR.setAlpha((int) quality);
+						loadingRingPaint.setAlpha((int) quality);
 						
 						fastScaling = (float) (level.screenWidth * 0.3f * Math.cos((float) (startPoint / 180f * Math.PI)));
 						slowScaling = (float) (level.screenWidth * 0.3f * Math.sin((float) (startPoint / 180f * Math.PI)));
 						
-						level.canvas.drawLine(fastScaling + level.screenWidth * 0.5f, level.screenHeight * 0.5f + slowScaling, level.screenWidth * 0.5f + fastScaling * 0.7f, level.screenHeight * 0.5f + slowScaling * 0.7f, pR);
+						level.canvas.drawLine(fastScaling + level.screenWidth * 0.5f, level.screenHeight * 0.5f + slowScaling, level.screenWidth * 0.5f + fastScaling * 0.7f, level.screenHeight * 0.5f + slowScaling * 0.7f, loadingRingPaint);
 					}
 					// progress now holds half the text width. The path through the centre is
 					// tilted by rollAngle and is exactly as long as "Loading", so the text is
 					// centred and turns with the device.
-					progress = pTD.measureText("Loading") * 0.5f;
+					progress = loadingTextPaint.measureText("Loading") * 0.5f;
 					level.textPath = new Path();
 					fastScaling = (float) (level.rollAngle / 180f * Math.PI);
 					quality = (float) (progress * Math.cos(fastScaling));
 					slowScaling = (float) (progress * Math.sin(fastScaling));
 					level.textPath.moveTo((level.screenWidth * 0.5f) - quality, (level.screenHeight * 0.5f) - slowScaling);
 					level.textPath.lineTo((level.screenWidth * 0.5f) + quality, (level.screenHeight * 0.5f) + slowScaling);
-					level.canvas.drawTextOnPath("Loading", level.textPath, 0, level.screenWidth * 0.04f, pTD);
+					level.canvas.drawTextOnPath("Loading", level.textPath, 0, level.screenWidth * 0.04f, loadingTextPaint);
 					holder.unlockCanvasAndPost(level.canvas);
 				}
 			}
@@ -203,8 +203,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 				}
 
-				// referenceRoll follows lockedRoll every frame. The reference dial and cR are
-				// measured against it.
+				// referenceRoll follows lockedRoll every frame. The reference dial and
+				// relativeRoll are measured against it.
 				if (level.lockedRoll != level.referenceRoll) {
 					level.referenceRoll = level.lockedRoll;
 				}
@@ -416,21 +416,21 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 				}
 
-				// cR is the roll measured against referenceRoll, brought into 0..360. Two +360
-				// steps cover differences down to -720. Example: rollAngle 10 and referenceRoll 350
-				// give -340, which becomes 20. cRI is then 340, the same angle measured the other
-				// way, and is shown with a minus sign.
-				float cR = (level.rollAngle - level.referenceRoll);
-				if (cR < 0) {
-					cR = (cR + 360);
+				// relativeRoll is the roll measured against referenceRoll, brought into 0..360. Two
+				// +360 steps cover differences down to -720. Example: rollAngle 10 and referenceRoll
+				// 350 give -340, which becomes 20. inverseRelativeRoll is then 340, the same angle
+				// measured the other way, and is shown with a minus sign.
+				float relativeRoll = (level.rollAngle - level.referenceRoll);
+				if (relativeRoll < 0) {
+					relativeRoll = (relativeRoll + 360);
 				}
-				if (cR < 0) {
-					cR = (cR + 360);
+				if (relativeRoll < 0) {
+					relativeRoll = (relativeRoll + 360);
 				}
-				if (cR > 360) {
-					cR = (cR - 360);
+				if (relativeRoll > 360) {
+					relativeRoll = (relativeRoll - 360);
 				}
-				float cRI = (360 - cR);
+				float inverseRelativeRoll = (360 - relativeRoll);
 
 				// draw on the canvas
 				level.canvas = this.holder.lockCanvas();
@@ -599,15 +599,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						// The label runs down a vertical path centred on the button: it starts
 						// clearTextHalfWidth above the middle and is 2.2 times that long.
-						float btY = level.clearButtonY
+						float clearLabelY = level.clearButtonY
 								+ (level.clearButtonHeight * 0.5f)
 								- level.clearTextHalfWidth;
 						level.textPath.reset();
 						level.textPath.moveTo(level.clearButtonX
-								+ (level.clearButtonWidth * 0.27f), btY);
+								+ (level.clearButtonWidth * 0.27f), clearLabelY);
 						level.textPath.lineTo(level.clearButtonX
 								+ (level.clearButtonWidth * 0.27f),
-								btY + (2.2f * level.clearTextHalfWidth));
+								clearLabelY + (2.2f * level.clearTextHalfWidth));
 
 						// Each pressed look lasts 400 ms from its own stamp: Clear CAL uses
 						// clearPressed and clearPressTime, Cancel uses cancelPressed and cancelPressTime,
@@ -656,16 +656,16 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						float btYA = level.cancelButtonY
+						float cancelLabelY = level.cancelButtonY
 								+ (level.cancelButtonHeight * 0.5f)
 								- level.cancelTextHalfWidth;
 
 						level.textPath.reset();
 						level.textPath.moveTo(level.cancelButtonX
-								+ (level.cancelButtonWidth * 0.27f), btYA);
+								+ (level.cancelButtonWidth * 0.27f), cancelLabelY);
 						level.textPath.lineTo(level.cancelButtonX
 								+ (level.cancelButtonWidth * 0.27f),
-								btYA + (2.2f * level.cancelTextHalfWidth));
+								cancelLabelY + (2.2f * level.cancelTextHalfWidth));
 
 						if (level.cancelPressed) {
 
@@ -711,16 +711,16 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 						}
 
-						float btYB = level.skipButtonY
+						float skipLabelY = level.skipButtonY
 								+ (level.skipButtonHeight * 0.5f)
 								- level.skipTextHalfWidth;
 
 						level.textPath.reset();
 						level.textPath.moveTo(level.skipButtonX
-								+ (level.skipButtonWidth * 0.29f), btYB);
+								+ (level.skipButtonWidth * 0.29f), skipLabelY);
 						level.textPath.lineTo(level.skipButtonX
 								+ (level.skipButtonWidth * 0.29f),
-								btYB + (2.2f * level.skipTextHalfWidth));
+								skipLabelY + (2.2f * level.skipTextHalfWidth));
 
 						if (level.skipPressed) {
 
@@ -1067,30 +1067,30 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.canvas.drawBitmap(level.horizonBackgroundBitmap,
 									level.layoutX, level.layoutY, null);
 
-							// de is the distance from flat: pitchAngle above 90 is folded, so
+							// tiltFromFlat is the distance from flat: pitchAngle above 90 is folded, so
 							// 170 and 10 both give 10. The roll bubble moves rollBubbleStep
 							// per degree up to 2 degrees, a third of that up to 5, a tenth up to
 							// 15 and a sixtieth beyond, capped at 4.25 units (reached at 30). The
 							// pieces meet at 2, 3 and 4 units, so the bubble never jumps. Example:
-							// de = 10 gives 3.5 units.
-							float de = level.pitchAngle;
-							if (de > 90) {
-								de = 180 - de;
+							// tiltFromFlat = 10 gives 3.5 units.
+							float tiltFromFlat = level.pitchAngle;
+							if (tiltFromFlat > 90) {
+								tiltFromFlat = 180 - tiltFromFlat;
 							}
 
 							float deflection;
-							if (de <= 2) {
-								deflection = de * level.rollBubbleStep;
-							} else if (de < 5) {
-								deflection = (2 + ((de - 2) / 3)) * level.rollBubbleStep;
-							} else if (!(de < 15)) {
-								deflection = (4 + ((de - 15) / 60)) * level.rollBubbleStep;
+							if (tiltFromFlat <= 2) {
+								deflection = tiltFromFlat * level.rollBubbleStep;
+							} else if (tiltFromFlat < 5) {
+								deflection = (2 + ((tiltFromFlat - 2) / 3)) * level.rollBubbleStep;
+							} else if (!(tiltFromFlat < 15)) {
+								deflection = (4 + ((tiltFromFlat - 15) / 60)) * level.rollBubbleStep;
 								if (deflection > 4.25f * level.rollBubbleStep)
 									deflection = 4.25f * level.rollBubbleStep;
 								if (deflection < -4.25f * level.rollBubbleStep)
 									deflection = -4.25f * level.rollBubbleStep;
 							} else {
-								deflection = (3 + ((de - 5) / 10)) * level.rollBubbleStep;
+								deflection = (3 + ((tiltFromFlat - 5) / 10)) * level.rollBubbleStep;
 							}
 
 							// draw the roll tape piece
@@ -1127,8 +1127,8 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							// One tick per whole degree within 30 degrees either side of
 							// zTiltAngle, starting at the first integer at or above zTiltAngle -
 							// 30.
-							int ij = (int) (Math.ceil(level.zTiltAngle - 30));
-							while (ij < (level.zTiltAngle + 30)) {
+							int degree = (int) (Math.ceil(level.zTiltAngle - 30));
+							while (degree < (level.zTiltAngle + 30)) {
 
 								// Each degree away from the current value turns the sine argument
 								// by 3 degrees, so the ±30 degree window spans -90..90 and the
@@ -1136,26 +1136,26 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								// tick 10 degrees from zTiltAngle gives sin(30°) = 0.5, halfway
 								// from the centre line to the edge. The 2 subtracted from the half
 								// height keeps the end ticks inside the tape.
-								double c = (ij - level.zTiltAngle) * 3 / 180f * Math.PI;
+								double c = (degree - level.zTiltAngle) * 3 / 180f * Math.PI;
 
-								float cInc = (float) (Math.sin(c)
+								float tickPosition = (float) (Math.sin(c)
 										* ((0.5f * level.rollTapeHeight) - 2)
 										+ ((0.5f * level.rollTapeHeight) + level.rollTapeY));
 
-								// Java's % keeps the sign of ij, and a multiple of 10 or 5 still
+								// Java's % keeps the sign of degree, and a multiple of 10 or 5 still
 								// gives exactly 0, so negative angles get major and mid ticks just
 								// like positive ones.
-								if ((ij % 10) == 0) {
+								if ((degree % 10) == 0) {
 									level.canvas.drawLine(tapeStart,
-											cInc,
+											tickPosition,
 											majorTickEnd,
-											cInc,
+											tickPosition,
 											level.rollMajorTickPaint);
 									// draw 2nd half of tape
 									level.canvas.drawLine(majorTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
-											cInc,
+											tickPosition,
 											level.rollMajorTickPaint);
 
 									level.textPath.reset();
@@ -1174,45 +1174,45 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 												.setTextScaleX(level.tickTextSize
 														/ progress);
 										progress360 = level.rollTickTextPaint
-												.measureText(Integer.toString(ij)) * 0.5f;
+												.measureText(Integer.toString(degree)) * 0.5f;
 										level.textPath.moveTo(textCenter
-												- progress360, cInc);
+												- progress360, tickPosition);
 										level.textPath.lineTo(textCenter
-												+ progress360, cInc);
+												+ progress360, tickPosition);
 
 										level.canvas.drawTextOnPath(Integer
-												.toString(ij), level.textPath,
+												.toString(degree), level.textPath,
 												0, progress * 0.35f,
 												level.rollTickTextPaint);
 
 									}
 
-								} else if ((ij % 5) == 0) {
+								} else if ((degree % 5) == 0) {
 									level.canvas.drawLine(tapeStart,
-											cInc,
+											tickPosition,
 											midTickEnd,
-											cInc,
+											tickPosition,
 											level.midTickPaint);
 									// draw 2nd half of tape
 									level.canvas.drawLine(midTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
-											cInc,
+											tickPosition,
 											level.midTickPaint);
 								} else {
 									level.canvas.drawLine(tapeStart,
-											cInc,
+											tickPosition,
 											majorTickEnd,
-											cInc,
+											tickPosition,
 											level.minorTickPaint);
 									// draw 2nd half of tape
 									level.canvas.drawLine(majorTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
-											cInc,
+											tickPosition,
 											level.minorTickPaint);
 								}
-								ij++;
+								degree++;
 							}
 
 							level.textPath = new Path();
@@ -1228,35 +1228,35 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 
 							// Leading spaces pad the value so shorter numbers line up on the
 							// right. The bands follow the number of integer digits.
-							String gp;
+							String rollText;
 
 							if ((level.zTiltAngle) > 0) {
 								if ((level.zTiltAngle) < 10) {
-									gp = "     "
+									rollText = "     "
 											+ String.format("%.1f",
 													(level.zTiltAngle)) + (char) 0x00B0;
 								} else if ((level.zTiltAngle) < 100) {
-									gp = "   "
+									rollText = "   "
 											+ String.format("%.1f",
 													(level.zTiltAngle)) + (char) 0x00B0;
 								} else {
-									gp = String.format("%.1f",
+									rollText = String.format("%.1f",
 											(level.zTiltAngle))
 											+ (char) 0x00B0;
 								}
 							} else {
 								if ((level.zTiltAngle) > -10) {
-									gp = "   -"
+									rollText = "   -"
 											+ String.format("%.1f",
 													Math.abs((level.zTiltAngle)))
 											+ (char) 0x00B0;
 								} else if ((level.zTiltAngle) > -100) {
-									gp = " -"
+									rollText = " -"
 											+ String.format("%.1f",
 													Math.abs((level.zTiltAngle)))
 											+ (char) 0x00B0;
 								} else {
-									gp = "-"
+									rollText = "-"
 											+ String.format("%.1f",
 													Math.abs((level.zTiltAngle)))
 											+ (char) 0x00B0;
@@ -1273,7 +1273,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 									level.rollLabelY
 											+ level.rollValueHalfWidth);
 
-							level.canvas.drawTextOnPath(gp, level.textPath, 0f,
+							level.canvas.drawTextOnPath(rollText, level.textPath, 0f,
 									level.rollValueTextSize * 0.7f, level.rollValuePaint);
 
 							float centerLine = (level.rollTapeHeight * 0.5f) + level.rollTapeY;
@@ -1298,25 +1298,25 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							textCenter = (level.pitchTapeHeight * 0.5f)
 									+ level.pitchTapeY;
 
-							ij = (int) (Math.ceil(level.yTiltAngle - 30));
-							while (ij < (30 + level.yTiltAngle)) {
+							degree = (int) (Math.ceil(level.yTiltAngle - 30));
+							while (degree < (30 + level.yTiltAngle)) {
 
-								double c = (ij - level.yTiltAngle) * 3 / 180f * Math.PI;
+								double c = (degree - level.yTiltAngle) * 3 / 180f * Math.PI;
 
-								float cInc = (float) (Math.sin(c)
+								float tickPosition = (float) (Math.sin(c)
 										* ((0.5f * level.pitchTapeWidth) - 2)
 										+ ((0.5f * level.pitchTapeWidth) + level.pitchTapeX));
 
-								if ((ij % 10) == 0) {
-									level.canvas.drawLine(cInc,
+								if ((degree % 10) == 0) {
+									level.canvas.drawLine(tickPosition,
 											tapeStart,
-											cInc,
+											tickPosition,
 											majorTickEnd,
 											level.pitchMajorTickPaint);
 									// draw 2nd half of tape
-									level.canvas.drawLine(cInc,
+									level.canvas.drawLine(tickPosition,
 											majorTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
 											level.pitchMajorTickPaint);
 
@@ -1331,46 +1331,46 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 												.setTextScaleX(level.tickTextSize
 														/ progress);
 										progress360 = (level.pitchTickTextPaint.measureText(Integer
-												.toString(ij))) * 0.5f;
+												.toString(degree))) * 0.5f;
 
-										level.textPath.moveTo(cInc, textCenter
+										level.textPath.moveTo(tickPosition, textCenter
 												- progress360);
-										level.textPath.lineTo(cInc, textCenter
+										level.textPath.lineTo(tickPosition, textCenter
 												+ progress360);
 
 										level.canvas.drawTextOnPath(Integer
-												.toString(ij), level.textPath,
+												.toString(degree), level.textPath,
 												0, progress * 0.35f,
 												level.pitchTickTextPaint);
 
 									}
 
-								} else if ((ij % 5) == 0) {
-									level.canvas.drawLine(cInc,
+								} else if ((degree % 5) == 0) {
+									level.canvas.drawLine(tickPosition,
 											tapeStart,
-											cInc,
+											tickPosition,
 											midTickEnd,
 											level.midTickPaint);
 									// draw 2nd half of tape
-									level.canvas.drawLine(cInc,
+									level.canvas.drawLine(tickPosition,
 											midTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
 											level.midTickPaint);
 								} else {
-									level.canvas.drawLine(cInc,
+									level.canvas.drawLine(tickPosition,
 											tapeStart,
-											cInc,
+											tickPosition,
 											majorTickEnd,
 											level.minorTickPaint);
 									// draw 2nd half of tape
-									level.canvas.drawLine(cInc,
+									level.canvas.drawLine(tickPosition,
 											majorTickStart,
-											cInc,
+											tickPosition,
 											tapeEnd,
 											level.minorTickPaint);
 								}
-								ij++;
+								degree++;
 							}
 
 							level.textPath = new Path();
@@ -1384,36 +1384,36 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.canvas.drawTextOnPath("PITCH", level.textPath, 0f,
 									-level.pitchLabelTextSize * 0.6f, level.pitchLabelPaint);
 
-							String pp;
+							String pitchText;
 
 							if (level.yTiltAngle > 0) {
 								if (level.yTiltAngle < 10) {
-									pp = "     "
+									pitchText = "     "
 											+ String.format("%.1f",
 													level.yTiltAngle)
 											+ (char) 0x00B0;
 								} else if (level.yTiltAngle < 100) {
-									pp = "   "
+									pitchText = "   "
 											+ String.format("%.1f",
 													level.yTiltAngle)
 											+ (char) 0x00B0;
 								} else {
-									pp = String.format("%.1f", level.yTiltAngle)
+									pitchText = String.format("%.1f", level.yTiltAngle)
 											+ (char) 0x00B0;
 								}
 							} else {
 								if (level.yTiltAngle > -10) {
-									pp = "   -"
+									pitchText = "   -"
 											+ String.format("%.1f",
 													Math.abs(level.yTiltAngle))
 											+ (char) 0x00B0;
 								} else if (level.yTiltAngle > -100) {
-									pp = " -"
+									pitchText = " -"
 											+ String.format("%.1f",
 													Math.abs(level.yTiltAngle))
 											+ (char) 0x00B0;
 								} else {
-									pp = "-"
+									pitchText = "-"
 											+ String.format("%.1f",
 													Math.abs(level.yTiltAngle))
 											+ (char) 0x00B0;
@@ -1428,7 +1428,7 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							level.textPath.lineTo(level.pitchLabelX,
 									level.pitchLabelY
 											+ level.pitchValueHalfWidth);
-							level.canvas.drawTextOnPath(pp, level.textPath, 0f,
+							level.canvas.drawTextOnPath(pitchText, level.textPath, 0f,
 									level.pitchValueTextSize * 0.7f, level.pitchValuePaint);
 
 							centerLine = level.pitchTapeX
@@ -1476,63 +1476,64 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								level.canvas.drawBitmap(level.rollLockedBitmap, level.resetIconMatrix, null);
 							}
 
-							String p;
-							String q;
-							if (cR < 10) {
-								p = "    "
-										+ String.format("%.1f", cR)
+							String angleText;
+							String inverseAngleText;
+							if (relativeRoll < 10) {
+								angleText = "    "
+										+ String.format("%.1f", relativeRoll)
 										+ (char) 0x00B0;
-							} else if (cR < 100) {
-								p = "  "
-										+ String.format("%.1f", cR)
+							} else if (relativeRoll < 100) {
+								angleText = "  "
+										+ String.format("%.1f", relativeRoll)
 										+ (char) 0x00B0;
 							} else {
-								p = String.format("%.1f", cR) + (char) 0x00B0;
+								angleText = String.format("%.1f", relativeRoll) + (char) 0x00B0;
 							}
-							if (cRI < 10) {
-								q = "    -"
-										+ String.format("%.1f", cRI)
+							if (inverseRelativeRoll < 10) {
+								inverseAngleText = "    -"
+										+ String.format("%.1f", inverseRelativeRoll)
 										+ (char) 0x00B0;
-							} else if (cRI < 100) {
-								q = "  -"
-										+ String.format("%.1f", cRI)
+							} else if (inverseRelativeRoll < 100) {
+								inverseAngleText = "  -"
+										+ String.format("%.1f", inverseRelativeRoll)
 										+ (char) 0x00B0;
 							} else {
-								q = "-" + String.format("%.1f", cRI)
+								inverseAngleText = "-" + String.format("%.1f", inverseRelativeRoll)
 										+ (char) 0x00B0;
 							}
 
 							level.textPath = new Path();
 							// The value paths run through the dial centre along the dial's
-							// rotation. The cR path is 2 * angleTextHalfWidth long, and the cRI path
-							// has the same direction scaled to inverseAngleTextHalfWidth. The
-							// extra inverseAngleTextSize offset places cRI below cR.
+							// rotation. The relativeRoll path is 2 * angleTextHalfWidth long, and
+							// the inverseRelativeRoll path has the same direction scaled to
+							// inverseAngleTextHalfWidth. The extra inverseAngleTextSize offset
+							// places inverseRelativeRoll below relativeRoll.
 							float textAngle = (float) ((level.rollAngle + 90) / 180f * Math.PI);
 
-							float progress2 = (float) (Math.cos(textAngle) * level.angleTextHalfWidth);
-							float progress3 = (float) (Math.sin(textAngle) * level.angleTextHalfWidth);
+							float textDx = (float) (Math.cos(textAngle) * level.angleTextHalfWidth);
+							float textDy = (float) (Math.sin(textAngle) * level.angleTextHalfWidth);
 
-							level.textPath.moveTo(level.dialCenterX - progress2, level.dialCenterY - progress3);
-							level.textPath.lineTo(level.dialCenterX + progress2, level.dialCenterY + progress3);
+							level.textPath.moveTo(level.dialCenterX - textDx, level.dialCenterY - textDy);
+							level.textPath.lineTo(level.dialCenterX + textDx, level.dialCenterY + textDy);
 
-							level.canvas.drawTextOnPath(p, level.textPath, 0,
+							level.canvas.drawTextOnPath(angleText, level.textPath, 0,
 									(level.angleTextSize * 0.15f),
 									level.angleTextPaint);
 
 							level.inverseTextPath = new Path();
-							float cInc = progress2 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
-							float progress4 = progress3 / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
+							float inverseTextDx = textDx / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
+							float inverseTextDy = textDy / level.angleTextHalfWidth * level.inverseAngleTextHalfWidth;
 
 							level.inverseTextPath.moveTo(level.dialCenterX
-									- cInc,
+									- inverseTextDx,
 									level.dialCenterY
-											- progress4);
+											- inverseTextDy);
 							level.inverseTextPath.lineTo(level.dialCenterX
-									+ cInc,
+									+ inverseTextDx,
 									level.dialCenterY
-											+ progress4);
+											+ inverseTextDy);
 
-							level.canvas.drawTextOnPath(q, level.inverseTextPath, 0,
+							level.canvas.drawTextOnPath(inverseAngleText, level.inverseTextPath, 0,
 									(level.angleTextSize * 0.15f)
 											+ level.inverseAngleTextSize,
 									level.inverseAngleTextPaint);

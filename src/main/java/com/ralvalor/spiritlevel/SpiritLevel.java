@@ -1036,15 +1036,15 @@ public class SpiritLevel extends Activity implements SensorEventListener, View.O
 				linearLayout.setOrientation(LinearLayout.VERTICAL);
 				linearLayout.addView(titleView);
         
-				TextView hint2View = new TextView(this);
-				hint2View.setText(" Tap here for more apps from Sample Apps");
-				hint2View.setTextColor(Color.rgb(30, 170, 250));
-				hint2View.setTextSize(12);
-				hint2View.setPadding(4, 0, 4, 20);
+				TextView moreAppsView = new TextView(this);
+				moreAppsView.setText(" Tap here for more apps from Sample Apps");
+				moreAppsView.setTextColor(Color.rgb(30, 170, 250));
+				moreAppsView.setTextSize(12);
+				moreAppsView.setPadding(4, 0, 4, 20);
         
-				linearLayout.addView(hint2View);
+				linearLayout.addView(moreAppsView);
         
-				hint2View.setOnClickListener(new LinkClickListener(this, hint2View, 0));
+				moreAppsView.setOnClickListener(new LinkClickListener(this, moreAppsView, 0));
 
 				TextView privacyView = new TextView(this);
 				privacyView.setText("Tap here for Privacy Policy");

@@ -206,7 +206,8 @@ public class SpiritLevelTest {
         tap(level.rollLockX, level.rollLockY);
         assertTrue(level.rollLocked);
         assertEquals(roll, level.lockedRoll, 1e-3f);
-        // the roll moves on, the reference the view measures the roll text from (cR = roll - referenceRoll) stays
+        // the roll moves on, the reference the view measures the roll text from stays
+        // (relativeRoll = roll - referenceRoll)
         feed(UPRIGHT);
         assertEquals(-90, level.rollAngle, 0.01f);
         assertEquals(level.lockedRoll, level.referenceRoll, 0);
