@@ -35,10 +35,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 	@Override
 	public final void run() {
 		// Scratch values reused with different meanings per section: progress is a ring angle,
-		// then half the width of "Loading", then a tape label size.
+		// then half the width of "Loading", then a tape label size. quality is a spoke's or a
+		// fade's alpha, and fastScaling and slowScaling a spoke's x and y offsets; the "Loading"
+		// text borrows all three for its angle and half extents.
 		float progress;
-		float progress360;
-		float startPoint = 0;
+		float labelHalfWidth;
+		float spokeAngle = 0;
 		float quality = 0f;
 		float fastScaling = 0f;
 		float slowScaling = 0f;
@@ -97,15 +99,15 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 					// centre. Alpha climbs from 50 toward 200 around the ring. Once progress
 					// passes 120, the first (progress - 120) * 1.5 degrees are drawn 54 brighter,
 					// so progress 240 brightens the first 180 degrees.
-					for (startPoint = 0; startPoint < progress; startPoint++) {
-						quality = (50f + (startPoint * 150f / 360f));
-						if ((progress > 120) && (startPoint < ((progress - 120) * 1.5f))) {
-							quality = (104f + (startPoint * 150f / 360f));
+					for (spokeAngle = 0; spokeAngle < progress; spokeAngle++) {
+						quality = (50f + (spokeAngle * 150f / 360f));
+						if ((progress > 120) && (spokeAngle < ((progress - 120) * 1.5f))) {
+							quality = (104f + (spokeAngle * 150f / 360f));
 						}
 						loadingRingPaint.setAlpha((int) quality);
 						
-						fastScaling = (float) (level.screenWidth * 0.3f * Math.cos((float) (startPoint / 180f * Math.PI)));
-						slowScaling = (float) (level.screenWidth * 0.3f * Math.sin((float) (startPoint / 180f * Math.PI)));
+						fastScaling = (float) (level.screenWidth * 0.3f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+						slowScaling = (float) (level.screenWidth * 0.3f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 						
 						level.canvas.drawLine(fastScaling + level.screenWidth * 0.5f, level.screenHeight * 0.5f + slowScaling, level.screenWidth * 0.5f + fastScaling * 0.7f, level.screenHeight * 0.5f + slowScaling * 0.7f, loadingRingPaint);
 					}
@@ -788,18 +790,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 								// tickRadius. Each ring is centred on its step's tick.
 								progress = ((int) (level.frameTime - level.touchTimeOne)) * 360 / 2000;
 
-								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+								for (spokeAngle = 0; spokeAngle < progress; spokeAngle = (spokeAngle + 5)) {
 									
-									quality = (25f + (startPoint * 150f / 360f));
+									quality = (25f + (spokeAngle * 150f / 360f));
 									if ((progress > 120)
-											&& (startPoint < ((progress - 120) * 1.5f))) {
-										quality = (104f + (startPoint * 150f / 360f));
+											&& (spokeAngle < ((progress - 120) * 1.5f))) {
+										quality = (104f + (spokeAngle * 150f / 360f));
 									}
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 
 									level.canvas.drawLine(fastScaling + level.stepOneTickX, slowScaling + level.stepOneTickY, (fastScaling * 0.7f) + level.stepOneTickX,
 											(slowScaling * 0.7f) + level.stepOneTickY, level.progressPaint);
@@ -812,18 +814,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							if ((level.frameTime - level.touchTimeTwo) < 2000) {
 								progress = ((int) (level.frameTime - level.touchTimeTwo)) * 360 / 2000;
 
-								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+								for (spokeAngle = 0; spokeAngle < progress; spokeAngle = (spokeAngle + 5)) {
 									
-									quality = (25f + (startPoint * 150f / 360f));
+									quality = (25f + (spokeAngle * 150f / 360f));
 									if ((progress > 120)
-											&& (startPoint < ((progress - 120) * 1.5f))) {
-										quality = (104f + (startPoint * 150f / 360f));
+											&& (spokeAngle < ((progress - 120) * 1.5f))) {
+										quality = (104f + (spokeAngle * 150f / 360f));
 									}
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 
 									level.canvas.drawLine(fastScaling + level.stepTwoTickX, slowScaling + level.stepTwoTickY, (fastScaling * 0.7f) + level.stepTwoTickX,
 											(slowScaling * 0.7f) + level.stepTwoTickY, level.progressPaint);
@@ -836,18 +838,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							if ((level.frameTime - level.touchTimeThree) < 2000) {
 								progress = ((int) (level.frameTime - level.touchTimeThree)) * 360 / 2000;
 
-								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+								for (spokeAngle = 0; spokeAngle < progress; spokeAngle = (spokeAngle + 5)) {
 									
-									quality = (25f + (startPoint * 150f / 360f));
+									quality = (25f + (spokeAngle * 150f / 360f));
 									if ((progress > 120)
-											&& (startPoint < ((progress - 120) * 1.5f))) {
-										quality = (104f + (startPoint * 150f / 360f));
+											&& (spokeAngle < ((progress - 120) * 1.5f))) {
+										quality = (104f + (spokeAngle * 150f / 360f));
 									}
 									
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 
 									level.canvas.drawLine(
 											fastScaling + level.stepThreeTickX, slowScaling + level.stepThreeTickY,
@@ -862,18 +864,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							if ((level.frameTime - level.touchTimeFour) < 2000) {
 								progress = ((int) (level.frameTime - level.touchTimeFour)) * 360 / 2000;
 
-								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+								for (spokeAngle = 0; spokeAngle < progress; spokeAngle = (spokeAngle + 5)) {
 									
-									quality = (25f + (startPoint * 150f / 360f));
+									quality = (25f + (spokeAngle * 150f / 360f));
 									if ((progress > 120)
-											&& (startPoint < ((progress - 120) * 1.5f))) {
-										quality = (104f + (startPoint * 150f / 360f));
+											&& (spokeAngle < ((progress - 120) * 1.5f))) {
+										quality = (104f + (spokeAngle * 150f / 360f));
 									}
 
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 
 									level.canvas.drawLine(fastScaling + level.stepFourTickX, slowScaling + level.stepFourTickY, (fastScaling * 0.7f) + level.stepFourTickX,
 											(slowScaling * 0.7f) + level.stepFourTickY, level.progressPaint);
@@ -885,18 +887,18 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 							if ((level.frameTime - level.touchTimeFive) < 2000) {
 								progress = ((int) (level.frameTime - level.touchTimeFive)) * 360 / 2000;
 
-								for (startPoint = 0; startPoint < progress; startPoint = (startPoint + 5)) {
+								for (spokeAngle = 0; spokeAngle < progress; spokeAngle = (spokeAngle + 5)) {
 									
-									quality = (25f + (startPoint * 150f / 360f));
+									quality = (25f + (spokeAngle * 150f / 360f));
 									if ((progress > 120)
-											&& (startPoint < ((progress - 120) * 1.5f))) {
-										quality = (104f + (startPoint * 150f / 360f));
+											&& (spokeAngle < ((progress - 120) * 1.5f))) {
+										quality = (104f + (spokeAngle * 150f / 360f));
 									}
 
 									level.progressPaint.setAlpha((int) quality);
 
-									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (startPoint / 180f * Math.PI)));
-									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (startPoint / 180f * Math.PI)));
+									fastScaling = (float) (level.tickRadius * 1.1f * Math.cos((float) (spokeAngle / 180f * Math.PI)));
+									slowScaling = (float) (level.tickRadius * 1.1f * Math.sin((float) (spokeAngle / 180f * Math.PI)));
 
 									level.canvas.drawLine(fastScaling + level.stepFiveTickX, slowScaling + level.stepFiveTickY, (fastScaling * 0.7f) + level.stepFiveTickX,
 											(slowScaling * 0.7f) + level.stepFiveTickY, level.progressPaint);
@@ -1173,12 +1175,12 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										level.rollTickTextPaint
 												.setTextScaleX(level.tickTextSize
 														/ progress);
-										progress360 = level.rollTickTextPaint
+										labelHalfWidth = level.rollTickTextPaint
 												.measureText(Integer.toString(degree)) * 0.5f;
 										level.textPath.moveTo(textCenter
-												- progress360, tickPosition);
+												- labelHalfWidth, tickPosition);
 										level.textPath.lineTo(textCenter
-												+ progress360, tickPosition);
+												+ labelHalfWidth, tickPosition);
 
 										level.canvas.drawTextOnPath(Integer
 												.toString(degree), level.textPath,
@@ -1330,13 +1332,13 @@ public final class SpiritLevelView extends SurfaceView implements Runnable {
 										level.pitchTickTextPaint
 												.setTextScaleX(level.tickTextSize
 														/ progress);
-										progress360 = (level.pitchTickTextPaint.measureText(Integer
+										labelHalfWidth = (level.pitchTickTextPaint.measureText(Integer
 												.toString(degree))) * 0.5f;
 
 										level.textPath.moveTo(tickPosition, textCenter
-												- progress360);
+												- labelHalfWidth);
 										level.textPath.lineTo(tickPosition, textCenter
-												+ progress360);
+												+ labelHalfWidth);
 
 										level.canvas.drawTextOnPath(Integer
 												.toString(degree), level.textPath,
