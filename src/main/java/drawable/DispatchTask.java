@@ -227,9 +227,9 @@ public final class DispatchTask implements Runnable {
         level.rollTapeX = (int) (0.71875F * width) + left;
         level.rollTapeY = (int) (0.08333335F * height) + top;
         level.rollTapeWidth = (int) (0.125F * width);
-        float gaugeWidth = level.rollTapeHeight = (int) (0.25F * height);
+        level.rollTapeHeight = (int) (0.25F * height);
         level.pitchTapeX = (int) (0.09375002F * width) + left;
-        level.pitchTapeY = gaugeWidth + top;
+        level.pitchTapeY = level.rollTapeHeight + top;
         level.pitchTapeWidth = (int) (0.375F * width);
         level.pitchTapeHeight = (int) (0.08333333F * height);
         level.rollLabelX = (int) (0.625F * width) + left;
